@@ -1,0 +1,225 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 精灵动画资源类
+
+public final class SpriteData {
+
+    // 资源类型标签
+    public int type;
+
+    // 合并数据块：[左x, 上y, 宽, 高] × N 个部件
+    public byte[] partBounds;
+
+    // 帧序列：每序列包含若干帧
+    public byte[][] sequences;
+
+    // 每个序列的数据，每项 2 字节，首字节为帧号
+    public byte[][] partIndices;
+    public short[] partCounts;     // 每个序列的部件数量
+
+    // 文件末尾读取的数据表
+    public byte[] frameTable;
+
+    public Image image;
+
+    // 绘制裁剪区域
+    public short clipX = 0;
+    public short clipY = 0;
+    public short clipWidth = 4000;
+    public short clipHeight = 4000;
+
+    // 当前绘制使用的裁剪起点
+    public short drawX = clipX;
+    public short drawY = clipY;
+
+    // 设置裁剪区域
+    public final void setClip(int x, int y, int w, int h) {
+        clipX = (short) x;
+        clipY = (short) y;
+        clipWidth = (short) w;
+        clipHeight = (short) h;
+    }
+
+    // 从流加载精灵资源
+    public final void load(DataInputStream in) throws Exception {
+        // 读取头部信息
+        in.readByte();
+        type = in.readByte();
+        in.readInt();
+        in.readUTF();
+
+        // 读取合并数据
+        partBounds = new byte[(in.readByte() & 0xFF) * 4];
+        partBounds = readBytes(in, partBounds.length);
+
+        // 读取帧序列
+        int seqCount = in.readByte() & 0xFF;
+        sequences = new byte[seqCount][];
+        for (int i = 0; i < seqCount; i++) {
+            byte frames = in.readByte();
+            sequences[i] = new byte[frames * 4];
+            sequences[i] = readBytes(in, sequences[i].length);
+        }
+
+        // 跳过两段未使用的数据
+        readBytes(in, seqCount * 4);
+        readBytes(in, seqCount * 4);
+
+        // 读取部件数据
+        int partSeqCount = in.readByte() & 0xFF;
+        partCounts = new short[partSeqCount];
+        partIndices = new byte[partSeqCount][];
+        frameTable = new byte[partSeqCount * 4];
+        for (int i = 0; i < partSeqCount; i++) {
+            int partCount = in.readByte() & 0xFF;
+            partCounts[i] = (short) partCount;
+            partIndices[i] = new byte[partCount * 2];
+            partIndices[i] = readBytes(in, partIndices[i].length);
+        }
+
+        // 跳过未使用的数据
+        readBytes(in, partSeqCount);
+
+        // 读取数据表
+        frameTable = readBytes(in, frameTable.length);
+    }
+
+    public final int getPartIndex(int seq, int part) {
+        if (seq < 0 || seq >= partCounts.length) return -1;
+        if (part < 0 || part >= partCounts[seq]) return -1;
+        return partIndices[seq][part << 1] & 0xFFFF;
+    }
+
+    // 获取指定序列的水平范围 {最小x, 最大x}
+    public final int[] getExtent(int seq) {
+        byte[] seqData = sequences[seq];
+        int minX = 0, maxX = 0;
+        for (int j = 0; j < seqData.length; j += 4) {
+            int partIdx = (seqData[j] & 0xFFFF) << 2;
+            int frameBufW = partBounds[partIdx + 2];
+            int absX = Math.abs(seqData[j + 2]);
+            if (j == 0) {
+                minX = absX;
+                maxX = absX + frameBufW;
+            } else {
+                if (minX > absX) minX = absX;
+                if (maxX < absX + frameBufW) maxX = absX + frameBufW;
+            }
+        }
+        return new int[]{minX, maxX};
+    }
+
+    // 绘制指定帧动画
+    public final void paint(Graphics g, int x, int y, boolean flipH, boolean flipV, int seq) {
+        byte[] frames = sequences[seq];
+        int dx = 0, dy = 0;
+        drawX = clipX;
+        drawY = clipY;
+
+        for (int j = 0; j < frames.length; j += 4) {
+            int partIdx = (frames[j] & 0xFFFF) << 2;
+            int objIdx = frames[j + 1] & 0xFFFF;
+            int srcX = partBounds[partIdx] & 0xFF;
+            int srcY = partBounds[partIdx + 1] & 0xFF;
+            int w = partBounds[partIdx + 2] & 0xFF;
+            int h = partBounds[partIdx + 3] & 0xFF;
+            byte partFlip = (byte) objIdx;
+            boolean partFlipH = flipH ^ (partFlip & 1) != 0;
+            boolean partFlipV = flipV ^ (partFlip & 2) != 0;
+            int destX = x + (flipH ? (dx - frames[j + 2]) : (dx + frames[j + 2]));
+            int destY = y + (flipV ? (dy - frames[j + 3]) : (dy + frames[j + 3]));
+            destX -= partFlipH ? w : 0;
+            destY -= partFlipV ? h : 0;
+
+            int mode = flipMode(partFlipH, partFlipV);
+            drawPart(g, srcX, srcY, w, h, mode, destX, destY);
+        }
+    }
+
+    // 翻转组合对应的绘制模式：0 不翻转，1 垂直翻转，2 水平翻转，3 两者
+    private static int flipMode(boolean flipH, boolean flipV) {
+        if (!flipH && !flipV) {
+            return 0;
+        }
+        if (flipH && !flipV) {
+            return 2;
+        }
+        if (!flipH && flipV) {
+            return 1;
+        }
+        return 3;
+    }
+
+    // 渲染单个图像部件（处理镜像）
+    private void drawPart(Graphics g, int srcX, int srcY, int w, int h, int mirror, int destX, int destY) {
+        if (g == null) return;
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipW = g.getClipWidth();
+        int oldClipH = g.getClipHeight();
+        int cx, cy, cw, ch;
+        if (mirror == 0) {
+            cx = Math.max(destX, drawX);
+            cy = Math.max(destY, drawY);
+            cw = Math.min(destX + w, drawX + clipWidth) - cx;
+            ch = Math.min(destY + h, drawY + clipHeight) - cy;
+        } else {
+            cx = drawX;
+            cy = drawY;
+            cw = clipWidth;
+            ch = clipHeight;
+        }
+        RegionDrawer ctx = GraphicsContext.attach(g);
+        g.setClip(cx, cy, cw, ch);
+        switch (mirror) {
+            case 0:
+                g.drawImage(image, destX - srcX, destY - srcY, 0);
+                break;
+            case 1: // 垂直翻转
+                ctx.setRegion(srcX, srcY, w, h);
+                ctx.draw(image, destX, destY, 16384);
+                break;
+            case 2: // 水平翻转
+                ctx.setRegion(srcX, srcY, w, h);
+                ctx.draw(image, destX, destY, 8192);
+                break;
+            case 3: // 旋转 180 度
+                ctx.setRegion(srcX, srcY, w, h);
+                ctx.draw(image, destX, destY, 180);
+                break;
+        }
+        g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+    }
+
+    // 从输入流读取指定长度字节
+    private static byte[] readBytes(DataInputStream in, int len) throws Exception {
+        byte[] buf = new byte[len];
+        in.read(buf, 0, len);
+        return buf;
+    }
+
+    // 返回指定序列的宽和高
+    public final int[] getBounds(int seq) {
+        byte[] frames = sequences[seq];
+        drawX = clipX;
+        drawY = clipY;
+        int minLeft = 1000, minTop = 1000, maxRight = -1000, maxBottom = -1000;
+        for (int j = 0; j < frames.length; j += 4) {
+            int partIdx = (frames[j] & 0xFFFF) << 2;
+            byte w = partBounds[partIdx + 2];
+            byte h = partBounds[partIdx + 3];
+            int left = 0 - frames[j + 2];
+            int top = 0 - frames[j + 3];
+            int right = left - w;
+            int bottom = top - h;
+            if (minLeft > right) minLeft = right;
+            if (minTop > bottom) minTop = bottom;
+            if (maxRight < right + w) maxRight = right + w;
+            if (maxBottom < bottom + h) maxBottom = bottom + h;
+        }
+        return new int[]{maxRight - minLeft, maxBottom - minTop};
+    }
+}
