@@ -119,7 +119,7 @@ public final class AnimationPlayer {
         if (frameIndex == 0 && frameTicks == 0 && loopsRemaining > 0) {
             loopsRemaining--;
         }
-        sprite.drawFrame(g, x, y, false, false, partIndex);
+        sprite.paint(g, x, y, false, false, partIndex);
         if (paused) {
             return looped;
         }

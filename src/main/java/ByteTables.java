@@ -1,11 +1,9 @@
 // 通用静态字节表
 public final class ByteTables {
 
-    static {
-        // 未被使用的表
-        byte[] tableA = new byte[]{1, 2};
-        byte[] tableB = new byte[]{4, 5, 6};
-    }
+    public static final byte[] tableA = new byte[]{1, 2, 79, 80, 81, 82, 83};
+
+    public static final byte[] tableB = new byte[]{4, 5, 6, 10, 84, 12};
 
     public static final byte[] tableC = new byte[]{7, 8, 9, 10, 11, 12, 13, 14};
 

@@ -94,7 +94,7 @@ public final class GameScreen {
 				Image.createImage("/res/sp0.png")
 			};
 			stateColors = new int[]{16777215, 16777215, 14190872};
-			strings = EffectUtil.loadStrings("/res/txt.lang");
+			strings = EffectUtil.readStringTable("/res/txt.lang");
 			titleImages = new Image[]{
 				Image.createImage("/res/title0.png"),
 				Image.createImage("/res/title1.png"),
@@ -1365,7 +1365,7 @@ public final class GameScreen {
 				cursorOffset = 0;
 			}
 		} else if (KeyState.wasPressed(262144) && !noneSelected) {
-			owner.handleAction(cmdCode, highlightIndex);
+			owner.runCommand(cmdCode, highlightIndex);
 		}
 	}
 

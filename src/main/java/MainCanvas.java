@@ -345,8 +345,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (unit.linkedActor != null) {
                     unit.linkedActor.effectSprite.playForever(6);
                     unit.linkedActor.effectSprite.drawAndAdvance(graphics, effectX - 13, effectY - 3);
-                    unit.linkedActor.animation.playForever(28 + unit.linkedActor.facing);
-                    unit.linkedActor.animation.drawAndAdvance(graphics, effectX - 13, effectY - 3);
+                    unit.linkedActor.animation.play(28 + unit.linkedActor.facing);
+                    unit.linkedActor.animation.drawFrame(graphics, effectX - 13, effectY - 3);
                     effectSprites.playForever(5);
                     int screenX = unit.linkedActor.linkedActor.screenX + TileMap.viewOffsetX + TileMap.cellPadX;
                     int screenY = unit.linkedActor.linkedActor.screenY + TileMap.viewOffsetY - TileMap.cellPadY;
@@ -357,8 +357,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (unit.linkedActor != null) {
                     unit.linkedActor.effectSprite.playForever(6);
                     unit.linkedActor.effectSprite.drawAndAdvance(graphics, effectX - 13, effectY - 3);
-                    unit.linkedActor.animation.playForever(37 + unit.linkedActor.facing);
-                    unit.linkedActor.animation.drawAndAdvance(graphics, effectX - 13, effectY - 3);
+                    unit.linkedActor.animation.play(37 + unit.linkedActor.facing);
+                    unit.linkedActor.animation.drawFrame(graphics, effectX - 13, effectY - 3);
                     effectSprites.playForever(8 + unit.linkedActor.facing);
                     switch (unit.linkedActor.facing) {
                         case 0:
@@ -753,7 +753,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (unit.linkedActor.role == 6) {
                     attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 0, false);
-                    switch (GameCanvas.itemIds[attackItem]) {
+                    switch (GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]]) {
                         case 38:
                             playerUnit.pendingTurns = magicHealAmount;
                             break;

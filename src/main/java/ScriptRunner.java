@@ -136,7 +136,7 @@ public final class ScriptRunner {
 
         for (int i = 0; i < actors.length; ++i) {
           if (actors[i] != null) {
-            if (actors[i].hp == 0) {
+            if (actors[i].busyTimer == 0) {
               actors[i].timer = 0;
             } else {
               busy = true;
@@ -169,7 +169,7 @@ public final class ScriptRunner {
               }
             } else if (targets[i].animation.finished) {
               targets[i].animation.setLoops(-1);
-              targets[i].animation.playForever(0);
+              targets[i].animation.play(0);
               if (opcode == 47) {
                 targets[i].despawn();
               }
@@ -223,7 +223,7 @@ public final class ScriptRunner {
             KeyState.press(digitKeys[keyCode]);
             KeyState.update();
             targets[i].advance();
-            if (targets[i].hp > 0) {
+            if (targets[i].busyTimer > 0) {
               ++repeat;
             }
           }
@@ -260,7 +260,7 @@ public final class ScriptRunner {
       case 43:
         // 0x2B QUEUE_CMD
         actor.processQueue();
-        if (actor.hp == 0) {
+        if (actor.busyTimer == 0) {
           executeCommand();
         }
         break;
@@ -268,7 +268,7 @@ public final class ScriptRunner {
         executeCommand();
     }
 
-    if (pc > script.length && actor.busy == 0 && actor.hp <= 0) {
+    if (pc > script.length && actor.busyTimer == 0 && actor.busyTimer <= 0) {
       actor.actedThisTurn = false;
 
       for (int i = 0; i < world.sprites.length; ++i) {
@@ -375,7 +375,7 @@ public final class ScriptRunner {
 
             for (int j = 0; j < world.sprites.length; ++j) {
               if (world.sprites[j] != null
-                  && world.sprites[j].team == 1) {
+                  && world.sprites[j].side == 1) {
                 ++count;
               }
             }
@@ -494,7 +494,7 @@ public final class ScriptRunner {
               targets[i].actionSprite.playForever(entries[i][1]);
               targets[i].actionSprite.setLoops(targets[i].pushCount);
             } else {
-              targets[i].animation.playForever(entries[i][1]);
+              targets[i].animation.play(entries[i][1]);
               targets[i].animation.setLoops(targets[i].pushCount);
             }
 
@@ -518,7 +518,7 @@ public final class ScriptRunner {
           entries = (byte[][]) ((byte[][]) nextArg(script));
 
           for (i = 0; i < entries.length; ++i) {
-            world.setBlock(entries[i][0], entries[i][1],
+            world.setBlockTile(entries[i][0], entries[i][1],
                 entries[i][2]);
             world.centerOn(entries[i][0], entries[i][1], true);
           }
@@ -551,8 +551,8 @@ public final class ScriptRunner {
                   entry[3] * TileMap.blockScale);
           dragX = startX - scrollX;
           dragY = startY - scrollY;
-          dragStepX = (byte) (dragX > 0 ? TileMap.scrollStepX : -TileMap.scrollStepX);
-          dragStepY = (byte) (dragY > 0 ? TileMap.scrollStepY : -TileMap.scrollStepY);
+          dragStepX = (byte) (dragX > 0 ? TileMap.scrollDistance1 : -TileMap.scrollDistance1);
+          dragStepY = (byte) (dragY > 0 ? TileMap.scrollDistance : -TileMap.scrollDistance);
           dragX = Math.abs(dragX);
           dragY = Math.abs(dragY);
           break;

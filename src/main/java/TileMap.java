@@ -516,7 +516,7 @@ public final class TileMap {
 	}
 
 	public final void stop() {
-		MainCanvas.stopGame();
+		MainCanvas.goToTitle();
 		unload();
 	}
 
@@ -634,12 +634,12 @@ public final class TileMap {
 			int frameWidth = 0, frameHeight = 0;
 				if (sprite.animation == null) {
 					if (sprite.actionSprite != null) {
-						frameWidth = sprite.actionSprite.sprite.getBounds(sprite.actionSprite.partIndex)[0];
-						frameHeight = sprite.actionSprite.sprite.getBounds(sprite.actionSprite.partIndex)[1];
+						frameWidth = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.partIndex)[0];
+						frameHeight = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.partIndex)[1];
 					}
 				} else {
-					frameWidth = sprite.animation.frameSet.getExtent(sprite.animation.frameId)[0];
-					frameHeight = sprite.animation.frameSet.getExtent(sprite.animation.frameId)[1];
+					frameWidth = sprite.animation.frameSet.getExtent(sprite.animation.len)[0];
+					frameHeight = sprite.animation.frameSet.getExtent(sprite.animation.len)[1];
 				}
 				if (spriteX - frameWidth - 4 <= 240 && spriteY - frameHeight - 4 <=  320 && spriteY - frameHeight - 4 + frameWidth + 2 * 4 >= 0 && spriteY - frameHeight - 4 + frameHeight + 2 * 4 >= 0)
 					return true;
@@ -687,7 +687,7 @@ public final class TileMap {
 		if (MainCanvas.playerUnit != null && GameCanvas.targetVisible && GameCanvas.targetTimer >= 10)
 			dstGraphics.drawImage(MainCanvas.greenTile, toScreenX(MainCanvas.playerUnit.moveTarget[0] * blockScale, MainCanvas.playerUnit.moveTarget[1] * blockScale) + viewOffsetX, toScreenY(MainCanvas.playerUnit.moveTarget[0] * blockScale, MainCanvas.playerUnit.moveTarget[1] * blockScale) + viewOffsetY - cellPadY - cellPadY / 2 - GameCanvas.targetOffset, 0);
 		if (MainCanvas.spellMode && MainCanvas.attackRange == null && !MainCanvas.playerUnit.hidden
-				&& (MainCanvas.playerUnit.attackItem == null || MainCanvas.playerUnit.attackItem.stance != 3)) {
+				&& (MainCanvas.playerUnit.linkedActor == null || MainCanvas.playerUnit.linkedActor.role != 3)) {
 			dstGraphics.drawImage(MainCanvas.greenTile, toScreenX(MainCanvas.playerUnit.tileX * blockScale, MainCanvas.playerUnit.tileY * blockScale) + viewOffsetX, toScreenY(MainCanvas.playerUnit.tileX * blockScale, MainCanvas.playerUnit.tileY * blockScale) + viewOffsetY - cellPadY - cellPadY / 2, 0);
 		}
 		drawSprites(dstGraphics);
@@ -720,11 +720,11 @@ public final class TileMap {
 			int drawY = spr.screenY + viewOffsetY - cellPadY + shakeOffset;
 			int frameWidth = 0, frameHeight = 0;
 				if (spr.animation == null) {
-					frameWidth = spr.actionSprite.sprite.getBounds(spr.actionSprite.partIndex)[0];
-					frameHeight = spr.actionSprite.sprite.getBounds(spr.actionSprite.partIndex)[1];
+					frameWidth = spr.actionSprite.sprite.getExtent(spr.actionSprite.partIndex)[0];
+					frameHeight = spr.actionSprite.sprite.getExtent(spr.actionSprite.partIndex)[1];
 				} else {
-					frameWidth = spr.animation.frameSet.getExtent(spr.animation.frameId)[0];
-					frameHeight = spr.animation.frameSet.getExtent(spr.animation.frameId)[1];
+					frameWidth = spr.animation.frameSet.getExtent(spr.animation.len)[0];
+					frameHeight = spr.animation.frameSet.getExtent(spr.animation.len)[1];
 				}
 			spr.drawActor(g, 0, drawX, drawY + shakeOffset);
 			if (spr.kind == 0 || spr.kind == 28)
@@ -744,13 +744,13 @@ public final class TileMap {
 			int screenX, screenY, spriteSX;
 			screenY = spriteSX = screenX = 0;
 		for (int i = 0; i < visibleSprites.length; i++) {
-			if (isSpriteVisible(visibleSprites[i]) && spriteFlagD[visibleSprites[i].typeIndex] && visibleSprites[i].busy == 0) {
+			if (isSpriteVisible(visibleSprites[i]) && spriteFlagD[visibleSprites[i].typeIndex] && visibleSprites[i].busyTimer == 0) {
 				resetClip(g);
 				g.setColor(0);
 				screenX = visibleSprites[i].screenX + viewOffsetX + offsetX + cellPadX;
 				screenY = visibleSprites[i].screenY + viewOffsetY + offsetY - 8 - cellPadY;
-				spriteSX = visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.frameId)[0];
-				g.drawRect(screenX, screenY, spriteSX, visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.frameId)[1]);
+				spriteSX = visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.len)[0];
+				g.drawRect(screenX, screenY, spriteSX, visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.len)[1]);
 				g.setColor(0x00ffFF00);
 				g.drawRect(clipX, clipY, clipWidth, clipHeight);
 				if (screenX + spriteSX >= clipX && screenY + spriteSX >= clipY && screenX <= clipX + clipWidth && screenY <= clipY + clipHeight) {
@@ -1558,7 +1558,7 @@ public final class TileMap {
 				if (sprites[i].tileX == posX) {
 					if (sprites[i].tileY == posY) {
 						if (sprites[i].kind != 20 && sprites[i].kind != 24 && sprites[i].kind != 14 && sprites[i].kind != 37 && sprites[i].kind != 32 && kind != sprites[i].kind) {
-							if (sprites[i].busy == 0) {
+							if (sprites[i].busyTimer == 0) {
 								spriteCount++;
 							}
 						}
