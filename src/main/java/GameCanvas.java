@@ -567,9 +567,6 @@ public class GameCanvas {
             }
         }
         step();
-        if (busyTimer > 0 && MainCanvas.spellMode) {
-            busy = true;
-        }
         if (side == 0 || side == 1) {
             pendingTurns = hp - maxHp;
         }
@@ -634,9 +631,6 @@ public class GameCanvas {
     private void updateEffect() {
         hidden = false;
         if (timer == 124 || ++actionLeft < 8) {
-            if (MainCanvas.spellMode) {
-                busy = true;
-            }
             return;
         }
         GameCanvas[] here = map.spritesAtExcept(tileX, tileY, this);
@@ -652,8 +646,14 @@ public class GameCanvas {
         despawn();
     }
 
-    /** 战斗光标：没选中单位时移动并选择，选中后把按键交给 MainCanvas */
+    /** 战斗光标（最后更新）：算出本帧是否有动作在播放；没选中单位时移动并选择，选中后把按键交给 MainCanvas */
     private void updateCursor() {
+        busy = MainCanvas.effectTimer > 0;
+        for (int i = 0; i < map.sprites.length; i++) {
+            if (map.sprites[i].busyTimer > 0 || map.sprites[i].kind >= 38 && map.sprites[i].kind <= 41) {
+                busy = true;
+            }
+        }
         if (parked || MainCanvas.menuCursor != 0 || MainCanvas.moveState != -1) {
             return;
         }

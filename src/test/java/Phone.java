@@ -124,6 +124,58 @@ public class Phone {
         return false;
     }
 
+    /** From the start through the sound question and the intro to the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        waitState(0, 30000);
+        key(FIRE);
+        waitState(2, 30000);
+        key(FIRE);
+        waitState(1, 10000);
+    }
+
+    /** New game from the main menu: the prologue's pages, then map 0 with its opening scene. */
+    public static void newGame() throws Exception {
+        set(screen(), "menuIndex", (byte) 0);
+        key(FIRE);
+        waitState(9, 10000);
+        for (int i = 0; i < 8 && !mapShown(); i++) {
+            key(FIRE);
+        }
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return mapShown();
+            }
+        }, 20000);
+    }
+
+    public static boolean mapShown() throws Exception {
+        return num("MainCanvas", "screenState") == 1;
+    }
+
+    public static Object hero() throws Exception {
+        return sprite(0, 0);
+    }
+
+    /** The first actor on the map of that kind and side. */
+    public static Object sprite(int kind, int side) throws Exception {
+        Object[] sprites = (Object[]) get(get("MainCanvas", "gameMap"), "sprites");
+        for (int i = 0; i < sprites.length; i++) {
+            if (num(sprites[i], "kind") == kind && num(sprites[i], "side") == side) {
+                return sprites[i];
+            }
+        }
+        return null;
+    }
+
+    public static Object byId(int id) throws Exception {
+        return call(get("MainCanvas", "gameMap"), "spriteById", id - 1);
+    }
+
+    public static String tile(Object actor) throws Exception {
+        return num(actor, "tileX") + "," + num(actor, "tileY");
+    }
+
     public static Object screen() throws Exception {
         return get("MainCanvas", "gameUi");
     }

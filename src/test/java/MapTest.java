@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** New game, map 0's scene and exploring, the pick-up, stage clear, the level map and continue, pause and interruption. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest extends Phone {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        toMainMenu();
+    }
+
+    static boolean sceneOver() throws Exception {
+        return !(Boolean) get(hero(), "menuVisible") && get("MainCanvas", "playerUnit") == hero();
+    }
+
+    @Test
+    public void m1_newGameShowsMapAfterOpeningScene() throws Exception {
+        newGame();
+        assertTrue(mapShown());
+        assertEquals(hero(), get("MainCanvas", "playerUnit"));
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return !(Boolean) get("MainCanvas", "mapLoading");
+            }
+        }, 5000));
+    }
+
+    @Test
+    public void m2_sceneDialogThenVillagerWalksAndControlReturns() throws Exception {
+        assertTrue((Boolean) get(hero(), "menuVisible"));
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return "小红帽".equals(get(screen(), "dialogName"));
+            }
+        }, 3000));
+        assertNotNull(get(screen(), "dialogImage"));
+        key(FIRE);
+        assertEquals("光明", get(screen(), "dialogName"));
+        key(FIRE);
+        final Object villager = byId(2);
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return tile(villager).equals("4,8") && sceneOver();
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void m3_heroWalksIsBlockedAndTheViewFollows() throws Exception {
+        Object hero = hero();
+        assertEquals("1,5", tile(hero));
+        hold(RIGHT, 120);
+        assertEquals("rock at 2,5", "1,5", tile(hero));
+        int viewX = num("TileMap", "viewOffsetX");
+        hold(DOWN, 120);
+        Thread.sleep(300);
+        assertEquals("1,6", tile(hero));
+        assertNotEquals(viewX, num("TileMap", "viewOffsetX"));
+        assertEquals(1, num(hero, "animDir"));
+    }
+
+    @Test
+    public void m4_pickingUpAnItemShowsItAndKeepsIt() throws Exception {
+        int[] path = {RIGHT, RIGHT, RIGHT, RIGHT, UP, UP};
+        for (int i = 0; i < path.length; i++) {
+            hold(path[i], 120);
+            Thread.sleep(200);
+        }
+        key(FIRE);
+        assertTrue(tile(hero()), waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return (Boolean) get("MainCanvas", "targetMode");
+            }
+        }, 5000));
+        key(SOFT_LEFT);
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num("MainCanvas", "moveState") == -1;
+            }
+        }, 8000));
+        key(FIRE);
+        key(FIRE);
+        hold(RIGHT, 120);
+        Thread.sleep(500);
+        assertEquals(8, num("MainCanvas", "selectedIndex"));
+        assertEquals("火焰卷轴", get("MainCanvas", "unitName"));
+        byte[] items = (byte[]) get(hero(), "itemSlots");
+        assertEquals(0, items[2]);
+        assertNull(sprite(21, 2));
+        key(SOFT_LEFT);
+        assertEquals(-1, num("MainCanvas", "selectedIndex"));
+    }
+
+    static void winBattle() throws Exception {
+        Object enemy;
+        while ((enemy = sprite(28, 1)) != null) {
+            call(enemy, "despawn");
+        }
+        assertTrue("victory stats", waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return !(Boolean) get("MainCanvas", "spellMode") && sprite(25, 2) == null;
+            }
+        }, 5000));
+        key(FIRE);
+    }
+
+    static void startBattle() throws Exception {
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return mapShown() && (Boolean) get("MainCanvas", "targetMode");
+            }
+        }, 20000));
+        key(SOFT_LEFT);
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num("MainCanvas", "moveState") == -1;
+            }
+        }, 8000));
+    }
+
+    @Test
+    public void m5_stageClearSavesAndOpensTheNextPlaceAndContinueRestoresTheHero() throws Exception {
+        winBattle();
+        assertTrue("level map after the first map", waitState(11, 10000));
+        assertEquals(1, num("MainCanvas", "saveVersion"));
+        key(FIRE);
+        startBattle();
+        set(hero(), "maxHp", 33);
+        set(hero(), "gauge", 7);
+        winBattle();
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return (Boolean) get(hero(), "menuVisible");
+            }
+        }, 5000));
+        Thread.sleep(1000);
+        key(SOFT_LEFT);
+        assertTrue(waitState(11, 10000));
+        assertEquals(2, num("MainCanvas", "saveVersion"));
+        assertEquals(1, num(screen(), "maxIndex"));
+        byte[] save = (byte[]) call(type("RecordStorage"), "accessRecord", false, "save", new byte[15]);
+        assertEquals(2, save[0]);
+        assertEquals(33, save[4]);
+        key(SOFT_RIGHT);
+        assertTrue(waitState(1, 10000));
+        set(screen(), "menuIndex", (byte) 1);
+        key(FIRE);
+        assertTrue(waitState(11, 10000));
+        assertEquals(1, num(screen(), "maxIndex"));
+        assertEquals(1, num(screen(), "menuIndex"));
+        key(FIRE);
+        startBattle();
+        assertEquals(33, num(hero(), "maxHp"));
+        assertEquals(7, num(hero(), "gauge"));
+    }
+
+    @Test
+    public void m6_pauseMenuEntries() throws Exception {
+        key(SOFT_LEFT);
+        assertTrue(waitState(13, 3000));
+        assertEquals(0, num("MainCanvas", "screenState"));
+        key(FIRE);
+        assertTrue("resume", waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return mapShown();
+            }
+        }, 3000));
+        int[] states = {-1, 15, 7, 6, 14, 10};
+        for (int entry = 2; entry < 6; entry++) {
+            key(SOFT_LEFT);
+            assertTrue(waitState(13, 3000));
+            keys(DOWN, entry);
+            key(FIRE);
+            assertTrue("entry " + entry, waitState(states[entry], 3000));
+            key(SOFT_RIGHT);
+            if (entry == 4) {
+                assertTrue(mapShown() || waitState(13, 3000));
+            }
+            key(SOFT_RIGHT);
+            assertTrue(waitFor(new Check() {
+                public boolean holds() throws Exception {
+                    return mapShown();
+                }
+            }, 3000));
+        }
+        key(SOFT_LEFT);
+        keys(DOWN, 1);
+        key(FIRE);
+        assertTrue("restart", waitState(15, 3000));
+        final Object before = hero();
+        key(SOFT_LEFT);
+        assertTrue(waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return mapShown() && hero() != before;
+            }
+        }, 10000));
+        startBattle();
+        key(SOFT_LEFT);
+        keys(DOWN, 4);
+        key(FIRE);
+        assertTrue(waitState(14, 3000));
+        key(SOFT_LEFT);
+        assertTrue("main menu", waitState(1, 10000));
+    }
+
+    @Test
+    public void m7_interruptionShowsTheResumeScreen() throws Exception {
+        Object canvas = get("IMidlet", "mc");
+        call(canvas, "hideNotify");
+        assertFalse((Boolean) get("SoundPlayer", "enabled"));
+        call(canvas, "showNotify");
+        assertEquals(3, num("MainCanvas", "screenState"));
+        key(FIRE);
+        assertEquals(0, num("MainCanvas", "screenState"));
+        assertEquals(1, uiState());
+    }
+}
