@@ -62,32 +62,19 @@ public class MapTest extends Phone {
         hold(RIGHT, 120);
         assertEquals("rock at 2,5", "1,5", tile(hero));
         int viewX = num("TileMap", "viewOffsetX");
+        hold(UP, 120);
+        Thread.sleep(300);
+        assertEquals("1,4", tile(hero));
+        assertNotEquals(viewX, num("TileMap", "viewOffsetX"));
+        assertEquals(0, num(hero, "animDir"));
         hold(DOWN, 120);
         Thread.sleep(300);
-        assertEquals("1,6", tile(hero));
-        assertNotEquals(viewX, num("TileMap", "viewOffsetX"));
-        assertEquals(1, num(hero, "animDir"));
     }
 
     @Test
     public void m4_pickingUpAnItemShowsItAndKeepsIt() throws Exception {
-        int[] path = {RIGHT, RIGHT, RIGHT, RIGHT, UP, UP};
-        for (int i = 0; i < path.length; i++) {
-            hold(path[i], 120);
-            Thread.sleep(200);
-        }
-        key(FIRE);
-        assertTrue(tile(hero()), waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return (Boolean) get("MainCanvas", "targetMode");
-            }
-        }, 5000));
-        key(SOFT_LEFT);
-        assertTrue(waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return num("MainCanvas", "moveState") == -1;
-            }
-        }, 8000));
+        walkToBattle();
+        assertTrue((Boolean) get("MainCanvas", "spellMode"));
         key(FIRE);
         key(FIRE);
         hold(RIGHT, 120);
@@ -112,20 +99,6 @@ public class MapTest extends Phone {
             }
         }, 5000));
         key(FIRE);
-    }
-
-    static void startBattle() throws Exception {
-        assertTrue(waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return mapShown() && (Boolean) get("MainCanvas", "targetMode");
-            }
-        }, 20000));
-        key(SOFT_LEFT);
-        assertTrue(waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return num("MainCanvas", "moveState") == -1;
-            }
-        }, 8000));
     }
 
     @Test

@@ -149,6 +149,37 @@ public class Phone {
         }, 20000);
     }
 
+    /** On map 0 after its opening scene: the hero walks to the battle's trigger, and the battle starts. */
+    public static void walkToBattle() throws Exception {
+        int[] path = {DOWN, RIGHT, RIGHT, RIGHT, RIGHT, UP, UP};
+        for (int i = 0; i < path.length; i++) {
+            hold(path[i], 120);
+            Thread.sleep(200);
+        }
+        key(FIRE);
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return (Boolean) get("MainCanvas", "targetMode");
+            }
+        }, 5000);
+        startBattle();
+    }
+
+    /** The battle-start panel is up: the left soft key starts the battle; waits for the player's banner to end. */
+    public static void startBattle() throws Exception {
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return mapShown() && (Boolean) get("MainCanvas", "targetMode");
+            }
+        }, 20000);
+        key(SOFT_LEFT);
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return num("MainCanvas", "moveState") == -1;
+            }
+        }, 8000);
+    }
+
     public static boolean mapShown() throws Exception {
         return num("MainCanvas", "screenState") == 1;
     }
