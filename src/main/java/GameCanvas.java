@@ -436,22 +436,27 @@ public class GameCanvas {
     }
 
     /**
-     * 以 (x, y) 为中心、曼哈顿距离不超过 mode 的格子，第一个是中心本身；
+     * 从 (x, y) 走 mode 步以内的格子，第一个是起点本身；
      * flag 为 true 时是移动范围：只经过没挡住的格子，别人站着的格子不算
      */
     public byte[][] getRange(byte x, byte y, int mode, boolean flag) {
         Vector cells = new Vector();
         cells.addElement(new byte[]{x, y});
-        for (int i = 0; i < cells.size(); i++) {
-            byte[] cell = (byte[]) cells.elementAt(i);
-            for (int d = 0; d < 4; d++) {
-                int nx = cell[0] + stepX[d];
-                int ny = cell[1] + stepY[d];
-                if (Math.abs(nx - x) + Math.abs(ny - y) <= mode && !TileMap.isOutOfTileBounds(nx, ny)
-                        && indexOf(cells, nx, ny) < 0 && (!flag || !map.isBlocked(nx, ny, true, this))) {
-                    cells.addElement(new byte[]{(byte) nx, (byte) ny});
+        int start = 0;
+        for (int steps = 0; steps < mode; steps++) {
+            int end = cells.size();
+            for (int i = start; i < end; i++) {
+                byte[] cell = (byte[]) cells.elementAt(i);
+                for (int d = 0; d < 4; d++) {
+                    int nx = cell[0] + stepX[d];
+                    int ny = cell[1] + stepY[d];
+                    if (!TileMap.isOutOfTileBounds(nx, ny) && indexOf(cells, nx, ny) < 0
+                            && (!flag || !map.isBlocked(nx, ny, true, this))) {
+                        cells.addElement(new byte[]{(byte) nx, (byte) ny});
+                    }
                 }
             }
+            start = end;
         }
         byte[][] range = new byte[cells.size()][];
         cells.copyInto(range);

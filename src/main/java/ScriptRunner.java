@@ -268,7 +268,7 @@ public final class ScriptRunner {
         executeCommand();
     }
 
-    if (pc > script.length && actor.busyTimer == 0 && actor.busyTimer <= 0) {
+    if (pc > script.length && actor.busyTimer == 0) {
       actor.actedThisTurn = false;
 
       for (int i = 0; i < world.sprites.length; ++i) {

@@ -74,6 +74,8 @@ public class MapTest extends Phone {
     @Test
     public void m4_pickingUpAnItemShowsItAndKeepsIt() throws Exception {
         walkToBattle();
+        assertEquals("goods picked up on the way", 1, ((byte[]) get("GameCanvas", "barColors"))[1]);
+        assertEquals(1, ((int[]) get("GameCanvas", "counters"))[1]);
         assertTrue((Boolean) get("MainCanvas", "spellMode"));
         key(FIRE);
         key(FIRE);

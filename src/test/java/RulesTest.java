@@ -71,6 +71,7 @@ public class RulesTest {
         assertFalse("enemy's tile", has(move, 3, 2));
         assertFalse("wall", has(move, 2, 1));
         assertTrue("round the wall", has(move, 1, 1));
+        assertFalse("four steps round the wall", has(unit.getRange((byte) 2, (byte) 2, 3, true), 2, 0));
         assertFalse("only through the enemy", has(move, 4, 2));
         byte[][] ring = unit.getRangeWide((byte) 2, (byte) 2, 2, 2);
         for (int i = 0; i < ring.length; i++) {
