@@ -18,18 +18,7 @@ public class BattleTest extends Phone {
     @BeforeClass
     public static void boot() throws Exception {
         toMainMenu();
-        newGame();
-        waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return get(screen(), "dialogName") != null;
-            }
-        }, 5000);
-        keys(FIRE, 2);
-        waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return !(Boolean) get(hero(), "menuVisible");
-            }
-        }, 10000);
+        throughOpeningScene();
         walkToBattle();
     }
 

@@ -149,6 +149,22 @@ public class Phone {
         }, 20000);
     }
 
+    /** New game, then map 0's opening dialog is paged through; returns when the player has control. */
+    public static void throughOpeningScene() throws Exception {
+        newGame();
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return get(screen(), "dialogName") != null;
+            }
+        }, 5000);
+        keys(FIRE, 2);
+        waitFor(new Check() {
+            public boolean holds() throws Exception {
+                return !(Boolean) get(hero(), "menuVisible");
+            }
+        }, 10000);
+    }
+
     /** On map 0 after its opening scene: the hero walks to the battle's trigger, and the battle starts. */
     public static void walkToBattle() throws Exception {
         int[] path = {DOWN, RIGHT, RIGHT, RIGHT, RIGHT, UP, UP};

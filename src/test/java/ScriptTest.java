@@ -20,19 +20,9 @@ public class ScriptTest extends Phone {
     @Test
     public void everyCommandRunsAndTheSceneEnds() throws Exception {
         toMainMenu();
-        newGame();
-        waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return get(screen(), "dialogName") != null;
-            }
-        }, 5000);
-        keys(FIRE, 2);
+        throughOpeningScene();
         final Object hero = hero();
-        assertTrue(waitFor(new Check() {
-            public boolean holds() throws Exception {
-                return !(Boolean) get(hero, "menuVisible");
-            }
-        }, 10000));
+        assertFalse((Boolean) get(hero, "menuVisible"));
         Object villager = byId(2);
         Object orc = byId(6);
         Object[] script = {
