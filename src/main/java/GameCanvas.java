@@ -530,7 +530,7 @@ public class GameCanvas {
         }
         for (int d = 0; d < 4; d++) {
             if (KeyState.isHeld(1 << d)) {
-                facing = animDir = d;
+                facing = d;
                 if (!map.isBlocked(tileX + stepX[d], tileY + stepY[d], true, this)) {
                     enqueueAction(1, TileMap.blockScale);
                 }
@@ -598,21 +598,23 @@ public class GameCanvas {
         playAnimation();
     }
 
+    /** 精灵图按 animDir 分行：0 东南、1 西南、2 东北、3 西北（facing 0..3 是西北、东南、西南、东北） */
     private void playAnimation() {
-        int anim = facing;
+        animDir = (facing + 3) & 3;
+        int anim = animDir;
         if (action != null) {
             switch (action[0]) {
                 case 0:
-                    anim = 8 + facing;
+                    anim = 8 + animDir;
                     break;
                 case 37:
                     anim = 37 + facing;
                     break;
                 case 126:
-                    anim = 12 + facing;
+                    anim = 12 + animDir;
                     break;
                 default:
-                    anim = 4 + facing;
+                    anim = 4 + animDir;
             }
         }
         if (anim != shownAnim && animation != null) {

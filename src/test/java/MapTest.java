@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,20 +54,25 @@ public class MapTest extends Phone {
         }, 10000));
     }
 
+    static String onScreen(Object actor) throws Exception {
+        return (num(actor, "screenX") + num("TileMap", "viewOffsetX")) + "," + (num(actor, "screenY") + num("TileMap", "viewOffsetY"));
+    }
+
     @Test
     public void m3_heroWalksIsBlockedAndTheViewFollows() throws Exception {
         Object hero = hero();
         assertEquals("1,5", tile(hero));
+        String seen = onScreen(hero);
         hold(RIGHT, 120);
         assertEquals("rock at 2,5", "1,5", tile(hero));
-        int viewX = num("TileMap", "viewOffsetX");
-        hold(UP, 120);
-        Thread.sleep(300);
-        assertEquals("1,4", tile(hero));
-        assertNotEquals(viewX, num("TileMap", "viewOffsetX"));
-        assertEquals(0, num(hero, "animDir"));
-        hold(DOWN, 120);
-        Thread.sleep(300);
+        int[] keys = {UP, LEFT, RIGHT, DOWN};
+        String[] tiles = {"1,4", "0,4", "1,4", "1,5"};
+        for (int i = 0; i < keys.length; i++) {
+            hold(keys[i], 120);
+            Thread.sleep(300);
+            assertEquals(tiles[i], tile(hero));
+            assertEquals("the view follows", seen, onScreen(hero));
+        }
     }
 
     @Test
