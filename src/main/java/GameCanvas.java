@@ -244,7 +244,7 @@ public class GameCanvas {
 
     public void enqueueAction(int code, int arg) {
         queue.addElement(new int[]{code, arg});
-        busyTimer = queue.size() + actionLeft;
+        busyTimer++;
     }
 
     public void queueCommand(int code, int arg) {
@@ -428,8 +428,7 @@ public class GameCanvas {
         int y = yPos + stepY[dir];
         for (int i = 0; MainCanvas.moveRange != null && i < MainCanvas.moveRange.length; i++) {
             if (MainCanvas.moveRange[i][0] == x && MainCanvas.moveRange[i][1] == y) {
-                setPos(x, y);
-                restoreFromLinked(true);
+                setTile(x, y);
                 return;
             }
         }
