@@ -783,7 +783,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == 262144) {
-                if (attackRange == null || findUnitsAt(attackRange, unit.linkedActor.side) == null && GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]] != 38) {
+                if (attackRange == null || findUnitsAt(attackRange, unit.linkedActor.side) == null && (unit.linkedActor.role != 6 || GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]] != 38)) {
                     showMessage("\u6ca1\u6709\u654c\u4eba");
                     return;
                 }

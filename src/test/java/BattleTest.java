@@ -212,7 +212,12 @@ public class BattleTest extends Phone {
         int gauge = num(hero(), "gauge");
         command(hero(), 3);
         assertEquals(5, num(hero(), "role"));
-        key(RIGHT);
+        key(LEFT);
+        assertEquals("4,5", tile(cursor()));
+        key(FIRE);
+        assertEquals("no enemy in the cells", "没有敌人", message());
+        assertEquals(gauge, num(hero(), "gauge"));
+        keys(RIGHT, 2);
         key(FIRE);
         settle();
         int spell = 30 + (num(hero(), "gaugeMax") >> 3);
