@@ -37,22 +37,27 @@ public final class AnimationPlayer {
 
     // 从缓存加载或新建 SpriteFrameSet
     private static SpriteFrameSet loadSprite(String path) {
+        DataInputStream dis = null;
         try {
             for (int i = 0; i < spriteNames.length; i++) {
                 if (spriteNames[i] != null && spriteNames[i].equals(path)) {
                     return spriteCache[i];
                 }
                 if (spriteNames[i] == null) {
-                    spriteNames[i] = path;
                     spriteCache[i] = new SpriteFrameSet();
-                    DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
+                    dis = new DataInputStream("".getClass().getResourceAsStream(path));
                     spriteCache[i].load(dis);
                     dis.close();
+                    spriteNames[i] = path;
                     return spriteCache[i];
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                dis.close();
+            } catch (Exception ignored) {
+            }
         }
         return null;
     }
@@ -66,15 +71,15 @@ public final class AnimationPlayer {
         int minX, maxX = minX = 0;
         int[] bounds;
         for (int i = 0; i < sprite.sequenceLengths.length; i++) {
-            for (int j = 0; j < sprite.sequenceLengths[sequence]; j++) {
-                int frameId = sprite.getFrameId(sequence, frameIndex);
+            for (int j = 0; j < sprite.sequenceLengths[i]; j++) {
+                int frameId = sprite.getFrameId(i, j);
                 bounds = sprite.getFrameBounds(frameId);
                 if (j == 0) {
                     minX = bounds[0];
                     maxX = bounds[1];
                 } else {
                     minX = minX > bounds[0] ? bounds[0] : minX;
-                    maxX = maxX < bounds[0] ? bounds[0] : maxX;
+                    maxX = maxX < bounds[1] ? bounds[1] : maxX;
                 }
             }
             extents[extentIdx++] = (short) minX;
@@ -116,7 +121,7 @@ public final class AnimationPlayer {
     public final boolean drawAndAdvance(Graphics g, int x, int y) {
         if (finished) return true;
         boolean looped = false;
-        if (frameIndex == 0 && frameTicks == 0 && loopsRemaining > 0) {
+        if (frameIndex == 0 && frameTicks == 0 && loopsRemaining > 0 && !paused) {
             loopsRemaining--;
         }
         sprite.paint(g, x, y, false, false, partIndex);

@@ -230,12 +230,12 @@ public final class FadeImage {
                 System.arraycopy(dstRow, offsety - newWidth, dstRow, offsety, newWidth);
             } else {
                 xcount = 0;
+                offsetx = srcrows[ycount] * srcWidth;
                 for (xcount1 = 0; xcount1 < newWidth; xcount1++) {
                     xcount = xcount2;
                     dstRow[offsety + xcount1] = srcData[offsetx + srccols[xcount]];
                     xcount2++;
                 }
-                offsetx += (srcrows[ycount] - lastoldrow) * srcWidth;
             }
             lastoldrow = srcrows[ycount];
             offsety += newWidth;

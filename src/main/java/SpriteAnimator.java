@@ -25,6 +25,7 @@ public final class SpriteAnimator {
 	}
 
 	private static SpriteData loadFrameSet(String path) {
+		DataInputStream dis = null;
 		try {
 			int i = 0;
 			for (; i < cacheKeys.length; i++) {
@@ -33,16 +34,20 @@ public final class SpriteAnimator {
 						return frameSetCache[i];
 					}
 				} else {
-					cacheKeys[i] = path;
 					frameSetCache[i] = new SpriteData();
-					DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
+					dis = new DataInputStream("".getClass().getResourceAsStream(path));
 					frameSetCache[i].load(dis);
 					dis.close();
+					cacheKeys[i] = path;
 					return frameSetCache[i];
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				dis.close();
+			} catch (Exception ignored) {
+			}
 		}
 		return null;
 	}
@@ -54,8 +59,8 @@ public final class SpriteAnimator {
 		frameBounds = new short[frameSet.partCounts.length * 3];
 		int l = 0, k = 0, d = 0;
 		for (int i = 0; i < frameSet.partCounts.length; i++) {
-			for (int j = 0; j < frameSet.partCounts[aniId]; j++) {
-				p = frameSet.getPartIndex(aniId, anIndex);
+			for (int j = 0; j < frameSet.partCounts[i]; j++) {
+				p = frameSet.getPartIndex(i, j);
 				int b[] = frameSet.getExtent(p);
 				if (j == 0) {
 					l = b[0];
@@ -64,8 +69,8 @@ public final class SpriteAnimator {
 					if (l > b[0]) {
 						l = b[0];
 					}
-					if (k < b[0]) {
-						k = b[0];
+					if (k < b[1]) {
+						k = b[1];
 					}
 				}
 			}
@@ -118,7 +123,7 @@ public final class SpriteAnimator {
 			return true;
 		}
 		boolean lastFrame = false;
-		if (anIndex == 0 && frameTick == 0) {
+		if (anIndex == 0 && frameTick == 0 && !frozen) {
 			if (remainingLoops > 0) {
 				remainingLoops--;
 			}

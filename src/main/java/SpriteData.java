@@ -59,7 +59,7 @@ public final class SpriteData {
         int seqCount = in.readByte() & 0xFF;
         sequences = new byte[seqCount][];
         for (int i = 0; i < seqCount; i++) {
-            byte frames = in.readByte();
+            int frames = in.readByte() & 0xFF;
             sequences[i] = new byte[frames * 4];
             sequences[i] = readBytes(in, sequences[i].length);
         }
@@ -90,7 +90,7 @@ public final class SpriteData {
     public final int getPartIndex(int seq, int part) {
         if (seq < 0 || seq >= partCounts.length) return -1;
         if (part < 0 || part >= partCounts[seq]) return -1;
-        return partIndices[seq][part << 1] & 0xFFFF;
+        return partIndices[seq][part << 1] & 0xFF;
     }
 
     // 获取指定序列的水平范围 {最小x, 最大x}
@@ -98,8 +98,8 @@ public final class SpriteData {
         byte[] seqData = sequences[seq];
         int minX = 0, maxX = 0;
         for (int j = 0; j < seqData.length; j += 4) {
-            int partIdx = (seqData[j] & 0xFFFF) << 2;
-            int frameBufW = partBounds[partIdx + 2];
+            int partIdx = (seqData[j] & 0xFF) << 2;
+            int frameBufW = partBounds[partIdx + 2] & 0xFF;
             int absX = Math.abs(seqData[j + 2]);
             if (j == 0) {
                 minX = absX;
@@ -120,7 +120,7 @@ public final class SpriteData {
         drawY = clipY;
 
         for (int j = 0; j < frames.length; j += 4) {
-            int partIdx = (frames[j] & 0xFFFF) << 2;
+            int partIdx = (frames[j] & 0xFF) << 2;
             int objIdx = frames[j + 1] & 0xFFFF;
             int srcX = partBounds[partIdx] & 0xFF;
             int srcY = partBounds[partIdx + 1] & 0xFF;
@@ -197,7 +197,7 @@ public final class SpriteData {
     // 从输入流读取指定长度字节
     private static byte[] readBytes(DataInputStream in, int len) throws Exception {
         byte[] buf = new byte[len];
-        in.read(buf, 0, len);
+        in.readFully(buf, 0, len);
         return buf;
     }
 
@@ -208,9 +208,9 @@ public final class SpriteData {
         drawY = clipY;
         int minLeft = 1000, minTop = 1000, maxRight = -1000, maxBottom = -1000;
         for (int j = 0; j < frames.length; j += 4) {
-            int partIdx = (frames[j] & 0xFFFF) << 2;
-            byte w = partBounds[partIdx + 2];
-            byte h = partBounds[partIdx + 3];
+            int partIdx = (frames[j] & 0xFF) << 2;
+            int w = partBounds[partIdx + 2] & 0xFF;
+            int h = partBounds[partIdx + 3] & 0xFF;
             int left = 0 - frames[j + 2];
             int top = 0 - frames[j + 3];
             int right = left - w;

@@ -183,7 +183,7 @@ public final class SpriteFrameSet {
 
 	private static byte[] readBytes(DataInputStream is, int numBytes) throws Exception {
 		byte[] ret = new byte[numBytes];
-		is.read(ret, 0, numBytes);
+		is.readFully(ret, 0, numBytes);
 		return ret;
 	}
 

@@ -198,7 +198,7 @@ public final class TextRenderer {
         Vector lines = new Vector(0);
         StringBuffer line = new StringBuffer();
         int i = 0; int w = 0;
-        do
+        while (i < len)
         {
             int charWidth = graphics.getFont().charWidth(cs[i]);
             if (w + charWidth >= maxWidth)
@@ -247,7 +247,6 @@ public final class TextRenderer {
                 i++;
             }
         }
-        while (i < len);
         
         if (line.length() > 0)
             lines.addElement(line.toString());
@@ -259,7 +258,7 @@ public final class TextRenderer {
             lines.copyInto(line2);
             return line2;
         }
-        return null;
+        return new Object[0];
     }
 
     private static Object[][] paginate(String text, int width, int height) {
