@@ -87,7 +87,7 @@ public final class KeyState {
 
     //是否有键按下
     public static boolean anyHeld() {
-        if ((currentState & 0x1ffff) != 0) {
+        if ((currentState & 0x7ffff) != 0) {
             return true;
         }
 

@@ -450,7 +450,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                         byte[] items = new byte[itemCount];
                         int filled = 0;
-                        for (int i = 0; i < items.length; i++) {
+                        for (int i = 0; i < unit.linkedActor.itemSlots.length; i++) {
                             if (unit.linkedActor.itemSlots[i] != -1) {
                                 items[filled] = (byte) (unit.linkedActor.itemSlots[i] + 8);
                                 filled++;
@@ -1105,7 +1105,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (gameMap.sprites[i] != null && (gameMap.sprites[i].kind == 0 || gameMap.sprites[i].kind == 28) && gameMap.sprites[i].side != actor.side && !gameMap.sprites[i].parked) {
                 GameCanvas other = gameMap.sprites[i];
                 for (int j = 0; j < ranges.length; j++) {
-                    if (Math.abs(ranges[j][0] + ranges[j][1] - other.xPos - other.yPos) < 2) {
+                    if (Math.abs(ranges[j][0] - other.xPos) + Math.abs(ranges[j][1] - other.yPos) < 2) {
                         return other;
                     }
                 }

@@ -25,6 +25,10 @@ public final class RecordStorage {
          return null;
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            store.closeRecordStore();
+         } catch (Exception ignored) {
+         }
          return null;
       }
    }

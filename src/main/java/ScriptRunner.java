@@ -112,6 +112,7 @@ public final class ScriptRunner {
           dialogIndex = (byte) dialogLines.length;
           executeCommand();
           MainCanvas.playerUnit = MainCanvas.selectedUnit;
+          break;
         }
 
         if (!MainCanvas.gameUi.canProceed()) {
@@ -339,7 +340,7 @@ public final class ScriptRunner {
 
             for (i = 0; i < entries.length; ++i) {
               GameCanvas unit;
-              if ((unit = world.spriteById(entries[i][0] - 1)).dead) {
+              if ((unit = world.spriteById(entries[i][0] - 1)) == null || unit.dead) {
                 return false;
               }
             }

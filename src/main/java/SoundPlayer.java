@@ -15,6 +15,7 @@ public final class SoundPlayer {
    public Player player = null;
    private boolean singlePlayerMode = false;
    public int currentIndex = -1;
+   private int loadedIndex = -1;
    public int currentLoops = -1;
    public static int volume = 100;
 
@@ -39,7 +40,7 @@ public final class SoundPlayer {
          this.players = new Player[this.soundTable.length];
 
          for(int i = 0; i < this.soundTable.length; ++i) {
-            this.loadPlayer(this.soundTable[i][0]);
+            this.loadPlayer(i);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -48,12 +49,13 @@ public final class SoundPlayer {
    }
 
    private void loadPlayer(int index) {
+      InputStream stream = null;
       try {
          if(this.soundTable[index][2] == 1) {
             return;
          }
 
-         InputStream stream = GameCanvas.openResource(this.getClass(), this.resourceNames[this.soundTable[index][0]]);
+         stream = GameCanvas.openResource(this.getClass(), this.resourceNames[this.soundTable[index][0]]);
          if(stream == null) {
             return;
          }
@@ -66,6 +68,7 @@ public final class SoundPlayer {
             control.setLevel(volume);
          } else {
             this.player = Manager.createPlayer(stream, MIME_TYPES[this.soundTable[index][1]]);
+            this.loadedIndex = index;
             this.player.realize();
             this.player.prefetch();
             VolumeControl control = (VolumeControl)this.player.getControl("VolumeControl");
@@ -76,6 +79,10 @@ public final class SoundPlayer {
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
+         try {
+            stream.close();
+         } catch (Exception ignored) {
+         }
       }
 
    }
@@ -117,7 +124,7 @@ public final class SoundPlayer {
          } else {
             if(this.player == null) {
                this.loadPlayer(index);
-            } else if(index != this.currentIndex) {
+            } else if(index != this.loadedIndex) {
                this.reloadPlayer(index);
             }
 

@@ -199,6 +199,10 @@ public final class TileMap {
 				dataStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				dataStream.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
@@ -239,8 +243,8 @@ public final class TileMap {
 			for (int col = 0; col < widthTiles; col++) {
 				if (colX >= 0 && colX < mapWidth && rowY >= 0 && rowY < mapHeight) {
 					cellBlocked[rowY][colX] = (objMasks[objId][row * widthTiles + col] == 1);
-					colX++;
 				}
+				colX++;
 			}
 			rowY--;
 		}
@@ -303,21 +307,21 @@ public final class TileMap {
 					cellObj[tileY[i]][tileX[i]] = objTypes[i];
 					applyObjectMask(tileX[i], tileY[i], objTypes[i]);
 				}
-				//terrain
-				for (int y = 0; y < mapHeight; y++) {
-					for (int x = 0; x < mapWidth; x++) {
-						byte terrainType;
-						if ((terrainType = cellTile[y][x]) == -1 && !cellBlocked[y][x] && cellObj[y][x] == -128)
-							cellBlocked[y][x] = true;
-						else if (terrainType >= 0 && terrainType < tileSolid.length && !cellBlocked[y][x]) {
-							cellBlocked[y][x] = tileSolid[terrainType];
-							if (tileFlagA[terrainType] == 1)
-								applySpriteMask(x * blockScale, y * blockScale, 4);
-						}
-						if (terrainType >= 0 && terrainType < tileSolid.length)
-							if (tileKind[terrainType] == 1)
-						applySpriteMask(x * blockScale, y * blockScale, 8);
+			}
+			//terrain
+			for (int y = 0; y < mapHeight; y++) {
+				for (int x = 0; x < mapWidth; x++) {
+					byte terrainType;
+					if ((terrainType = cellTile[y][x]) == -1 && !cellBlocked[y][x] && cellObj[y][x] == -128)
+						cellBlocked[y][x] = true;
+					else if (terrainType >= 0 && terrainType < tileSolid.length && !cellBlocked[y][x]) {
+						cellBlocked[y][x] = tileSolid[terrainType];
+						if (tileFlagA[terrainType] == 1)
+							applySpriteMask(x * blockScale, y * blockScale, 4);
 					}
+					if (terrainType >= 0 && terrainType < tileSolid.length)
+						if (tileKind[terrainType] == 1)
+					applySpriteMask(x * blockScale, y * blockScale, 8);
 				}
 			}
 			expandCollision();
@@ -376,6 +380,11 @@ public final class TileMap {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
+		} finally {
+			try {
+				contentStream.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 	
@@ -451,7 +460,7 @@ public final class TileMap {
 	/** Read a byte array from the stream */
 	public static final byte[] readBytes(DataInputStream stream, int length) throws Exception {
 		byte[] data = new byte[length];
-		stream.read(data, 0, length);
+		stream.readFully(data, 0, length);
 		return data;
 	}
 	
@@ -641,7 +650,7 @@ public final class TileMap {
 					frameWidth = sprite.animation.frameSet.getExtent(sprite.animation.len)[0];
 					frameHeight = sprite.animation.frameSet.getExtent(sprite.animation.len)[1];
 				}
-				if (spriteX - frameWidth - 4 <= 240 && spriteY - frameHeight - 4 <=  320 && spriteY - frameHeight - 4 + frameWidth + 2 * 4 >= 0 && spriteY - frameHeight - 4 + frameHeight + 2 * 4 >= 0)
+				if (spriteX - frameWidth - 4 <= 240 && spriteY - frameHeight - 4 <=  320 && spriteX - frameWidth - 4 + frameWidth + 2 * 4 >= 0 && spriteY - frameHeight - 4 + frameHeight + 2 * 4 >= 0)
 					return true;
 				return false;
 		}
@@ -726,12 +735,12 @@ public final class TileMap {
 					frameWidth = spr.animation.frameSet.getExtent(spr.animation.len)[0];
 					frameHeight = spr.animation.frameSet.getExtent(spr.animation.len)[1];
 				}
-			spr.drawActor(g, 0, drawX, drawY + shakeOffset);
+			spr.drawActor(g, 0, drawX, drawY);
 			if (spr.kind == 0 || spr.kind == 28)
-				spr.drawHealthBar(g, drawX - 20, drawY - 32 - 12 + shakeOffset);
+				spr.drawHealthBar(g, drawX - 20, drawY - 32 - 12);
 			// redraw map objects that stand in front of the sprite
 			if (facePanels)
-				drawSpriteTiles(g, drawX - frameWidth - 4, drawY + spr.elevation - frameHeight - 4, frameWidth + 2 * 4 + (int)(1.25F * 4), frameHeight + 2 * 4 + (int)(1 * 4), -tileSize, -tileSize + shakeOffset, spr);
+				drawSpriteTiles(g, drawX - frameWidth - 4, drawY + spr.elevation - frameHeight - 4, frameWidth + 2 * 4 + (int)(1.25F * 4), frameHeight + 2 * 4 + (int)(1 * 4), -tileSize, -tileSize, spr);
 				resetClip(g);
 				return;
 		}
@@ -1203,7 +1212,7 @@ public final class TileMap {
 	}
 	
 	public final GameCanvas[] spritesAt(int spriteX, int spriteY) {
-		GameCanvas[] tempSprites = new GameCanvas[4];
+		GameCanvas[] tempSprites = new GameCanvas[sprites.length];
 		GameCanvas[] spriteList = null;
 		int spriteCount = 0;
 		for (int i = 0; i < sprites.length; i++) {
@@ -1225,7 +1234,7 @@ public final class TileMap {
 	
 	public final GameCanvas[] spritesAtExcept(int spriteX, int spriteY, GameCanvas excludeSprite) {
 		if (!isOutOfBounds(spriteX, spriteY)) {
-			GameCanvas[] tempSprites = new GameCanvas[4];
+			GameCanvas[] tempSprites = new GameCanvas[sprites.length];
 			GameCanvas[] spriteList = null;
 			int spriteCount = 0;
 			for (int i = 0; i < sprites.length; i++) {

@@ -203,4 +203,19 @@ public class MapTest extends Phone {
         assertEquals(0, num("MainCanvas", "screenState"));
         assertEquals(1, uiState());
     }
+
+    @Test
+    public void m8_solidTerrainBlocksOnAMapWithoutObjects() throws Exception {
+        Object map = get("MainCanvas", "gameMap");
+        call(map, "loadMap", "/res/mapdata/s1/0.dat");
+        ((boolean[]) get("TileMap", "tileSolid"))[1] = true;
+        call(map, "loadTileMap", "/res/mapdata/1.mdb");
+        byte[][] tiles = (byte[][]) get("TileMap", "cellTile");
+        boolean[][] blocked = (boolean[][]) get("TileMap", "cellBlocked");
+        for (int y = 0; y < tiles.length; y++) {
+            for (int x = 0; x < tiles[y].length; x++) {
+                assertEquals(x + "," + y, tiles[y][x] == 1, blocked[y][x]);
+            }
+        }
+    }
 }

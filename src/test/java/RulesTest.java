@@ -123,6 +123,27 @@ public class RulesTest {
     }
 
     @Test
+    public void fiveUnitsOnOneTileAreAllFound() {
+        for (int i = 0; i < 5; i++) {
+            actor(28, 1, 3, 3);
+        }
+        assertEquals(5, map.spritesAt(3, 3).length);
+        assertEquals(5, map.spritesAtExcept(3, 3, null).length);
+    }
+
+    @Test
+    public void fireAndTheRightSoftKeyCountAsHeld() {
+        int[] keys = {-5, -7};
+        for (int i = 0; i < keys.length; i++) {
+            KeyState.reset();
+            KeyState.press(keys[i]);
+            KeyState.update();
+            assertTrue(KeyState.anyHeld());
+        }
+        KeyState.reset();
+    }
+
+    @Test
     public void usedItemsKeepTheSlotsPacked() {
         GameCanvas unit = actor(0, 0, 1, 1);
         unit.itemSlots = new byte[]{3, 0, 1, -1, -1, -1, -1, -1};
@@ -150,6 +171,7 @@ public class RulesTest {
         assertFalse(runner.checkConditions(new Object[]{"3", new byte[][]{{2}}}));
         enemy.despawn();
         assertTrue("enemy gone", runner.checkConditions(new Object[]{"3", new byte[][]{{2}}}));
+        assertFalse("a gone unit is not alive", runner.checkConditions(new Object[]{"2", new byte[][]{{2}}}));
         assertTrue("no enemy left", runner.checkConditions(new Object[]{"5", new byte[][]{{0}}}));
     }
 
