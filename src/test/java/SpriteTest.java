@@ -91,6 +91,7 @@ public class SpriteTest {
         out.writeInt(0);
         out.writeInt(0);
         out.writeUTF("");
+        // the same sheet as a SpriteFrameSet: rectangles, frames of [rect, flip, dx, dy], sequences of [frame, ticks]
         short[] sheet = {2, 0, 0, 10, 10, 0, 0, 20, 10,
                 3, 1, 0, 0, 5, 0, 1, 1, 0, 2, 0, 1, 0, 0, 30, 0,
                 2, 2, 0, 1, 1, 1, 1, 2, 1};
