@@ -66,7 +66,6 @@ public final class AnimationPlayer {
     private void computeExtents() {
         playForever(0);
         int extentIdx = 0;
-        int f = 0;
         extents = new short[sprite.sequenceLengths.length * 3];
         int minX, maxX = minX = 0;
         int[] bounds;

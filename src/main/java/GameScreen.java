@@ -75,10 +75,6 @@ public final class GameScreen {
 	private boolean needRedraw = false;
 	public byte nextState = 0;
 
-	static {
-		int[] unusedPalette = {3342336, 6684672, 10027008, 13369344, 16711680};
-	}
-
 	public GameScreen(MainCanvas owner) {
 		try {
 			soundOn = new boolean[]{true, true, true};
@@ -116,9 +112,6 @@ public final class GameScreen {
 		}
 		graphics.setClip(0, 311, 9, 9);
 		Image arrow = cursorArrowImage;
-		Object unusedRef = null;
-		long unusedTicks = 0L;
-		Object unusedRef2 = null;
 		graphics.drawImage(arrow, -9, 311 - (int) (GameCanvas.getTicks() % 3L), 0);
 	}
 
@@ -128,7 +121,6 @@ public final class GameScreen {
 		}
 		int buttonWidth = buttonImage.getWidth() / 3;
 		int buttonHalfHeight = buttonImage.getHeight() / 2;
-		int unusedIndex = 0;
 		int top = 320 - buttonHalfHeight;
 		if (pendingTitle != null) {
 			graphics.setClip(0, top, buttonWidth, buttonHalfHeight);
@@ -156,7 +148,6 @@ public final class GameScreen {
 	}
 
 	public final boolean drawLoadingPanel(Graphics graphics, byte kind) {
-		int unusedInt = 0;
 		byte panelH = (byte) (TextRenderer.getLineHeight() * 2);
 		short top = (short) ((320 - panelAnim) / 2);
 		drawTiledBox(graphics, -2, top, 244, panelAnim, 5);
@@ -177,7 +168,6 @@ public final class GameScreen {
 	}
 
 	public final void drawItemGainPanel(Graphics graphics, String itemName, String description, byte icon) {
-		Object unusedRef = null;
 		if (GameCanvas.isTransitioning()) {
 			return;
 		}
@@ -201,7 +191,6 @@ public final class GameScreen {
 	}
 
 	public final void drawBattleStart(Graphics graphics) {
-		Object unusedRef = null;
 		if (GameCanvas.isPaused()) {
 			return;
 		}
@@ -409,7 +398,6 @@ public final class GameScreen {
 	}
 
 	public final void updateInput() {
-		Object unusedRef = null;
 		if (GameCanvas.isPaused()) {
 			return;
 		}
@@ -646,7 +634,6 @@ public final class GameScreen {
 						setState((byte) 7);
 						return;
 					case 3:
-						int unusedInt = 0;
 						font.setText(strings[40], 200, 220, 1);
 						setState((byte) 6);
 						return;
@@ -714,13 +701,12 @@ public final class GameScreen {
 
 	private void drawSlot(Graphics graphics, int x, int y, byte kind, boolean selected) {
 		byte halfSize = (byte) (frameImage.getHeight() / 2);
-		byte halfSize2 = (byte) (frameImage.getHeight() / 2);
 		if (selected) {
 			TileMap.resetClip(graphics);
 			graphics.drawImage(selectImage, x - (selectImage.getHeight() - halfSize) / 2,
 					y - (selectImage.getHeight() - halfSize) / 2, 0);
 			graphics.setClip(x, y, halfSize, halfSize);
-			graphics.drawImage(frameImage, x, y - halfSize2, 0);
+			graphics.drawImage(frameImage, x, y - halfSize, 0);
 			graphics.drawImage(frameImage, x - (kind + 1) * halfSize, y, 0);
 		} else {
 			graphics.setClip(x, y, halfSize, halfSize);
@@ -730,7 +716,6 @@ public final class GameScreen {
 	}
 
 	private void drawMenuRow(Graphics graphics) {
-		Object unusedRef = null;
 		if (GameCanvas.isTransitioning()) {
 			return;
 		}
@@ -822,7 +807,6 @@ public final class GameScreen {
 
 	public final void drawState(Graphics graphics) {
 		int lineHeight = TextRenderer.getLineHeight();
-		int unusedInt = 0;
 		int centerY = (320 - lineHeight) / 2;
 		switch (state) {
 			case -2: {
@@ -1020,7 +1004,6 @@ public final class GameScreen {
 				return;
 			case 11: {
 				graphics.drawImage(lbgImage, 0, 0, 0);
-				int unusedIdx = 0;
 				short[] xs = {
 					71, 30, 78, 115, 175, 164, 140, 38,
 					118, 195, 110, 198
@@ -1086,7 +1069,6 @@ public final class GameScreen {
 				return;
 			}
 			case 13: {
-				int unusedCount = 0;
 				int panelH = ByteTables.tableC.length * (2 + TextRenderer.getLineHeight()) + 2;
 				int top = (320 - panelH) / 2;
 				drawTiledBox(graphics, -2, top, 244, panelH, 4);
@@ -1139,7 +1121,6 @@ public final class GameScreen {
 	}
 
 	private void drawMessage(Graphics graphics, String text) {
-		Object unusedRef = null;
 		if (GameCanvas.isPaused()) {
 			return;
 		}
@@ -1251,7 +1232,6 @@ public final class GameScreen {
 	}
 
 	public final void setOptions(boolean[] flags) {
-		Object unusedRef = null;
 		if (GameCanvas.isTransitioning()) {
 			return;
 		}
@@ -1270,8 +1250,6 @@ public final class GameScreen {
 
 	public final void drawOptionList(Graphics graphics, byte[] labels, boolean[] enabled, byte[][] values,
 			boolean[] visible) {
-		boolean[] enabledFlags = enabled;
-		byte[][] valueRows = values;
 		highlightIndex = -1;
 		countA = 0;
 		int cellX = 10;
@@ -1289,10 +1267,10 @@ public final class GameScreen {
 				countA += 1;
 				if (selectedIndex == row) {
 					int nameX;
-					if (valueRows[row] != null && enabledFlags[row]) {
-						maxOffset = (byte) (valueRows[row].length - 1);
+					if (values[row] != null && enabled[row]) {
+						maxOffset = (byte) (values[row].length - 1);
 						int valueX = 10;
-						for (int col = 0; col < valueRows[row].length; col += 1) {
+						for (int col = 0; col < values[row].length; col += 1) {
 							if (cursorOffset == col) {
 								highlightIndex = cursorOffset;
 								graphics.setClip(0, 0, 240, 320);
@@ -1318,14 +1296,14 @@ public final class GameScreen {
 				} else {
 					drawIcon(graphics, iconX, rowY + 1, labels[row]);
 				}
-				if (!enabledFlags[row]) {
+				if (!enabled[row]) {
 					drawIcon(graphics, iconX, rowY + 1, (byte) 0);
 				}
 				cellX = 10;
 				rowY += 21;
 			}
 		}
-		noneSelected = !enabledFlags[selectedIndex];
+		noneSelected = !enabled[selectedIndex];
 		graphics.setClip(cellX, rowY, barImage.getWidth(), 7);
 		graphics.drawImage(barImage, cellX, rowY - barImage.getHeight() + 7, 0);
 	}
@@ -1387,7 +1365,6 @@ public final class GameScreen {
 	}
 
 	public final void drawProgress(Graphics graphics, int current, int total, byte[] icons) {
-		int unusedInt = 0;
 		byte scale = (byte) ((120 << 10) / (total << 10));
 		drawBar(graphics, 7, 291, total * scale / 2, 6, current / 2, 0, 6710886, 16476988, 14422530);
 		drawNumberText(graphics, new StringBuffer().append(current * scale).append("/").append(total * scale).toString(),
@@ -1415,7 +1392,6 @@ public final class GameScreen {
 
 	public final void drawBattleResult(Graphics graphics, Image image, int current, int max, int part, int whole,
 			int maxBar, int levelA, int levelB, byte[] drops) {
-		int unusedInt = 0;
 		byte iconH = (byte) iconImage.getHeight();
 		byte fontH = (byte) numsImage.getHeight();
 		int baseY = 320 - TextRenderer.getLineHeight() - 46;
@@ -1474,19 +1450,16 @@ public final class GameScreen {
 		graphics.drawImage(hpImage, 50, hpY, 0);
 		int rowBottom = hpY + hpImage.getHeight();
 		int barX = 50 + (hpImage.getWidth() + 1);
-		int maxVal = max;
-		drawBar(graphics, barX, rowBottom - 7 - 4 + 3, maxVal, 7, max, 0, 6710886, 9631899, 959516);
-		drawNumberText(graphics, new StringBuffer().append(max).append("/").append(maxVal).toString(),
-				barX + 2 + maxVal + 3, rowBottom - 7 - 4 + 3);
-		int curVal = current;
-		drawBar(graphics, barX, rowBottom - 24 + 4, curVal, 7, current, 0, 6710886, 5634559, 290286);
-		drawNumberText(graphics, new StringBuffer().append(current).append("/").append(curVal).toString(),
-				barX + 2 + curVal + 3, rowBottom - 24 + 4);
-		int barMax = maxBar;
+		drawBar(graphics, barX, rowBottom - 7 - 4 + 3, max, 7, max, 0, 6710886, 9631899, 959516);
+		drawNumberText(graphics, new StringBuffer().append(max).append("/").append(max).toString(),
+				barX + 2 + max + 3, rowBottom - 7 - 4 + 3);
+		drawBar(graphics, barX, rowBottom - 24 + 4, current, 7, current, 0, 6710886, 5634559, 290286);
+		drawNumberText(graphics, new StringBuffer().append(current).append("/").append(current).toString(),
+				barX + 2 + current + 3, rowBottom - 24 + 4);
 		int percent = part * 100 / whole;
-		drawBar(graphics, barX, rowBottom - 36 + 4, barMax, 7, percent, 0, 6710886, 16476988, 14422530);
-		drawNumberText(graphics, new StringBuffer().append(percent).append("/").append(barMax).toString(),
-				barX + 2 + barMax + 3, rowBottom - 36 + 4);
+		drawBar(graphics, barX, rowBottom - 36 + 4, maxBar, 7, percent, 0, 6710886, 16476988, 14422530);
+		drawNumberText(graphics, new StringBuffer().append(percent).append("/").append(maxBar).toString(),
+				barX + 2 + maxBar + 3, rowBottom - 36 + 4);
 		drawTokens(graphics, drops, 240 - boxImage.getWidth() - 5, 5);
 	}
 
@@ -1724,7 +1697,6 @@ public final class GameScreen {
 	}
 
 	public final void setMenuState(byte menuState) {
-		Object unusedRef = null;
 		if (GameCanvas.isTransitioning()) {
 			return;
 		}

@@ -485,7 +485,6 @@ public final class ScriptRunner {
         case 5:
           // 0x05 PLAY_TIMED
           entries = (byte[][]) ((byte[][]) nextArg(script));
-          targets = null;
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {

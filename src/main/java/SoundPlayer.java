@@ -232,7 +232,6 @@ public final class SoundPlayer {
 
    public final void resumeCurrent() {
       try {
-         Thread.currentThread();
          Thread.sleep(1000L);
       } catch (Exception e) {
          e.printStackTrace();

@@ -783,8 +783,6 @@ public final class TileMap {
 		int tileHalfW = cellWidth / 2, tileHalfH = cellHeight / 2;
 		int screenX = baseX, screenY = baseY;
 		int objTypeId = 0;
-		screenX = baseX;
-		screenY = baseY;
 		for (int bx = mapWidth - 1; bx > -1; bx--) {
 			int cellX = screenX, cellY = screenY;
 			for (int by = 0; by < mapHeight; by++) {
@@ -879,8 +877,6 @@ public final class TileMap {
 		int baseX = viewOffsetX + toScreenX(mapWidth * blockScale, 0) + scrollOffsetX;
 		int baseY = viewOffsetY + toScreenY(mapWidth * blockScale, 0) + scrollOffsetY;
 		int screenX = baseX, screenY = baseY, tileHalfW = cellWidth >> 1, tileHalfH = cellHeight >> 1;
-		screenX = baseX;
-		screenY = baseY;
 		for (int bx = mapWidth - 1; bx > -1; bx--) {
 			int cellX = screenX, cellY = screenY;
 			for (int by = 0; by < mapHeight; by++) {
@@ -932,7 +928,6 @@ public final class TileMap {
 		int baseY = viewOffsetY + toScreenY(mapWidth * blockScale, 0) + offsetY;
 		int tileW = cellWidth / 2, tileH = cellHeight / 2;
 		int drawX, drawY;
-		drawY = drawX = 0;
 		drawX = baseX;
 		drawY = baseY;
 		for (int col = mapWidth - 1; col > -1; col--) {
@@ -1421,8 +1416,6 @@ public final class TileMap {
 		cy = node[1];
 		addClosed(cx, cy);
 		removeOpen(cx, cy);
-		byte dx[] = { 1, -1, 0, 0 };
-		byte dy[] = { 0, 0, 1, -1 };
 		byte[] dirOrder = null;
 		if (Math.abs(pathStartX - pathGoalX) > Math.abs(pathStartY - pathGoalY)) {
 			dirOrder = new byte[]{2, 3, 0, 1};
@@ -1460,8 +1453,6 @@ public final class TileMap {
 		byte cy = 0;
 		pathNodeData[pathStartX][pathStartY][2] = (byte)0;
 		addClosed(pathStartX, pathStartY);
-		byte dx[] = { 1, -1, 0, 0 };
-		byte dy[] = { 0, 0, 1, -1 };
 		for (int i = 0; i < 4; i++) {
 			mover.setNeighbor(pathStartX, pathStartY, i);
 			if ((!isBlocked(mover.moveTarget[0], mover.moveTarget[1], true, mover) ||
