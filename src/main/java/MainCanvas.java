@@ -300,8 +300,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             playerUnit.setPos(0, 0);
             playerUnit.parked = true;
         }
-        playerUnit.linkTo((GameCanvas) null);
-        moveRange = (byte[][]) null;
+        playerUnit.linkTo(null);
+        moveRange = null;
     }
 
     private static void loadSprites() {
@@ -330,11 +330,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     unit.linkedActor.linkedActor.enqueueAction(127, unit.linkedActor.linkedActor.pendingTurns);
                 }
                 unit.linkedActor.linkedActor.processQueue();
-                unit.linkedActor.linkTo((GameCanvas) null);
+                unit.linkedActor.linkTo(null);
                 playerUnit.setPos(unit.linkedActor.xPos, unit.linkedActor.yPos);
                 playerUnit.restoreFromLinked(true);
-                attackRange = (byte[][]) null;
-                moveRange = (byte[][]) null;
+                attackRange = null;
+                moveRange = null;
                 unit.pendingMove = 0;
                 unit.pendingTurns = 0;
             }
@@ -399,11 +399,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         } else if (unit.linkedActor.busyTimer == 0 && !unit.linkedActor.actedThisTurn) {
                             unit.linkedActor.enqueueAction(0, 4);
                             unit.linkedActor.enqueueAction(2, 6);
-                            attackRange = (byte[][]) null;
+                            attackRange = null;
                             if (unit.linkedActor.linkedActor != null) {
                                 unit.linkedActor.linkedActor.marked = 1;
                             }
-                            moveRange = (byte[][]) null;
+                            moveRange = null;
                             unit.setPos(unit.linkedActor.xPos, unit.linkedActor.yPos);
                             unit.restoreFromLinked(true);
                             GameCanvas.busy = true;
@@ -417,7 +417,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             applyAreaDamage(unit.linkedActor);
                         }
                         GameCanvas.busy = true;
-                        attackRange = (byte[][]) null;
+                        attackRange = null;
                         playerUnit.parked = true;
                     }
 
@@ -431,7 +431,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             playerUnit.linkedActor.setPhase(3);
                             playerUnit.parked = true;
                         }
-                        attackRange = (byte[][]) null;
+                        attackRange = null;
                         setPendingAction(-1);
                     }
                 }
@@ -573,7 +573,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (!unit.linkedActor.actedThisTurn) {
                     unit.linkedActor.setPhase(0);
                     gameMap.centerOn(cursorX, cursorY, true);
-                    playerUnit.linkTo((GameCanvas) null);
+                    playerUnit.linkTo(null);
                     return;
                 }
                 return;
@@ -599,7 +599,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 int moveResult;
                 if ((moveResult = checkMoveOptions(unit.linkedActor)) != 0) {
                     if (moveResult == 1) {
-                        unit.linkedActor.linkTo((GameCanvas) null);
+                        unit.linkedActor.linkTo(null);
                         unit.linkedActor.enqueueAction(5, 7);
                         unit.linkedActor.processQueue();
                     }
@@ -616,7 +616,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 gameMap.centerOn(cursorX, cursorY, true);
                 unit.setPos(cursorX, cursorY);
                 unit.restoreFromLinked(true);
-                moveRange = (byte[][]) null;
+                moveRange = null;
                 unit.linkedActor.setPhase(0);
                 unit.linkedActor.setPhase(0);
             }
@@ -687,7 +687,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (keyCode == 131072) {
                     if (!unit.linkedActor.guarded) {
                         unit.linkedActor.setPhase(0);
-                        moveRange = (byte[][]) null;
+                        moveRange = null;
                     } else {
                         unit.linkedActor.setPhase(1);
                         unit.linkedActor.setPhase(0);
@@ -705,7 +705,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             playerUnit.setPos(cursorX, cursorY);
                         }
                     }
-                    attackRange = (byte[][]) null;
+                    attackRange = null;
                     playerUnit.pendingMove = 0;
                     gameMap.centerOn(unit.linkedActor.xPos, unit.linkedActor.yPos, true);
                     return;
@@ -730,8 +730,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (keyCode == 262144) {
                 selectNextUnit(unit.linkedActor.side);
-                playerUnit.linkTo((GameCanvas) null);
-                moveRange = (byte[][]) null;
+                playerUnit.linkTo(null);
+                moveRange = null;
                 playerUnit.pendingMove = 0;
                 return;
             }
@@ -816,12 +816,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                     showMessage("\u4e0d\u80fd\u7ed9\u654c\u4eba\u52a0\u8840!");
                 }
             } else if (keyCode == 131072) {
-                attackRange = (byte[][]) null;
+                attackRange = null;
                 unit.setPos(unit.linkedActor.xPos, unit.linkedActor.yPos);
                 unit.restoreFromLinked(true);
                 if (!unit.linkedActor.guarded) {
                     unit.linkedActor.setPhase(0);
-                    moveRange = (byte[][]) null;
+                    moveRange = null;
                 } else {
                     unit.linkedActor.setPhase(1);
                     unit.linkedActor.setPhase(0);

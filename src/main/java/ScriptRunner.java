@@ -325,7 +325,7 @@ public final class ScriptRunner {
         int i;
         switch (type) {
           case 1:
-            entries = (byte[][]) ((byte[][]) nextArg(conditions));
+            entries = (byte[][]) nextArg(conditions);
 
             for (i = 0; i < entries.length; ++i) {
               if (GameCanvas.counters[1] <= 0) {
@@ -336,7 +336,7 @@ public final class ScriptRunner {
             }
             break;
           case 2:
-            entries = (byte[][]) ((byte[][]) nextArg(conditions));
+            entries = (byte[][]) nextArg(conditions);
 
             for (i = 0; i < entries.length; ++i) {
               GameCanvas unit;
@@ -346,7 +346,7 @@ public final class ScriptRunner {
             }
             break;
           case 3:
-            entries = (byte[][]) ((byte[][]) nextArg(conditions));
+            entries = (byte[][]) nextArg(conditions);
 
             for (i = 0; i < entries.length; ++i) {
               GameCanvas unit;
@@ -356,7 +356,7 @@ public final class ScriptRunner {
             }
             break;
           case 4:
-            entries = (byte[][]) ((byte[][]) nextArg(conditions));
+            entries = (byte[][]) nextArg(conditions);
 
             for (i = 0; i < entries.length; ++i) {
               GameCanvas unit;
@@ -371,7 +371,7 @@ public final class ScriptRunner {
             }
             break;
           case 5:
-            entries = (byte[][]) ((byte[][]) nextArg(conditions));
+            entries = (byte[][]) nextArg(conditions);
             int count = 0;
 
             for (int j = 0; j < world.sprites.length; ++j) {
@@ -423,7 +423,7 @@ public final class ScriptRunner {
       switch (command) {
         case 0:
           // 0x00 dialog
-          dialogLines = (String[][]) ((String[][]) nextArg(script));
+          dialogLines = (String[][]) nextArg(script);
           dialogIndex = 0;
           String[] line = dialogLines[dialogIndex++];
           GameCanvas speaker = world.spriteById(Integer.parseInt(line[0]) - 1);
@@ -435,7 +435,7 @@ public final class ScriptRunner {
         case 1:
         case 2:
           // 0x01 MOVE_TO + 0x02 MOVE_ALONG_PATH
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           actors = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -461,7 +461,7 @@ public final class ScriptRunner {
               // reverse the path into a flat x,y list
               for (int j = path.size() - 1; j >= 0; --j) {
                 byte[] step;
-                if ((step = (byte[]) ((byte[]) path.elementAt(j))) != null) {
+                if ((step = (byte[]) path.elementAt(j)) != null) {
                   steps[path.size() - 1 - j << 1] = step[0];
                   steps[(path.size() - 1 - j) * 2 + 1] = step[1];
                 }
@@ -474,7 +474,7 @@ public final class ScriptRunner {
           break;
         case 3:
           // 0x03 FACE_DIR
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           actors = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -484,7 +484,7 @@ public final class ScriptRunner {
           break;
         case 5:
           // 0x05 PLAY_TIMED
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -503,7 +503,7 @@ public final class ScriptRunner {
           break;
         case 6:
           // 0x06 SET_TILE
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
 
           for (i = 0; i < entries.length; ++i) {
             world.setTileIndex(entries[i][0], entries[i][1],
@@ -515,7 +515,7 @@ public final class ScriptRunner {
           break;
         case 7:
           // 0x07 set block and center on it
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
 
           for (i = 0; i < entries.length; ++i) {
             world.setBlockTile(entries[i][0], entries[i][1],
@@ -525,7 +525,7 @@ public final class ScriptRunner {
           break;
         case 8:
           // 0x08 DRAG_MAP, -1 coordinates mean the player's tile
-          if ((entry = ((byte[][]) (byte[][]) nextArg(script))[0])[0] == -1
+          if ((entry = ((byte[][]) nextArg(script))[0])[0] == -1
               && entry[1] == -1) {
             entry[0] = (byte) MainCanvas.playerUnit.tileX;
             entry[1] = (byte) MainCanvas.playerUnit.tileY;
@@ -558,12 +558,12 @@ public final class ScriptRunner {
           break;
         case 9:
           // 0x09 WAIT_FRAMES
-          delay = ((byte[][]) ((byte[][]) nextArg(script)))[0][0];
+          delay = ((byte[][]) nextArg(script))[0][0];
           actor.timer = 0;
           break;
         case 11:
           // 0x0B REMOVE_SPRITES
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -575,7 +575,7 @@ public final class ScriptRunner {
           break;
         case 12:
           // 0x0C unfreeze units
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -585,7 +585,7 @@ public final class ScriptRunner {
           break;
         case 13:
           // 0x0D freeze units
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -595,7 +595,7 @@ public final class ScriptRunner {
           break;
         case 14:
           // 0x0E pause units
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -605,7 +605,7 @@ public final class ScriptRunner {
           break;
         case 15:
           // 0x0F despawn units when the script ends
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -615,7 +615,7 @@ public final class ScriptRunner {
           break;
         case 16:
           // 0x10 place units on a tile
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -628,7 +628,7 @@ public final class ScriptRunner {
           break;
         case 18:
           // 0x12 set unit timers
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -640,7 +640,7 @@ public final class ScriptRunner {
           // 0x13 start animation
         case 30:
           // 0x1E stop animation
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < targets.length; ++i) {
@@ -650,7 +650,7 @@ public final class ScriptRunner {
           break;
         case 22:
           // 0x16 AUTO_NUMPAD
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -672,7 +672,7 @@ public final class ScriptRunner {
           break;
         case 28:
           // 0x1C TIP
-          dialogLines = (String[][]) ((String[][]) nextArg(script));
+          dialogLines = (String[][]) nextArg(script);
           MainCanvas.selectedUnit = MainCanvas.playerUnit;
           MainCanvas.playerUnit = actor;
           MainCanvas.gameUi.sendState((byte) 6, 1);
@@ -682,11 +682,11 @@ public final class ScriptRunner {
         case 34:
           // 0x22 SCREEN_SHAKE
           TileMap.setShake(4,
-              ((byte[][]) ((byte[][]) nextArg(script)))[0][0] == 1);
+              ((byte[][]) nextArg(script))[0][0] == 1);
           break;
         case 38:
           // 0x26 center on tiles
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
 
           for (i = 0; i < entries.length; ++i) {
             world.centerOn(entries[i][0], entries[i][1], true);
@@ -699,7 +699,7 @@ public final class ScriptRunner {
           break;
         case 43:
           // 0x2B QUEUE_CMD
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -715,7 +715,7 @@ public final class ScriptRunner {
           break;
         case 44:
           // 0x2C SPAWN_UNIT, -1 coordinates mean the actor's tile
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
 
           for (i = 0; i < entries.length; ++i) {
             if (entries[i][3] == -1 || entries[i][4] == -1) {
@@ -737,13 +737,13 @@ public final class ScriptRunner {
           break;
         case 46:
           // 0x2E TEXT_BOX
-          dialogLines = (String[][]) ((String[][]) nextArg(script));
+          dialogLines = (String[][]) nextArg(script);
           MainCanvas.gameUi.setTextLines(dialogLines[0][0]);
           MainCanvas.gameUi.sendState((byte) 6, 1);
           break;
         case 47:
           // 0x2F SPAWN_ITEM
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           targets = new GameCanvas[entries.length];
 
           for (i = 0; i < entries.length; ++i) {
@@ -798,7 +798,7 @@ public final class ScriptRunner {
           break;
         case 49:
           // 0x31 stats panel
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           MainCanvas.gameUi.sendState((byte) 5, 1);
           switch (entries[0][0]) {
             case 0:
@@ -820,7 +820,7 @@ public final class ScriptRunner {
           }
         case 50:
           // 0x32 start or stop map shaking
-          entries = (byte[][]) ((byte[][]) nextArg(script));
+          entries = (byte[][]) nextArg(script);
           if (!TileMap.useBuffer) {
             if (entries[0][0] > 0) {
               TileMap.shakeLevel = entries[0][0];

@@ -8,7 +8,7 @@ public final class SoundPlayer {
    public static boolean enabled = true;
    private String[] resourceNames = null;
    // Each row: {resource name index, MIME type index, disabled flag (1 = skip)}
-   private int[][] soundTable = (int[][])null;
+   private int[][] soundTable = null;
    private boolean[] keepFlags = null;
    private static final String[] MIME_TYPES = new String[]{"audio/midi", "audio/amr", "audio/mmf", "audio/x-wav"};
    public Player[] players = null;

@@ -113,8 +113,8 @@ public final class SpriteFrameSet {
 			} else {
 				offsetY = offsetY + drawSet[j + 3];
 			}
-			offsetX = offsetX - (flip_t ? (short)w : (short)0);
-			offsetY = offsetY - (transform != 0 ? (short)h : (short)0);
+			offsetX = offsetX - (flip_t ? w : 0);
+			offsetY = offsetY - (transform != 0 ? h : 0);
 			drawPart(g,p,q,w,h, getTransform(flip_t, transform != 0), offsetX, offsetY);
 		}
 	}

@@ -496,7 +496,7 @@ public final class TileMap {
 		viewOffsetX -= toScreenX(viewTileX * blockScale, viewTileY * blockScale) - (MainCanvas.screenWidth >> 1) + (cellPadX << 1);
 		if (bufferGraphics != null) {
 			bufferGraphics.setColor(0x00051518);
-			bufferGraphics.fillRect(0, 0, (int)240, (int)320);
+			bufferGraphics.fillRect(0, 0, 240, 320);
 		}
 	}
 	
@@ -551,8 +551,8 @@ public final class TileMap {
 	}
 	
 	public static void initBuffer() {
-		bufferCols = (int)(MainCanvas.screenWidth / cellWidth + ((MainCanvas.screenWidth % cellWidth > 0) ? 1 : 0));
-		bufferRows = (int)(MainCanvas.screenHeight / cellHeight + ((MainCanvas.screenHeight % cellHeight > 0) ? 1 : 0));
+		bufferCols = MainCanvas.screenWidth / cellWidth + ((MainCanvas.screenWidth % cellWidth > 0) ? 1 : 0);
+		bufferRows = MainCanvas.screenHeight / cellHeight + ((MainCanvas.screenHeight % cellHeight > 0) ? 1 : 0);
 		if (scrollBuffer == null)
 			scrollBuffer = Image.createImage(bufferCols * cellWidth , bufferRows * cellHeight);
 		bufferOriginX = (bufferCols >> 1) * cellWidth;
@@ -786,7 +786,7 @@ public final class TileMap {
 		for (int bx = mapWidth - 1; bx > -1; bx--) {
 			int cellX = screenX, cellY = screenY;
 			for (int by = 0; by < mapHeight; by++) {
-				objTypeId = (byte)cellObj[by][bx];
+				objTypeId = cellObj[by][bx];
 				int spriteCellX = bx * blockScale + 1;
 				int spriteCellY = by * blockScale + 1;
 				boolean shouldDraw =
@@ -880,7 +880,7 @@ public final class TileMap {
 		for (int bx = mapWidth - 1; bx > -1; bx--) {
 			int cellX = screenX, cellY = screenY;
 			for (int by = 0; by < mapHeight; by++) {
-				tileZ = (byte)cellTile[by][bx];
+				tileZ = cellTile[by][bx];
 				if (tileZ < 0) {
 				} else {
 					if (cellX + cellWidth < clipX || cellX > clipX + clipWidth || cellY > clipY + clipHeight || cellY + cellHeight < clipY)
@@ -934,7 +934,7 @@ public final class TileMap {
 			int cellX = drawX;
 			int cellY = drawY;
 			for (int row = 0; row < mapHeight; row++) {
-				tileX = (byte)cellObj[row][col];
+				tileX = cellObj[row][col];
 				if (tileX != -128)
 					drawSpriteImage(graphics, cellX, cellY + shakeOffset, tileX, clipX, clipY, clipWidth, clipHeight);
 				cellX += tileW;
@@ -1277,7 +1277,7 @@ public final class TileMap {
 			if (objectId < 0)
 				blockMask[coordY][coordX] &= 255 + objectId;
 			else if (objectId == 0)
-				blockMask[coordY][coordX] = (byte)0;
+				blockMask[coordY][coordX] = 0;
 			else
 				blockMask[coordY][coordX] |= objectId;
 	}
@@ -1307,7 +1307,7 @@ public final class TileMap {
 	}
 	public final int maskAt(int posX, int posY) {
 		if (!isOutOfBounds(posX, posY))
-			return (int)blockMask[posY][posX];
+			return blockMask[posY][posX];
 		else
 			return 1;
 	}
@@ -1349,11 +1349,11 @@ public final class TileMap {
 	}
 	
 	private int findBestOpen() {
-		byte[] bestNode = ((byte[])(byte[])openList.elementAt(0));
+		byte[] bestNode = ((byte[]) openList.elementAt(0));
 		int bestScore = pathCost[bestNode[0]][bestNode[1]];
 		int bestIndex = 0;
 		for (int i = 0; i < openCount; i++) {
-			byte[] node = ((byte[])(byte[])openList.elementAt(i));
+			byte[] node = ((byte[]) openList.elementAt(i));
 			if (bestScore > pathCost[node[0]][node[1]]) {
 				bestScore = pathCost[node[0]][node[1]];
 				bestIndex = i;
@@ -1364,9 +1364,8 @@ public final class TileMap {
 	
 	private void removeOpen(byte x, byte y) {
 			for (int i = 0; i < openCount; i++) {
-				if (((byte[])(byte[])openList.elementAt(i))[0] == x &&
-					((byte[])(byte[])
-					openList.elementAt(i))[1] == y) {
+				if (((byte[]) openList.elementAt(i))[0] == x &&
+					((byte[]) openList.elementAt(i))[1] == y) {
 					openList.removeElementAt(i);
 					openCount -= 1;
 					break;
@@ -1376,10 +1375,8 @@ public final class TileMap {
 	
 	private boolean isClosed(byte x, byte y) {
 		for (int i = 0; i < closedCount; i++) {
-			if (((byte[])(byte[])
-			closedList.elementAt(i))[0] == x &&
-			((byte[])(byte[])
-			closedList.elementAt(i))[1] == y) {
+			if (((byte[]) closedList.elementAt(i))[0] == x &&
+			((byte[]) closedList.elementAt(i))[1] == y) {
 				return true;
 			}
 		}
@@ -1390,9 +1387,8 @@ public final class TileMap {
 		if (GameCanvas.isLocked())
 			return false;
 		for (int i = 0; i < openCount; i++) {
-			if (((byte[])(byte[])openList.elementAt(i))[0] == x &&
-			((byte[])(byte[])
-			openList.elementAt(i))[1] == y) {
+			if (((byte[]) openList.elementAt(i))[0] == x &&
+			((byte[]) openList.elementAt(i))[1] == y) {
 				return true;
 			}
 		}
@@ -1410,8 +1406,7 @@ public final class TileMap {
 		byte cx = 0;
 		byte cy = 0;
 		bestIdx = findBestOpen();
-		node = ((byte[])(byte[])
-		openList.elementAt(bestIdx));
+		node = ((byte[]) openList.elementAt(bestIdx));
 		cx = node[0];
 		cy = node[1];
 		addClosed(cx, cy);
@@ -1451,7 +1446,7 @@ public final class TileMap {
 	private Vector searchPath(GameCanvas mover) {
 		byte cx = 0;
 		byte cy = 0;
-		pathNodeData[pathStartX][pathStartY][2] = (byte)0;
+		pathNodeData[pathStartX][pathStartY][2] = 0;
 		addClosed(pathStartX, pathStartY);
 		for (int i = 0; i < 4; i++) {
 			mover.setNeighbor(pathStartX, pathStartY, i);
@@ -1497,7 +1492,7 @@ public final class TileMap {
 	private void updateNode(byte x, byte y) {
 		pathNodeData[x][y][2] = pathCost(x, y);
 		pathNodeData[x][y][3] = heuristic(x, y);
-		pathCost[x][y] = totalCost((int)x, (int)y);
+		pathCost[x][y] = totalCost(x, y);
 	}
 	
 	public final boolean isBlocked(int posX, int posY, boolean checkSprites, GameCanvas mover) {
@@ -1546,7 +1541,7 @@ public final class TileMap {
 				pathNodeData[j][i][1] = (byte) i;
 				pathNodeData[j][i][2] = (byte)(Math.abs(i - pathStartY) + Math.abs(j - pathStartX));
 				pathNodeData[j][i][3] = (byte)(Math.abs(i - pathGoalY) + Math.abs(j - pathGoalX));
-				pathNodeData[j][i][4] = (byte)1;
+				pathNodeData[j][i][4] = 1;
 				pathCost[j][i] = pathNodeData[j][i][2] + pathNodeData[j][i][3];
 			}
 		}
