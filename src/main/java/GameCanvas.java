@@ -32,7 +32,7 @@ public class GameCanvas {
     public int kind, role, variant, side = 2, teamId, facing, animDir, abilityType, moveMode;
     public int xPos, yPos, tileX, tileY, blockX, blockY, screenX, screenY, elevation;
     public int index, typeIndex, iconIndex;
-    public int hp, maxHp, gauge, gaugeMax, charge, moveBudget, defense, cooldown = -1, waitTime, busyTimer;
+    public int maxHp, hp, gauge, gaugeMax, charge, moveBudget, defense, cooldown = -1, waitTime, busyTimer;
     public int pendingMove, pendingTurns, pendingValue = -1, marked;
     public int timer, pushCount, tileState, extra, value;
     public boolean parked, actedThisTurn, guarded, hasAction, hidden, menuVisible,
@@ -127,7 +127,7 @@ public class GameCanvas {
     public void loadState(DataInputStream in) throws Exception {
         side = in.readByte();
         facing = in.readByte();
-        hp = maxHp = in.readByte();
+        maxHp = hp = in.readByte();
         gaugeMax = gauge = in.readByte();
         charge = in.readByte();
         moveBudget = in.readByte();
@@ -297,9 +297,9 @@ public class GameCanvas {
                 break;
             case 126:
             case 127:
-                maxHp += action[0] == 126 ? -action[1] : action[1];
-                if (maxHp > hp) {
-                    maxHp = hp;
+                hp += action[0] == 126 ? -action[1] : action[1];
+                if (hp > maxHp) {
+                    hp = maxHp;
                 }
                 actionLeft = 6;
                 break;
@@ -329,7 +329,7 @@ public class GameCanvas {
                 linkTo(null);
                 break;
             case 126:
-                if (maxHp <= 0) {
+                if (hp <= 0) {
                     dead = true;
                     despawn();
                 }
@@ -572,7 +572,7 @@ public class GameCanvas {
         }
         step();
         if (side == 0 || side == 1) {
-            pendingTurns = hp - maxHp;
+            pendingTurns = maxHp - hp;
         }
     }
 
@@ -731,8 +731,8 @@ public class GameCanvas {
     private void restoreSave(byte[] save) {
         barColors[0] = save[1];
         barColors[1] = save[2];
-        hp = save[3];
-        maxHp = save[4];
+        maxHp = save[3];
+        hp = save[4];
         gaugeMax = save[5];
         gauge = save[6];
         System.arraycopy(save, 7, itemSlots, 0, itemSlots.length);
@@ -755,6 +755,6 @@ public class GameCanvas {
         g.setColor(0x202020);
         g.fillRect(x, y, 40, 4);
         g.setColor(side == 0 ? 0x20E020 : 0xE02020);
-        g.fillRect(x, y, hp > 0 ? maxHp * 40 / hp : 0, 4);
+        g.fillRect(x, y, maxHp > 0 ? hp * 40 / maxHp : 0, 4);
     }
 }

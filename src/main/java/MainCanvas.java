@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!playerUnit.menuVisible && !targetMode && !mapLoading && !spellMode) {
-                        gameUi.drawProgress(graphics, playerUnit.maxHp, playerUnit.hp, GameCanvas.barColors);
+                        gameUi.drawProgress(graphics, playerUnit.hp, playerUnit.maxHp, GameCanvas.barColors);
                     }
                     if (KeyState.wasPressed(65536)) {
                         selectedIndex = -1;
@@ -525,7 +525,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (hoverUnit != null && playerUnit.linkedActor == null) {
-            gameUi.drawBattleResult(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.charge, hoverUnit.maxHp, hoverUnit.hp, 100, hoverUnit.moveBudget, hoverUnit.defense, GameCanvas.barColors);
+            gameUi.drawBattleResult(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.charge, hoverUnit.hp, hoverUnit.maxHp, 100, hoverUnit.moveBudget, hoverUnit.defense, GameCanvas.barColors);
         }
     }
 
@@ -805,10 +805,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (sprites[0].side == 0) {
-                    if (sprites[0].hp == sprites[0].maxHp) {
+                    if (sprites[0].maxHp == sprites[0].hp) {
                         showMessage("\u6ee1\u8840!");
                     } else {
-                        playerUnit.pendingTurns = playerUnit.pendingTurns >= sprites[0].hp - sprites[0].maxHp ? sprites[0].hp - sprites[0].maxHp : playerUnit.pendingTurns;
+                        playerUnit.pendingTurns = playerUnit.pendingTurns >= sprites[0].maxHp - sprites[0].hp ? sprites[0].maxHp - sprites[0].hp : playerUnit.pendingTurns;
                         setPendingAction(4);
                         boostUnit(unit.linkedActor);
                     }
@@ -1359,9 +1359,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             i++;
             saveBuffer[2] = GameCanvas.barColors[1];
             i++;
-            saveBuffer[3] = (byte) playerUnit.hp;
+            saveBuffer[3] = (byte) playerUnit.maxHp;
             i++;
-            saveBuffer[4] = (byte) playerUnit.maxHp;
+            saveBuffer[4] = (byte) playerUnit.hp;
             i++;
             saveBuffer[5] = (byte) playerUnit.gaugeMax;
             i++;

@@ -120,7 +120,7 @@ public class BattleTest extends Phone {
         assertEquals(damage, num(cursor(), "pendingMove"));
         key(FIRE);
         settle();
-        assertEquals(num(orc, "hp") - damage, num(orc, "maxHp"));
+        assertEquals(num(orc, "maxHp") - damage, num(orc, "hp"));
         assertEquals(3, num(hero(), "role"));
         key(FIRE);
         Object hunter = byId(4);
@@ -128,7 +128,7 @@ public class BattleTest extends Phone {
         keys(RIGHT, 2);
         keys(DOWN, 2);
         assertEquals("6,5", tile(cursor()));
-        set(orc, "maxHp", 1);
+        set(orc, "hp", 1);
         key(FIRE);
         settle();
         assertTrue((Boolean) get(orc, "dead"));
@@ -168,7 +168,7 @@ public class BattleTest extends Phone {
         key(FIRE);
         assertEquals("魔法值不够", message());
         set(augur, "gauge", 30);
-        set(hero(), "maxHp", 20);
+        set(hero(), "hp", 20);
         key(UP);
         key(FIRE);
         assertEquals(2, num(augur, "role"));
@@ -185,7 +185,7 @@ public class BattleTest extends Phone {
         assertEquals(tile(hero()), tile(cursor()));
         key(FIRE);
         settle();
-        assertEquals(num(hero(), "hp"), num(hero(), "maxHp"));
+        assertEquals(num(hero(), "maxHp"), num(hero(), "hp"));
         assertTrue((Boolean) get(augur, "actedThisTurn"));
     }
 
@@ -193,22 +193,22 @@ public class BattleTest extends Phone {
     public void b5_endThenEnemiesApproachAndAttackThenPlayersTurnAgain() throws Exception {
         Object norc = byId(7);
         call(norc, "setTile", 7, 5);
-        final int health = num(hero(), "maxHp");
+        final int health = num(hero(), "hp");
         keys(DOWN, 1);
         key(FIRE);
         key(FIRE);
         assertEquals(1, num("MainCanvas", "menuCursor"));
         playersTurn();
         assertEquals("6,5", tile(norc));
-        assertTrue(num(hero(), "maxHp") < health);
+        assertTrue(num(hero(), "hp") < health);
         assertEquals(tile(hero()), tile(cursor()));
     }
 
     @Test
     public void b6_magicProjectileSkillAndHealingItem() throws Exception {
         Object norc = byId(7);
-        set(norc, "hp", 100);
         set(norc, "maxHp", 100);
+        set(norc, "hp", 100);
         int gauge = num(hero(), "gauge");
         command(hero(), 3);
         assertEquals(5, num(hero(), "role"));
@@ -221,7 +221,7 @@ public class BattleTest extends Phone {
         key(FIRE);
         settle();
         int spell = 30 + (num(hero(), "gaugeMax") >> 3);
-        assertEquals(100 - spell, num(norc, "maxHp"));
+        assertEquals(100 - spell, num(norc, "hp"));
         assertEquals(Math.min(gauge - 30 + 4, num(hero(), "gaugeMax")), num(hero(), "gauge"));
         keys(DOWN, 1);
         key(FIRE);
@@ -233,13 +233,13 @@ public class BattleTest extends Phone {
         keys(RIGHT, 2);
         key(FIRE);
         settle();
-        assertEquals(100 - spell - 2 * num(hunter, "moveBudget"), num(norc, "maxHp"));
+        assertEquals(100 - spell - 2 * num(hunter, "moveBudget"), num(norc, "hp"));
         assertEquals(charge - 10 + 3, num(hunter, "charge"));
         keys(DOWN, 1);
         key(FIRE);
         key(FIRE);
         Object augur = byId(5);
-        int health = num(hero(), "maxHp");
+        int health = num(hero(), "hp");
         command(augur, 4);
         assertEquals(6, num(augur, "role"));
         key(RIGHT);
@@ -251,7 +251,7 @@ public class BattleTest extends Phone {
         assertEquals(tile(hero()), tile(cursor()));
         key(FIRE);
         settle();
-        assertEquals(Math.min(health + 10, num(hero(), "hp")), num(hero(), "maxHp"));
+        assertEquals(Math.min(health + 10, num(hero(), "maxHp")), num(hero(), "hp"));
         assertEquals(-1, ((byte[]) get(augur, "itemSlots"))[0]);
     }
 
@@ -263,7 +263,7 @@ public class BattleTest extends Phone {
         playersTurn();
         Object norc = byId(7);
         call(norc, "setTile", 6, 5);
-        set(norc, "maxHp", 1);
+        set(norc, "hp", 1);
         command(hero(), 1);
         key(RIGHT);
         key(FIRE);

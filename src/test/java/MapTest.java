@@ -114,7 +114,7 @@ public class MapTest extends Phone {
         assertEquals(1, num("MainCanvas", "saveVersion"));
         key(FIRE);
         startBattle();
-        set(hero(), "maxHp", 33);
+        set(hero(), "hp", 33);
         set(hero(), "gauge", 7);
         winBattle();
         assertTrue(waitFor(new Check() {
@@ -139,7 +139,7 @@ public class MapTest extends Phone {
         assertEquals(1, num(screen(), "menuIndex"));
         key(FIRE);
         startBattle();
-        assertEquals(33, num(hero(), "maxHp"));
+        assertEquals(33, num(hero(), "hp"));
         assertEquals(7, num(hero(), "gauge"));
     }
 

@@ -104,13 +104,13 @@ public class RulesTest {
     @Test
     public void damageKillsAtZeroAndHealingStopsAtTheMaximum() {
         GameCanvas unit = actor(28, 1, 1, 1);
-        unit.hp = 30;
-        unit.maxHp = 10;
+        unit.maxHp = 30;
+        unit.hp = 10;
         unit.enqueueAction(127, 50);
         for (int i = 0; i < 10; i++) {
             unit.update();
         }
-        assertEquals(30, unit.maxHp);
+        assertEquals(30, unit.hp);
         assertEquals(0, unit.pendingTurns);
         unit.enqueueAction(126, 30);
         for (int i = 0; i < 10; i++) {
@@ -186,8 +186,8 @@ public class RulesTest {
         assertEquals(-1, in.read());
         assertEquals(1, unit.side);
         assertEquals(2, unit.facing);
-        assertEquals(40, unit.hp);
         assertEquals(40, unit.maxHp);
+        assertEquals(40, unit.hp);
         assertEquals(30, unit.gaugeMax);
         assertEquals(18, unit.moveBudget);
         assertEquals(2, unit.abilityType);
