@@ -419,14 +419,14 @@ public final class GameScreen {
 					if (menuIndex > 0) {
 						--menuIndex;
 					} else {
-						menuIndex = (byte) (ByteTables.tableB.length - 1);
+						menuIndex = (byte) (ByteTables.mainMenuItems.length - 1);
 					}
 
 					return;
 				}
 
 				if (KeyState.wasPressed(2) || KeyState.wasPressed(8)) {
-					if (menuIndex < ByteTables.tableB.length - 1) {
+					if (menuIndex < ByteTables.mainMenuItems.length - 1) {
 						++menuIndex;
 					} else {
 						menuIndex = 0;
@@ -491,13 +491,13 @@ public final class GameScreen {
 				if (KeyState.wasPressed(1)) {
 					--subIndex;
 					if (subIndex < 0) {
-						subIndex = (byte) (ByteTables.tableD.length - 1);
+						subIndex = (byte) (ByteTables.settingNames.length - 1);
 						return;
 					}
 				} else {
 					if (KeyState.wasPressed(2)) {
 						++subIndex;
-						if (subIndex > (byte) (ByteTables.tableD.length - 1)) {
+						if (subIndex > (byte) (ByteTables.settingNames.length - 1)) {
 							subIndex = 0;
 							return;
 						}
@@ -518,7 +518,7 @@ public final class GameScreen {
 				if (bossReady && (KeyState.wasPressed(262144) || KeyState.wasPressed(65536))) {
 					if (!font.nextPage()) {
 						bossTalked = false;
-						if (dialogIndex >= ByteTables.tableI.length - 1) {
+						if (dialogIndex >= ByteTables.prologuePages.length - 1) {
 							bossReady = false;
 							++stageIndex;
 							spriteAnim.setFade(25, 0, 225);
@@ -596,14 +596,14 @@ public final class GameScreen {
 					if (menuIndex > 0) {
 						--menuIndex;
 					} else {
-						menuIndex = (byte) (ByteTables.tableC.length - 1);
+						menuIndex = (byte) (ByteTables.pauseMenuItems.length - 1);
 					}
 
 					return;
 				}
 
 				if (KeyState.wasPressed(2)) {
-					if (menuIndex < ByteTables.tableC.length - 1) {
+					if (menuIndex < ByteTables.pauseMenuItems.length - 1) {
 						++menuIndex;
 					} else {
 						menuIndex = 0;
@@ -720,9 +720,9 @@ public final class GameScreen {
 			return;
 		}
 		if (itemOffsets == null) {
-			itemOffsets = new short[ByteTables.tableB.length];
+			itemOffsets = new short[ByteTables.mainMenuItems.length];
 		}
-		int rowBase = 10 + 18 * ByteTables.tableB.length;
+		int rowBase = 10 + 18 * ByteTables.mainMenuItems.length;
 		int rowY = 246 + (37 - (TextRenderer.getLineHeight() + 4)) / 2;
 		TileMap.resetClip(graphics);
 		drawTiledBox(graphics, slideX, rowY, 244, TextRenderer.getLineHeight() + 4, 2);
@@ -741,7 +741,7 @@ public final class GameScreen {
 		} else {
 			slideX -= 30;
 		}
-		for (byte index = (byte) (ByteTables.tableB.length - 1); index >= 0; index -= 1) {
+		for (byte index = (byte) (ByteTables.mainMenuItems.length - 1); index >= 0; index -= 1) {
 			drawSlot(graphics, rowBase + itemOffsets[index], 246, (byte) ((index + menuIndex) % 6), index == 0);
 			if (exitRequested) {
 				if (itemOffsets[index] >= 0) {
@@ -763,7 +763,7 @@ public final class GameScreen {
 				updateMenuState();
 				return;
 			}
-			String text = strings[ByteTables.tableB[menuIndex]];
+			String text = strings[ByteTables.mainMenuItems[menuIndex]];
 			int textX = rowBase + 37;
 			TextRenderer.drawAligned(graphics, text, textX, rowY + 2, 16777215,
 					highlightColors[Math.abs(colorTick) % highlightColors.length], 20);
@@ -913,7 +913,7 @@ public final class GameScreen {
 				drawTitleBackground(graphics);
 				setButtonLabels("OK", "BACK");
 				int rowH = TextRenderer.getLineHeight() + 2;
-				byte[] labelsD = ByteTables.tableD;
+				byte[] labelsD = ByteTables.settingNames;
 				int y = 50;
 				for (int idx = 0; idx < labelsD.length; idx += 1) {
 					if (idx == subIndex) {
@@ -924,15 +924,15 @@ public final class GameScreen {
 							6710886, 24);
 					switch (idx) {
 						case 0:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.tableE[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[soundOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 						case 1:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.tableF[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.keyLayoutNames[soundOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 						case 2:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.tableE[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[soundOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 					}
@@ -941,11 +941,11 @@ public final class GameScreen {
 				if (subIndex != 1) {
 					return;
 				}
-				int listH = ByteTables.tableG.length * rowH;
+				int listH = ByteTables.standardKeysHelp.length * rowH;
 				int listY = 280 - listH;
 				drawTiledBox(graphics, -2, listY, 244, listH, 2);
-				byte[] rows = soundOn[subIndex] ? ByteTables.tableG : ByteTables.tableH;
-				for (int i = 0; i < ByteTables.tableG.length; i += 1) {
+				byte[] rows = soundOn[subIndex] ? ByteTables.standardKeysHelp : ByteTables.rotatedKeysHelp;
+				for (int i = 0; i < ByteTables.standardKeysHelp.length; i += 1) {
 					TextRenderer.drawAligned(graphics, strings[rows[i]], 120, listY, 16777215, 6710886, 17);
 					listY += rowH;
 				}
@@ -963,7 +963,7 @@ public final class GameScreen {
 							} else {
 								if (!bossTalked) {
 									bossTalked = true;
-									font.setText(strings[ByteTables.tableI[dialogIndex]],
+									font.setText(strings[ByteTables.prologuePages[dialogIndex]],
 											240 - bossImage.getWidth() - 10, bossImage.getHeight(), 1);
 								}
 								bossReady = true;
@@ -1069,12 +1069,12 @@ public final class GameScreen {
 				return;
 			}
 			case 13: {
-				int panelH = ByteTables.tableC.length * (2 + TextRenderer.getLineHeight()) + 2;
+				int panelH = ByteTables.pauseMenuItems.length * (2 + TextRenderer.getLineHeight()) + 2;
 				int top = (320 - panelH) / 2;
 				drawTiledBox(graphics, -2, top, 244, panelH, 4);
 				int rowY = top + 2;
-				for (int i = 0; i < ByteTables.tableC.length; i += 1) {
-					TextRenderer.drawAligned(graphics, strings[ByteTables.tableC[i]], 120, rowY,
+				for (int i = 0; i < ByteTables.pauseMenuItems.length; i += 1) {
+					TextRenderer.drawAligned(graphics, strings[ByteTables.pauseMenuItems[i]], 120, rowY,
 							i == menuIndex ? 16711680 : 16777215, 0, 17);
 					rowY += 2 + TextRenderer.getLineHeight();
 				}
@@ -1289,7 +1289,7 @@ public final class GameScreen {
 						nameX = cellX + (iconH + 3);
 					}
 					cmdCode = labels[selectedIndex];
-					String text = strings[ByteTables.tableA[labels[selectedIndex]]];
+					String text = strings[ByteTables.commandNames[labels[selectedIndex]]];
 					graphics.setClip(0, 0, 240, 320);
 					TextRenderer.drawAligned(graphics, text, nameX + 2, rowY + 1,
 							highlightColors[Math.abs(colorTick) % highlightColors.length], 16777215, 20);

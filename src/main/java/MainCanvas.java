@@ -107,8 +107,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static void selectUnitIndex(int index) {
         selectedIndex = (byte) (8 + index);
-        unitTitle = GameScreen.getStrings()[ByteTables.tableK[index]];
-        unitName = GameScreen.getStrings()[ByteTables.tableL[index]];
+        unitTitle = GameScreen.getStrings()[ByteTables.itemDescriptions[index]];
+        unitName = GameScreen.getStrings()[ByteTables.itemNames[index]];
     }
 
     public static void setScreenState(int state) {
@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (moveState == 1 && gameUi.drawLoadingPanel(graphics, (byte) menuCursor)) {
             if (tutorialStep == -1) {
                 tutorialStep++;
-                showMessage(GameScreen.strings[ByteTables.tableJ[tutorialStep]]);
+                showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                 messageTimer = -1;
             }
             moveState = -1;
@@ -1466,7 +1466,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 moveRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, playerUnit.linkedActor.moveMode, true);
                 if (tutorialStep == 1) {
                     tutorialStep++;
-                    showMessage(GameScreen.strings[ByteTables.tableJ[tutorialStep]]);
+                    showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                     messageTimer = -1;
                     return;
                 }
@@ -1487,7 +1487,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
-                    showMessage(GameScreen.strings[ByteTables.tableJ[tutorialStep]]);
+                    showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                     messageTimer = -1;
                     return;
                 }
@@ -1523,7 +1523,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
-                    showMessage(GameScreen.strings[ByteTables.tableJ[tutorialStep]]);
+                    showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                     messageTimer = -1;
                 }
                 return;
@@ -1539,7 +1539,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
-                    showMessage(GameScreen.strings[ByteTables.tableJ[tutorialStep]]);
+                    showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                     messageTimer = -1;
                 }
                 return;

@@ -36,7 +36,7 @@ public class MenuTest extends Phone {
         assertTrue("press any key", waitState(2, 30000));
         key(FIRE);
         assertTrue(waitState(1, 10000));
-        assertEquals(6, ((byte[]) get("ByteTables", "tableB")).length);
+        assertEquals(6, ((byte[]) get("ByteTables", "mainMenuItems")).length);
         keys(DOWN, 5);
         assertEquals(5, num(screen(), "menuIndex"));
         key(DOWN);
