@@ -10,7 +10,7 @@ public class GameCanvas {
     public static boolean busy;
     public static boolean inputLocked;
     /** 两种收集物的数量（HUD 显示并存档） */
-    public static byte[] barColors = new byte[2];
+    public static byte[] goods = new byte[2];
     /** 本地图内拾到的收集物，条件 1 消耗 counters[1] */
     public static int[] counters = new int[2];
     /** 物品编号 0..3 对应的效果种类 */
@@ -29,18 +29,18 @@ public class GameCanvas {
     private TileMap map;
 
     public GameCanvas linkedActor;
-    public int kind, role, variant, side = 2, teamId, facing, animDir, abilityType, moveMode;
+    public int kind, role, variant, side = 2, teamId, facing, animDir, abilityType, moveSteps;
     public int xPos, yPos, tileX, tileY, blockX, blockY, screenX, screenY, elevation;
     public int index, typeIndex, iconIndex;
-    public int maxHp, hp, gauge, gaugeMax, charge, moveBudget, defense, cooldown = -1, waitTime, busyTimer;
-    public int pendingMove, pendingTurns, pendingValue = -1, marked;
+    public int maxHp, hp, gauge, gaugeMax, stamina, attack, defense, cooldown = -1, waitTime, busyTimer;
+    public int damage, heal, pendingValue = -1, marked;
     public int timer, pushCount, tileState, extra, value;
     public boolean parked, actedThisTurn, guarded, hasAction, hidden, menuVisible,
             active, frozen, paused, dead, despawnOnEnd, toggleFacing, flagA, flagB, flagC, flagG;
     public byte[] moveTarget = new byte[2];
     public byte[] pathTile = new byte[2];
     public byte[] itemSlots = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1};
-    public byte[] moveQueue;
+    public byte[] spells;
     public String title;
     public ScriptRunner runner;
     public Vector followers;
@@ -129,11 +129,11 @@ public class GameCanvas {
         facing = in.readByte();
         maxHp = hp = in.readByte();
         gaugeMax = gauge = in.readByte();
-        charge = in.readByte();
-        moveBudget = in.readByte();
+        stamina = in.readByte();
+        attack = in.readByte();
         defense = in.readByte();
         abilityType = in.readByte();
-        moveMode = in.readByte();
+        moveSteps = in.readByte();
         hasAction = in.readByte() != 0;
         value = in.readByte();
         int n = in.readByte();
@@ -142,7 +142,7 @@ public class GameCanvas {
         }
         n = in.readByte();
         if (n > 0) {
-            moveQueue = TileMap.readBytes(in, n);
+            spells = TileMap.readBytes(in, n);
         }
         if (kind == 0) {
             MainCanvas.playerUnit = this;
@@ -321,7 +321,7 @@ public class GameCanvas {
                 break;
             case 0:
                 if (linkedActor != null) {
-                    linkedActor.enqueueAction(126, MainCanvas.playerUnit.pendingMove);
+                    linkedActor.enqueueAction(126, MainCanvas.playerUnit.damage);
                     linkedActor.processQueue();
                 }
                 break;
@@ -358,7 +358,7 @@ public class GameCanvas {
                         }
                     }
                 } else {
-                    barColors[v - 4]++;
+                    goods[v - 4]++;
                     counters[v - 4]++;
                     here[i].despawn();
                 }
@@ -381,7 +381,7 @@ public class GameCanvas {
         processQueue();
     }
 
-    /** TileMap.findPath 的结果（终点在前，不含起点），最多走 moveMode 格，不进有人的终点 */
+    /** TileMap.findPath 的结果（终点在前，不含起点），最多走 moveSteps 格，不进有人的终点 */
     public void setPath(Vector cells, int targetX, int targetY) {
         if (cells == null) {
             return;
@@ -389,8 +389,8 @@ public class GameCanvas {
         int n = cells.size();
         byte[] goal = (byte[]) cells.elementAt(0);
         int last = goal[0] == targetX && goal[1] == targetY ? 1 : 0;
-        if (n - last > moveMode) {
-            last = n - moveMode;
+        if (n - last > moveSteps) {
+            last = n - moveSteps;
         }
         path = new byte[(n - last) * 2];
         for (int i = n - 1; i >= last; i--) {
@@ -572,7 +572,7 @@ public class GameCanvas {
         }
         step();
         if (side == 0 || side == 1) {
-            pendingTurns = maxHp - hp;
+            heal = maxHp - hp;
         }
     }
 
@@ -643,9 +643,9 @@ public class GameCanvas {
         for (int i = 0; here != null && i < here.length; i++) {
             if (here[i].kind == 0 || here[i].kind == 28) {
                 if (kind == 38) {
-                    here[i].enqueueAction(127, MainCanvas.playerUnit.pendingTurns);
+                    here[i].enqueueAction(127, MainCanvas.playerUnit.heal);
                 } else if (here[i].side == 1) {
-                    here[i].enqueueAction(126, MainCanvas.playerUnit.pendingMove);
+                    here[i].enqueueAction(126, MainCanvas.playerUnit.damage);
                 }
             }
         }
@@ -729,8 +729,8 @@ public class GameCanvas {
 
     /** 继续游戏时主角取回存档里的体力、魔法、物品和收集物 */
     private void restoreSave(byte[] save) {
-        barColors[0] = save[1];
-        barColors[1] = save[2];
+        goods[0] = save[1];
+        goods[1] = save[2];
         maxHp = save[3];
         hp = save[4];
         gaugeMax = save[5];

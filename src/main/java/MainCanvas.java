@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!playerUnit.menuVisible && !targetMode && !mapLoading && !spellMode) {
-                        gameUi.drawProgress(graphics, playerUnit.hp, playerUnit.maxHp, GameCanvas.barColors);
+                        gameUi.drawProgress(graphics, playerUnit.hp, playerUnit.maxHp, GameCanvas.goods);
                     }
                     if (KeyState.wasPressed(65536)) {
                         selectedIndex = -1;
@@ -325,9 +325,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else {
             if (unit.linkedActor != null && unit.linkedActor.linkedActor != null) {
                 if (effectType == 43) {
-                    unit.linkedActor.linkedActor.enqueueAction(126, unit.pendingMove);
+                    unit.linkedActor.linkedActor.enqueueAction(126, unit.damage);
                 } else if (effectType == 38) {
-                    unit.linkedActor.linkedActor.enqueueAction(127, unit.linkedActor.linkedActor.pendingTurns);
+                    unit.linkedActor.linkedActor.enqueueAction(127, unit.linkedActor.linkedActor.heal);
                 }
                 unit.linkedActor.linkedActor.processQueue();
                 unit.linkedActor.linkTo(null);
@@ -335,8 +335,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 playerUnit.restoreFromLinked(true);
                 attackRange = null;
                 moveRange = null;
-                unit.pendingMove = 0;
-                unit.pendingTurns = 0;
+                unit.damage = 0;
+                unit.heal = 0;
             }
             effectType = -1;
         }
@@ -456,10 +456,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 filled++;
                             }
                         }
-                        if (unit.linkedActor.moveQueue != null) {
-                            commands = new byte[unit.linkedActor.moveQueue.length];
+                        if (unit.linkedActor.spells != null) {
+                            commands = new byte[unit.linkedActor.spells.length];
                             for (int i = 0; i < commands.length; i++) {
-                                commands[i] = (byte) (unit.linkedActor.moveQueue[i] - 39 + 8);
+                                commands[i] = (byte) (unit.linkedActor.spells[i] - 39 + 8);
                             }
                         }
                         if (!playerUnit.menuVisible) {
@@ -525,7 +525,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (hoverUnit != null && playerUnit.linkedActor == null) {
-            gameUi.drawBattleResult(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.charge, hoverUnit.hp, hoverUnit.maxHp, 100, hoverUnit.moveBudget, hoverUnit.defense, GameCanvas.barColors);
+            gameUi.drawBattleResult(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.stamina, hoverUnit.hp, hoverUnit.maxHp, 100, hoverUnit.attack, hoverUnit.defense, GameCanvas.goods);
         }
     }
 
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             break;
                     }
                     attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 0, false);
-                    highlightTargets(playerUnit.linkedActor.moveBudget);
+                    highlightTargets(playerUnit.linkedActor.attack);
                     return;
                 }
                 if (keyCode == 262144) {
@@ -663,9 +663,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                                         showMessage("\u4e0d\u80fd\u7ed9\u654c\u4eba\u52a0\u8840!");
                                         return;
                                     }
-                                    unit.linkedActor.charge -= 20;
+                                    unit.linkedActor.stamina -= 20;
                                 } else {
-                                    unit.linkedActor.charge -= 10;
+                                    unit.linkedActor.stamina -= 10;
                                 }
                             }
                             unit.linkedActor.linkTo(sprites[0]);
@@ -677,7 +677,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else if (sprites == null || unit.linkedActor.side != sprites[0].side || gameUi.cmdCode != 3 || unit.linkedActor.abilityType != 2) {
                         showMessage("\u6ca1\u6709\u654c\u4eba");
                         return;
-                    } else if (sprites[0].pendingTurns > 0) {
+                    } else if (sprites[0].heal > 0) {
                         unit.linkedActor.linkTo(sprites[0]);
                         setPendingAction(4);
                         boostUnit(unit.linkedActor);
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     } else {
                         unit.linkedActor.setPhase(1);
                         unit.linkedActor.setPhase(0);
-                        moveRange = playerUnit.getRange((byte) cursorX, (byte) cursorY, playerUnit.linkedActor.moveMode, true);
+                        moveRange = playerUnit.getRange((byte) cursorX, (byte) cursorY, playerUnit.linkedActor.moveSteps, true);
                         if (playerUnit.linkedActor != null && (playerUnit.linkedActor.xPos != cursorX || playerUnit.linkedActor.yPos != cursorY)) {
                             byte[][] cells = new byte[moveRange.length + 1][2];
                             int i;
@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     attackRange = null;
-                    playerUnit.pendingMove = 0;
+                    playerUnit.damage = 0;
                     gameMap.centerOn(unit.linkedActor.xPos, unit.linkedActor.yPos, true);
                     return;
                 }
@@ -732,7 +732,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 selectNextUnit(unit.linkedActor.side);
                 playerUnit.linkTo(null);
                 moveRange = null;
-                playerUnit.pendingMove = 0;
+                playerUnit.damage = 0;
                 return;
             }
         } else if (unit.linkedActor.role == 5 || unit.linkedActor.role == 6) {
@@ -755,16 +755,16 @@ public final class MainCanvas extends Canvas implements Runnable {
                     attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 0, false);
                     switch (GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]]) {
                         case 38:
-                            playerUnit.pendingTurns = magicHealAmount;
+                            playerUnit.heal = magicHealAmount;
                             break;
                         case 39:
-                            playerUnit.pendingMove = magicAttack;
+                            playerUnit.damage = magicAttack;
                             return;
                         case 40:
-                            playerUnit.pendingMove = magicHeal;
+                            playerUnit.damage = magicHeal;
                             return;
                         case 41:
-                            playerUnit.pendingMove = magicBoost;
+                            playerUnit.damage = magicBoost;
                             return;
                     }
                     return;
@@ -772,13 +772,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 1, false);
                 switch (playerUnit.linkedActor.pendingValue) {
                     case 39:
-                        playerUnit.pendingMove = magicAttack + (playerUnit.linkedActor.gaugeMax >> 3);
+                        playerUnit.damage = magicAttack + (playerUnit.linkedActor.gaugeMax >> 3);
                         return;
                     case 40:
-                        playerUnit.pendingMove = magicHeal + (playerUnit.linkedActor.gaugeMax >> 3);
+                        playerUnit.damage = magicHeal + (playerUnit.linkedActor.gaugeMax >> 3);
                         return;
                     case 41:
-                        playerUnit.pendingMove = magicBoost + (playerUnit.linkedActor.gaugeMax >> 3);
+                        playerUnit.damage = magicBoost + (playerUnit.linkedActor.gaugeMax >> 3);
                 }
                 return;
             }
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     boostUnit(unit.linkedActor);
                     return;
                 }
-                playerUnit.pendingTurns = magicHealAmount;
+                playerUnit.heal = magicHealAmount;
                 GameCanvas[] sprites;
                 if ((sprites = gameMap.spritesAtExcept(playerUnit.xPos, playerUnit.yPos, playerUnit)) == null) {
                     showMessage("\u7a7a\u5730");
@@ -808,7 +808,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (sprites[0].maxHp == sprites[0].hp) {
                         showMessage("\u6ee1\u8840!");
                     } else {
-                        playerUnit.pendingTurns = playerUnit.pendingTurns >= sprites[0].maxHp - sprites[0].hp ? sprites[0].maxHp - sprites[0].hp : playerUnit.pendingTurns;
+                        playerUnit.heal = playerUnit.heal >= sprites[0].maxHp - sprites[0].hp ? sprites[0].maxHp - sprites[0].hp : playerUnit.heal;
                         setPendingAction(4);
                         boostUnit(unit.linkedActor);
                     }
@@ -825,7 +825,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else {
                     unit.linkedActor.setPhase(1);
                     unit.linkedActor.setPhase(0);
-                    moveRange = playerUnit.getRange((byte) cursorX, (byte) cursorY, playerUnit.linkedActor.moveMode, true);
+                    moveRange = playerUnit.getRange((byte) cursorX, (byte) cursorY, playerUnit.linkedActor.moveSteps, true);
                 }
                 gameMap.centerOn(unit.linkedActor.xPos, unit.linkedActor.yPos, true);
             }
@@ -842,15 +842,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     /** 标记攻击范围内的敌方单位并计算对其的伤害 */
-    public static void highlightTargets(int itemRole) {
-        if (attackRange != null && itemRole > 0) {
+    public static void highlightTargets(int attack) {
+        if (attackRange != null && attack > 0) {
             for (int i = 0; i < gameMap.sprites.length; i++) {
                 if (gameMap.sprites[i] != null && gameMap.sprites[i].side == 1 && gameMap.sprites[i].cooldown < 0) {
                     for (int j = 0; j < attackRange.length; j++) {
                         if (gameMap.sprites[i].xPos == attackRange[j][0]
                                 && gameMap.sprites[i].yPos == attackRange[j][1]) {
-                            playerUnit.pendingMove = computeMoveValue(gameMap.sprites[i]);
-                            gameMap.sprites[i].pendingMove = itemRole;
+                            playerUnit.damage = computeDamage(gameMap.sprites[i]);
+                            gameMap.sprites[i].damage = attack;
                         }
                     }
                 }
@@ -858,38 +858,38 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeMoveValue(GameCanvas target) {
-        int moveVal = playerUnit.pendingMove;
+    private static int computeDamage(GameCanvas target) {
+        int damage = playerUnit.damage;
         switch (playerUnit.linkedActor.role) {
             case 2:
                 if (gameUi.cmdCode == 3) {
-                    moveVal = playerUnit.pendingMove;
+                    damage = playerUnit.damage;
                     break;
                 }
                 if (target.facing == playerUnit.linkedActor.facing) {
-                    moveVal = playerUnit.linkedActor.moveBudget - target.defense;
+                    damage = playerUnit.linkedActor.attack - target.defense;
                     break;
                 }
                 if (target.facing + playerUnit.linkedActor.facing == 3) {
-                    moveVal = playerUnit.linkedActor.moveBudget - target.defense >> 1;
+                    damage = playerUnit.linkedActor.attack - target.defense >> 1;
                     break;
                 }
-                moveVal = (playerUnit.linkedActor.moveBudget - target.defense) / 3;
+                damage = (playerUnit.linkedActor.attack - target.defense) / 3;
                 break;
             default:
                 break;
         }
-        if (moveVal <= 0 && playerUnit.pendingTurns == 0) {
-            moveVal = 1;
+        if (damage <= 0 && playerUnit.heal == 0) {
+            damage = 1;
         }
-        return moveVal;
+        return damage;
     }
 
     private static void boostUnit(GameCanvas actor) {
-        actor.charge += 3;
+        actor.stamina += 3;
         actor.gauge += 4;
-        if (actor.charge > 100) {
-            actor.charge = 100;
+        if (actor.stamina > 100) {
+            actor.stamina = 100;
         }
         if (actor.gauge > actor.gaugeMax) {
             actor.gauge = actor.gaugeMax;
@@ -931,11 +931,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                         actor.facing = directionTo(actor, sprites[0]);
                         actor.linkTo(sprites[0]);
                         if (sprites[0].facing == actor.facing) {
-                            playerUnit.pendingMove = actor.moveBudget - sprites[0].defense;
+                            playerUnit.damage = actor.attack - sprites[0].defense;
                         } else if (sprites[0].facing + actor.facing == 3) {
-                            playerUnit.pendingMove = actor.moveBudget - sprites[0].defense >> 1;
+                            playerUnit.damage = actor.attack - sprites[0].defense >> 1;
                         } else {
-                            playerUnit.pendingMove = (actor.moveBudget - sprites[0].defense) / 3;
+                            playerUnit.damage = (actor.attack - sprites[0].defense) / 3;
                         }
                         actor.enqueueAction(0, 4);
                         actor.enqueueAction(2, 6);
@@ -1017,7 +1017,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameCanvas target;
         if ((target = findPlayerUnitReady()) != null && unit.busyTimer <= 0 && unit.side == 1) {
             if (unit.role == 1) {
-                moveRange = unit.getRange((byte) unit.xPos, (byte) unit.yPos, unit.moveMode, true);
+                moveRange = unit.getRange((byte) unit.xPos, (byte) unit.yPos, unit.moveSteps, true);
                 GameCanvas adjacent;
                 if ((adjacent = findAdjacentEnemy(unit, moveRange)) != null) {
                     target = adjacent;
@@ -1355,9 +1355,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             int i = 0;
             saveBuffer[0] = (byte) saveVersion;
             i++;
-            saveBuffer[1] = GameCanvas.barColors[0];
+            saveBuffer[1] = GameCanvas.goods[0];
             i++;
-            saveBuffer[2] = GameCanvas.barColors[1];
+            saveBuffer[2] = GameCanvas.goods[1];
             i++;
             saveBuffer[3] = (byte) playerUnit.maxHp;
             i++;
@@ -1463,7 +1463,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (command) {
             case 1:
                 playerUnit.linkedActor.setPhase(1);
-                moveRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, playerUnit.linkedActor.moveMode, true);
+                moveRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, playerUnit.linkedActor.moveSteps, true);
                 if (tutorialStep == 1) {
                     tutorialStep++;
                     showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, 1, false);
                     }
                     playerUnit.linkedActor.setPhase(2);
-                    playerUnit.pendingMove = playerUnit.linkedActor.moveBudget;
+                    playerUnit.damage = playerUnit.linkedActor.attack;
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
@@ -1494,11 +1494,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 if (playerUnit.linkedActor.abilityType == 2) {
-                    if (playerUnit.linkedActor.charge < 20) {
+                    if (playerUnit.linkedActor.stamina < 20) {
                         showMessage("\u4f53\u529b\u4e0d\u591f!");
                         return;
                     }
-                } else if (playerUnit.linkedActor.charge < 10) {
+                } else if (playerUnit.linkedActor.stamina < 10) {
                     showMessage("\u4f53\u529b\u4e0d\u591f!");
                     return;
                 }
@@ -1507,19 +1507,19 @@ public final class MainCanvas extends Canvas implements Runnable {
                     playerUnit.restoreFromLinked(true);
                     moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, 1, false);
                     playerUnit.linkedActor.setPhase(2);
-                    playerUnit.pendingMove = playerUnit.linkedActor.moveBudget >> 1;
+                    playerUnit.damage = playerUnit.linkedActor.attack >> 1;
                 } else if (playerUnit.linkedActor.abilityType == 1) {
                     playerUnit.setPos(playerUnit.linkedActor.xPos, playerUnit.linkedActor.yPos);
                     playerUnit.restoreFromLinked(true);
                     moveRange = playerUnit.linkedActor.getRangeWide((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, 0, 2);
                     playerUnit.linkedActor.setPhase(2);
-                    playerUnit.pendingMove = playerUnit.linkedActor.moveBudget * 2;
+                    playerUnit.damage = playerUnit.linkedActor.attack * 2;
                 } else if (playerUnit.linkedActor.abilityType == 2) {
                     playerUnit.setPos(playerUnit.linkedActor.xPos, playerUnit.linkedActor.yPos);
                     playerUnit.restoreFromLinked(true);
                     moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, 4, false);
                     playerUnit.linkedActor.setPhase(2);
-                    playerUnit.pendingTurns = playerUnit.linkedActor.gaugeMax / 5;
+                    playerUnit.heal = playerUnit.linkedActor.gaugeMax / 5;
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
@@ -1528,14 +1528,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 4:
-                playerUnit.linkedActor.pendingValue = playerUnit.linkedActor.moveQueue[itemId];
+                playerUnit.linkedActor.pendingValue = playerUnit.linkedActor.spells[itemId];
                 if (magicCosts[playerUnit.linkedActor.pendingValue - 39] > playerUnit.linkedActor.gauge) {
                     showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f");
                     return;
                 }
                 if (playerUnit.linkedActor.pendingValue >= 0) {
                     playerUnit.linkedActor.setPhase(5);
-                    moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveMode, false);
+                    moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveSteps, false);
                 }
                 if (tutorialStep == 2) {
                     tutorialStep++;
@@ -1546,7 +1546,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             case 5:
                 attackItem = itemId;
                 playerUnit.linkedActor.setPhase(6);
-                moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveMode, false);
+                moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveSteps, false);
                 return;
             case 6:
                 if (playerUnit.linkedActor != null) {

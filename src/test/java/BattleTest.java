@@ -116,8 +116,8 @@ public class BattleTest extends Phone {
         key(RIGHT);
         assertEquals("6,5", tile(cursor()));
         // hero faces 1 (down), the orc 2: facings summing to 3 halve the blow
-        int damage = num(hero(), "moveBudget") - num(orc, "defense") >> 1;
-        assertEquals(damage, num(cursor(), "pendingMove"));
+        int damage = num(hero(), "attack") - num(orc, "defense") >> 1;
+        assertEquals(damage, num(cursor(), "damage"));
         key(FIRE);
         settle();
         assertEquals(num(orc, "maxHp") - damage, num(orc, "hp"));
@@ -158,11 +158,11 @@ public class BattleTest extends Phone {
         assertEquals("被冰冻攻击无效!", message());
         set(norc, "cooldown", -1);
         key(SOFT_RIGHT);
-        set(augur, "charge", 10);
+        set(augur, "stamina", 10);
         keys(DOWN, 2);
         key(FIRE);
         assertEquals("体力不够!", message());
-        set(augur, "charge", 30);
+        set(augur, "stamina", 30);
         set(augur, "gauge", 5);
         key(DOWN);
         key(FIRE);
@@ -228,13 +228,13 @@ public class BattleTest extends Phone {
         key(FIRE);
         Object hunter = byId(4);
         call(norc, "setTile", 6, 3);
-        int charge = num(hunter, "charge");
+        int stamina = num(hunter, "stamina");
         command(hunter, 2);
         keys(RIGHT, 2);
         key(FIRE);
         settle();
-        assertEquals(100 - spell - 2 * num(hunter, "moveBudget"), num(norc, "hp"));
-        assertEquals(charge - 10 + 3, num(hunter, "charge"));
+        assertEquals(100 - spell - 2 * num(hunter, "attack"), num(norc, "hp"));
+        assertEquals(stamina - 10 + 3, num(hunter, "stamina"));
         keys(DOWN, 1);
         key(FIRE);
         key(FIRE);

@@ -78,7 +78,7 @@ public class MapTest extends Phone {
     @Test
     public void m4_pickingUpAnItemShowsItAndKeepsIt() throws Exception {
         walkToBattle();
-        assertEquals("goods picked up on the way", 1, ((byte[]) get("GameCanvas", "barColors"))[1]);
+        assertEquals("goods picked up on the way", 1, ((byte[]) get("GameCanvas", "goods"))[1]);
         assertEquals(1, ((int[]) get("GameCanvas", "counters"))[1]);
         assertTrue((Boolean) get("MainCanvas", "spellMode"));
         key(FIRE);

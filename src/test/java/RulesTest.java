@@ -82,7 +82,7 @@ public class RulesTest {
     @Test
     public void pathGoesAroundABlockedTileAndTheEnemyWalksNoFartherThanItsRange() {
         GameCanvas enemy = actor(28, 1, 0, 2);
-        enemy.moveMode = 3;
+        enemy.moveSteps = 3;
         GameCanvas target = actor(28, 0, 4, 2);
         TileMap.cellBlocked[2][2] = true;
         Vector path = map.findPath(0, 2, 4, 2, enemy);
@@ -111,7 +111,7 @@ public class RulesTest {
             unit.update();
         }
         assertEquals(30, unit.hp);
-        assertEquals(0, unit.pendingTurns);
+        assertEquals(0, unit.heal);
         unit.enqueueAction(126, 30);
         for (int i = 0; i < 10; i++) {
             unit.update();
@@ -189,12 +189,12 @@ public class RulesTest {
         assertEquals(40, unit.maxHp);
         assertEquals(40, unit.hp);
         assertEquals(30, unit.gaugeMax);
-        assertEquals(18, unit.moveBudget);
+        assertEquals(18, unit.attack);
         assertEquals(2, unit.abilityType);
         assertTrue(unit.hasAction);
         assertEquals(3, unit.itemSlots[0]);
         assertEquals(-1, unit.itemSlots[1]);
-        assertArrayEquals(new byte[]{39, 41}, unit.moveQueue);
+        assertArrayEquals(new byte[]{39, 41}, unit.spells);
         ScriptRunner runner = new ScriptRunner(null, unit);
         unit.runner = runner;
         unit.update();
