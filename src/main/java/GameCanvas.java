@@ -29,7 +29,7 @@ public class GameCanvas {
     private TileMap map;
 
     public GameCanvas linkedActor;
-    public int kind, role, variant, side = 2, teamId, facing, animDir, abilityType, moveSteps;
+    public int kind, phase, lastPhase, side = 2, teamId, facing, animDir, abilityType, moveSteps;
     public int xPos, yPos, tileX, tileY, blockX, blockY, screenX, screenY, elevation;
     public int index, typeIndex, iconIndex;
     public int maxHp, hp, gauge, gaugeMax, stamina, attack, defense, cooldown = -1, waitTime, busyTimer;
@@ -234,10 +234,10 @@ public class GameCanvas {
         linkedActor = other;
     }
 
-    public void setPhase(int phase) {
-        variant = role;
-        role = phase;
-        if (phase == 0 && side == 0 && MainCanvas.playerUnit != null && MainCanvas.playerUnit.linkedActor == this) {
+    public void setPhase(int newPhase) {
+        lastPhase = phase;
+        phase = newPhase;
+        if (newPhase == 0 && side == 0 && MainCanvas.playerUnit != null && MainCanvas.playerUnit.linkedActor == this) {
             MainCanvas.gameUi.setOptions(new boolean[]{!guarded, !actedThisTurn, !actedThisTurn, !actedThisTurn, !actedThisTurn, true});
         }
     }
@@ -352,7 +352,7 @@ public class GameCanvas {
                     for (int j = 0; j < itemSlots.length; j++) {
                         if (itemSlots[j] == -1) {
                             itemSlots[j] = (byte) v;
-                            MainCanvas.selectUnitIndex(v);
+                            MainCanvas.showItemGain(v);
                             here[i].despawn();
                             break;
                         }
@@ -660,7 +660,7 @@ public class GameCanvas {
                 busy = true;
             }
         }
-        if (parked || MainCanvas.menuCursor != 0 || MainCanvas.moveState != -1) {
+        if (parked || MainCanvas.turnSide != 0 || MainCanvas.turnPanelState != -1) {
             return;
         }
         int key = 0;
@@ -679,7 +679,7 @@ public class GameCanvas {
         GameCanvas[] here = map.spritesAtExcept(xPos, yPos, this);
         GameCanvas unit = here != null && (here[0].kind == 0 || here[0].kind == 28) ? here[0] : null;
         MainCanvas.hoverUnit = unit;
-        if (key == 262144 && unit != null && unit.side == 0 && unit.role != 3) {
+        if (key == 262144 && unit != null && unit.side == 0 && unit.phase != 3) {
             MainCanvas.hoverUnit = null;
             MainCanvas.cursorX = unit.xPos;
             MainCanvas.cursorY = unit.yPos;

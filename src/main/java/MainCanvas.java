@@ -26,9 +26,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static byte[] magicCosts = new byte[]{30, 20, 10};
     public static String message = null;
     public static int messageTimer = 0;
-    public static String unitName;
-    public static String unitTitle;
-    public static byte selectedIndex = -1;
+    public static String itemName;
+    public static String itemDescription;
+    public static byte itemGainIcon = -1;
 
     /** 场景状态 */
     public static int screenState = 0;
@@ -44,9 +44,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     /** 待处理动作（4=执行攻击/技能，-1=无） */
     public static int pendingAction = -1;
     /** 当前行动方（0=玩家,1=敌方） */
-    public static int menuCursor = 0;
+    public static int turnSide = 0;
     /** 回合切换面板状态（1=显示中,-1=已结束） */
-    public static int moveState = 0;
+    public static int turnPanelState = 0;
     /** 为0时攻击命令生效 */
     public static int turnPhase = 0;
     /** 选择光标当前地块坐标 */
@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static String mapSet = "s1";
     public byte[] saveBuffer = null;
     /** 所选物品栏索引 */
-    public static int attackItem = -1;
+    public static int itemSlot = -1;
 
     private static void handleMenuResult(Graphics graphics) {
         byte action;
@@ -105,10 +105,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         message = str;
     }
 
-    public static void selectUnitIndex(int index) {
-        selectedIndex = (byte) (8 + index);
-        unitTitle = GameScreen.getStrings()[ByteTables.itemDescriptions[index]];
-        unitName = GameScreen.getStrings()[ByteTables.itemNames[index]];
+    public static void showItemGain(int index) {
+        itemGainIcon = (byte) (8 + index);
+        itemDescription = GameScreen.getStrings()[ByteTables.itemDescriptions[index]];
+        itemName = GameScreen.getStrings()[ByteTables.itemNames[index]];
     }
 
     public static void setScreenState(int state) {
@@ -166,15 +166,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                         gameUi.drawLetterboxFull(graphics);
                     }
                     if (spellMode) {
-                        updateTurnHint();
+                        runEnemyTurn();
                         drawUnitMenu(graphics, playerUnit);
-                        runPendingMove(graphics);
+                        drawTurnPanel(graphics);
                         if (effectType != -1) {
                             drawEffect(graphics, playerUnit);
                         }
                         gameUi.drawMultiLine(graphics, message);
-                        if (selectedIndex != -1) {
-                            gameUi.drawItemGainPanel(graphics, unitName, unitTitle, selectedIndex);
+                        if (itemGainIcon != -1) {
+                            gameUi.drawItemGainPanel(graphics, itemName, itemDescription, itemGainIcon);
                             gameUi.setButtonLabels("OK", null);
                         }
                         if (messageTimer == -1 && KeyState.wasPressed(65536)) {
@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         gameUi.drawProgress(graphics, playerUnit.hp, playerUnit.maxHp, GameCanvas.goods);
                     }
                     if (KeyState.wasPressed(65536)) {
-                        selectedIndex = -1;
+                        itemGainIcon = -1;
                     }
                     if (KeyState.wasPressed(65536) && !GameScreen.dialogDrawn) {
                         setScreenState(0);
@@ -258,23 +258,23 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void startTurn(int side) {
-        menuCursor = side;
-        moveState = 1;
+        turnSide = side;
+        turnPanelState = 1;
         gameUi.resetPanel();
         if (side == 1) {
             playerUnit.parked = true;
         }
     }
 
-    private void runPendingMove(Graphics graphics) {
-        if (moveState == 1 && gameUi.drawLoadingPanel(graphics, (byte) menuCursor)) {
+    private void drawTurnPanel(Graphics graphics) {
+        if (turnPanelState == 1 && gameUi.drawLoadingPanel(graphics, (byte) turnSide)) {
             if (tutorialStep == -1) {
                 tutorialStep++;
                 showMessage(GameScreen.strings[ByteTables.tutorialHints[tutorialStep]]);
                 messageTimer = -1;
             }
-            moveState = -1;
-            endTurn(menuCursor);
+            turnPanelState = -1;
+            endTurn(turnSide);
         }
     }
 
@@ -389,7 +389,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (unit != null && unit.linkedActor != null) {
             if (pendingAction == 4) {
                 if (!GameCanvas.busy) {
-                    if (unit.linkedActor.role != 5 && unit.linkedActor.role != 6 || unit.linkedActor.actedThisTurn) {
+                    if (unit.linkedActor.phase != 5 && unit.linkedActor.phase != 6 || unit.linkedActor.actedThisTurn) {
                         if (gameUi.cmdCode == 3 && !unit.linkedActor.actedThisTurn) {
                             if (unit.linkedActor.busyTimer == 0) {
                                 planUnitActions(unit);
@@ -411,8 +411,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         unit.linkedActor.actedThisTurn = true;
-                        if (unit.linkedActor.role == 6 && unit.linkedActor.itemSlots[attackItem] >= 0) {
-                            gameMap.addSprite(attackRange[0][0], attackRange[0][1], 33, GameCanvas.itemIds[unit.linkedActor.takeItem(attackItem)], 0);
+                        if (unit.linkedActor.phase == 6 && unit.linkedActor.itemSlots[itemSlot] >= 0) {
+                            gameMap.addSprite(attackRange[0][0], attackRange[0][1], 33, GameCanvas.itemIds[unit.linkedActor.takeItem(itemSlot)], 0);
                         } else {
                             applyAreaDamage(unit.linkedActor);
                         }
@@ -438,7 +438,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameCanvas.busy = false;
             }
 
-            switch (unit.linkedActor.role) {
+            switch (unit.linkedActor.phase) {
                 case 0:
                     if (unit.linkedActor.side == 0) {
                         byte[] commands = null;
@@ -471,7 +471,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (menuCursor == 0 && !KeyState.anyHeld() && playerUnit.linkedActor != null && playerUnit.linkedActor.busyTimer == 0) {
+                    if (turnSide == 0 && !KeyState.anyHeld() && playerUnit.linkedActor != null && playerUnit.linkedActor.busyTimer == 0) {
                         playerUnit.linkedActor.waitTime = 0;
                     }
                     break;
@@ -520,7 +520,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     }
             }
             TileMap.resetClip(graphics);
-            if (unit.linkedActor == null || unit.linkedActor.role != 3) {
+            if (unit.linkedActor == null || unit.linkedActor.phase != 3) {
                 gameUi.setButtonLabels(null, "BACK");
             }
         }
@@ -544,7 +544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void selectNextUnit(int side) {
         for (int i = 0; i < gameMap.sprites.length; i++) {
-            if (gameMap.sprites[i] != null && gameMap.sprites[i].role != 3 && gameMap.sprites[i].side == side) {
+            if (gameMap.sprites[i] != null && gameMap.sprites[i].phase != 3 && gameMap.sprites[i].side == side) {
                 playerUnit.setPos(gameMap.sprites[i].xPos, gameMap.sprites[i].yPos);
                 playerUnit.restoreFromLinked(true);
                 gameMap.centerOn(gameMap.sprites[i].xPos, gameMap.sprites[i].yPos, true);
@@ -562,10 +562,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (unit.linkedActor == null || GameCanvas.busy) {
             return;
         }
-        if (unit.linkedActor.role == 0) {
+        if (unit.linkedActor.phase == 0) {
             gameUi.handleOptionInput();
             if (keyCode == 131072) {
-                if (unit.linkedActor.variant == 1) {
+                if (unit.linkedActor.lastPhase == 1) {
                     unit.linkedActor.setPhase(1);
                     unit.linkedActor.guarded = false;
                     return;
@@ -580,7 +580,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (unit.linkedActor.role == 1) {
+        if (unit.linkedActor.phase == 1) {
             if (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8) {
                 switch (keyCode) {
                     case 1:
@@ -620,7 +620,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 unit.linkedActor.setPhase(0);
                 unit.linkedActor.setPhase(0);
             }
-        } else if (unit.linkedActor.role == 2) {
+        } else if (unit.linkedActor.phase == 2) {
             if (unit.linkedActor != null) {
                 if (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8) {
                     switch (keyCode) {
@@ -711,7 +711,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (unit.linkedActor.role == 3 && selectedIndex == -1) {
+        } else if (unit.linkedActor.phase == 3 && itemGainIcon == -1) {
             if (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8) {
                 switch (keyCode) {
                     case 1:
@@ -735,7 +735,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 playerUnit.damage = 0;
                 return;
             }
-        } else if (unit.linkedActor.role == 5 || unit.linkedActor.role == 6) {
+        } else if (unit.linkedActor.phase == 5 || unit.linkedActor.phase == 6) {
             if (keyCode == 1 || keyCode == 2 || keyCode == 4 || keyCode == 8) {
                 switch (keyCode) {
                     case 1:
@@ -751,9 +751,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                         unit.faceDirection(3);
                         break;
                 }
-                if (unit.linkedActor.role == 6) {
+                if (unit.linkedActor.phase == 6) {
                     attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 0, false);
-                    switch (GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]]) {
+                    switch (GameCanvas.itemIds[unit.linkedActor.itemSlots[itemSlot]]) {
                         case 38:
                             playerUnit.heal = magicHealAmount;
                             break;
@@ -783,17 +783,17 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             if (keyCode == 262144) {
-                if (attackRange == null || findUnitsAt(attackRange, unit.linkedActor.side) == null && (unit.linkedActor.role != 6 || GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]] != 38)) {
+                if (attackRange == null || findUnitsAt(attackRange, unit.linkedActor.side) == null && (unit.linkedActor.phase != 6 || GameCanvas.itemIds[unit.linkedActor.itemSlots[itemSlot]] != 38)) {
                     showMessage("\u6ca1\u6709\u654c\u4eba");
                     return;
                 }
-                if (unit.linkedActor.role == 5) {
+                if (unit.linkedActor.phase == 5) {
                     unit.linkedActor.gauge -= magicCosts[unit.linkedActor.pendingValue - 39];
                     setPendingAction(4);
                     boostUnit(unit.linkedActor);
                     return;
                 }
-                if (GameCanvas.itemIds[unit.linkedActor.itemSlots[attackItem]] != 38) {
+                if (GameCanvas.itemIds[unit.linkedActor.itemSlots[itemSlot]] != 38) {
                     setPendingAction(4);
                     boostUnit(unit.linkedActor);
                     return;
@@ -860,7 +860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static int computeDamage(GameCanvas target) {
         int damage = playerUnit.damage;
-        switch (playerUnit.linkedActor.role) {
+        switch (playerUnit.linkedActor.phase) {
             case 2:
                 if (gameUi.cmdCode == 3) {
                     damage = playerUnit.damage;
@@ -981,23 +981,23 @@ public final class MainCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private void updateTurnHint() {
-        if (menuCursor == 1 && moveState == -1) {
+    private void runEnemyTurn() {
+        if (turnSide == 1 && turnPanelState == -1) {
             // 敌方所有单位都已行动完毕时才交还回合
             boolean allDone = true;
-            if (hoverUnit != null && hoverUnit.role == 3) {
+            if (hoverUnit != null && hoverUnit.phase == 3) {
                 hoverUnit = null;
             }
             if (hoverUnit == null) {
                 for (int i = 0; i < gameMap.sprites.length; i++) {
                     if (gameMap.sprites[i] != null && gameMap.sprites[i].kind == 28 && gameMap.sprites[i].side == 1) {
-                        if (gameMap.sprites[i].role == 0 && gameMap.sprites[i].cooldown < 0) {
+                        if (gameMap.sprites[i].phase == 0 && gameMap.sprites[i].cooldown < 0) {
                             hoverUnit = gameMap.sprites[i];
                             hoverUnit.setPhase(1);
                             gameMap.centerOn(hoverUnit.xPos, hoverUnit.yPos, true);
                             return;
                         }
-                        if (gameMap.sprites[i].role != 3 && gameMap.sprites[i].cooldown < 0) {
+                        if (gameMap.sprites[i].phase != 3 && gameMap.sprites[i].cooldown < 0) {
                             allDone = false;
                         }
                     }
@@ -1016,7 +1016,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private void updateUnitAi(GameCanvas unit) {
         GameCanvas target;
         if ((target = findPlayerUnitReady()) != null && unit.busyTimer <= 0 && unit.side == 1) {
-            if (unit.role == 1) {
+            if (unit.phase == 1) {
                 moveRange = unit.getRange((byte) unit.xPos, (byte) unit.yPos, unit.moveSteps, true);
                 GameCanvas adjacent;
                 if ((adjacent = findAdjacentEnemy(unit, moveRange)) != null) {
@@ -1033,7 +1033,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 unit.setPhase(2);
                 return;
             }
-            if (unit.role == 2) {
+            if (unit.phase == 2) {
                 if (!GameCanvas.busy && !unit.actedThisTurn) {
                     autoAttack(unit);
                     GameCanvas.busy = true;
@@ -1544,7 +1544,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                attackItem = itemId;
+                itemSlot = itemId;
                 playerUnit.linkedActor.setPhase(6);
                 moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveSteps, false);
                 return;

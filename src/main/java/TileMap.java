@@ -696,7 +696,7 @@ public final class TileMap {
 		if (MainCanvas.playerUnit != null && GameCanvas.targetVisible && GameCanvas.targetTimer >= 10)
 			dstGraphics.drawImage(MainCanvas.greenTile, toScreenX(MainCanvas.playerUnit.moveTarget[0] * blockScale, MainCanvas.playerUnit.moveTarget[1] * blockScale) + viewOffsetX, toScreenY(MainCanvas.playerUnit.moveTarget[0] * blockScale, MainCanvas.playerUnit.moveTarget[1] * blockScale) + viewOffsetY - cellPadY - cellPadY / 2 - GameCanvas.targetOffset, 0);
 		if (MainCanvas.spellMode && MainCanvas.attackRange == null && !MainCanvas.playerUnit.hidden
-				&& (MainCanvas.playerUnit.linkedActor == null || MainCanvas.playerUnit.linkedActor.role != 3)) {
+				&& (MainCanvas.playerUnit.linkedActor == null || MainCanvas.playerUnit.linkedActor.phase != 3)) {
 			dstGraphics.drawImage(MainCanvas.greenTile, toScreenX(MainCanvas.playerUnit.tileX * blockScale, MainCanvas.playerUnit.tileY * blockScale) + viewOffsetX, toScreenY(MainCanvas.playerUnit.tileX * blockScale, MainCanvas.playerUnit.tileY * blockScale) + viewOffsetY - cellPadY - cellPadY / 2, 0);
 		}
 		drawSprites(dstGraphics);

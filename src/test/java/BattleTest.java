@@ -26,7 +26,7 @@ public class BattleTest extends Phone {
     static void playersTurn() throws Exception {
         assertTrue(waitFor(new Check() {
             public boolean holds() throws Exception {
-                return num("MainCanvas", "menuCursor") == 0 && num("MainCanvas", "moveState") == -1;
+                return num("MainCanvas", "turnSide") == 0 && num("MainCanvas", "turnPanelState") == -1;
             }
         }, 20000));
         Thread.sleep(500);
@@ -72,19 +72,19 @@ public class BattleTest extends Phone {
         assertTrue((Boolean) get("MainCanvas", "spellMode"));
         assertEquals(25, num(cursor(), "kind"));
         assertEquals("5,4", tile(cursor()));
-        assertEquals(0, num("MainCanvas", "menuCursor"));
+        assertEquals(0, num("MainCanvas", "turnSide"));
         key(FIRE);
         assertEquals(hero(), selected());
         assertEquals(5, num("MainCanvas", "cursorX"));
         assertEquals(4, num("MainCanvas", "cursorY"));
-        assertEquals(0, num(hero(), "role"));
+        assertEquals(0, num(hero(), "phase"));
         assertEquals(6, options());
     }
 
     @Test
     public void b2_moveShowsRangeWalksInsideItUndoesAndKeeps() throws Exception {
         key(FIRE);
-        assertEquals(1, num(hero(), "role"));
+        assertEquals(1, num(hero(), "phase"));
         byte[][] range = (byte[][]) get("MainCanvas", "moveRange");
         assertEquals(5, range[0][0]);
         assertEquals(4, range[0][1]);
@@ -97,7 +97,7 @@ public class BattleTest extends Phone {
         assertEquals("4,4", tile(hero()));
         key(SOFT_RIGHT);
         assertEquals("5,4", tile(hero()));
-        assertEquals(0, num(hero(), "role"));
+        assertEquals(0, num(hero(), "phase"));
         key(FIRE);
         key(DOWN);
         Thread.sleep(300);
@@ -112,7 +112,7 @@ public class BattleTest extends Phone {
         Object orc = sprite(28, 1);
         call(orc, "setTile", 6, 5);
         key(FIRE);
-        assertEquals(2, num(hero(), "role"));
+        assertEquals(2, num(hero(), "phase"));
         key(RIGHT);
         assertEquals("6,5", tile(cursor()));
         // hero faces 1 (down), the orc 2: facings summing to 3 halve the blow
@@ -121,7 +121,7 @@ public class BattleTest extends Phone {
         key(FIRE);
         settle();
         assertEquals(num(orc, "maxHp") - damage, num(orc, "hp"));
-        assertEquals(3, num(hero(), "role"));
+        assertEquals(3, num(hero(), "phase"));
         key(FIRE);
         Object hunter = byId(4);
         command(hunter, 1);
@@ -143,7 +143,7 @@ public class BattleTest extends Phone {
         assertEquals("move and end are left", 2, options());
         key(DOWN);
         key(FIRE);
-        assertEquals(3, num(hunter, "role"));
+        assertEquals(3, num(hunter, "phase"));
         key(FIRE);
         Object augur = byId(5);
         Object norc = byId(7);
@@ -171,7 +171,7 @@ public class BattleTest extends Phone {
         set(hero(), "hp", 20);
         key(UP);
         key(FIRE);
-        assertEquals(2, num(augur, "role"));
+        assertEquals(2, num(augur, "phase"));
         key(RIGHT);
         keys(UP, 2);
         key(FIRE);
@@ -197,7 +197,7 @@ public class BattleTest extends Phone {
         keys(DOWN, 1);
         key(FIRE);
         key(FIRE);
-        assertEquals(1, num("MainCanvas", "menuCursor"));
+        assertEquals(1, num("MainCanvas", "turnSide"));
         playersTurn();
         assertEquals("6,5", tile(norc));
         assertTrue(num(hero(), "hp") < health);
@@ -211,7 +211,7 @@ public class BattleTest extends Phone {
         set(norc, "hp", 100);
         int gauge = num(hero(), "gauge");
         command(hero(), 3);
-        assertEquals(5, num(hero(), "role"));
+        assertEquals(5, num(hero(), "phase"));
         key(LEFT);
         assertEquals("4,5", tile(cursor()));
         key(FIRE);
@@ -241,7 +241,7 @@ public class BattleTest extends Phone {
         Object augur = byId(5);
         int health = num(hero(), "hp");
         command(augur, 4);
-        assertEquals(6, num(augur, "role"));
+        assertEquals(6, num(augur, "phase"));
         key(RIGHT);
         keys(UP, 2);
         key(FIRE);

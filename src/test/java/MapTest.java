@@ -85,13 +85,13 @@ public class MapTest extends Phone {
         key(FIRE);
         hold(RIGHT, 120);
         Thread.sleep(500);
-        assertEquals(8, num("MainCanvas", "selectedIndex"));
-        assertEquals("火焰卷轴", get("MainCanvas", "unitName"));
+        assertEquals(8, num("MainCanvas", "itemGainIcon"));
+        assertEquals("火焰卷轴", get("MainCanvas", "itemName"));
         byte[] items = (byte[]) get(hero(), "itemSlots");
         assertEquals(0, items[2]);
         assertNull(sprite(21, 2));
         key(SOFT_LEFT);
-        assertEquals(-1, num("MainCanvas", "selectedIndex"));
+        assertEquals(-1, num("MainCanvas", "itemGainIcon"));
     }
 
     static void winBattle() throws Exception {

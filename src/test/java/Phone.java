@@ -191,7 +191,7 @@ public class Phone {
         key(SOFT_LEFT);
         waitFor(new Check() {
             public boolean holds() throws Exception {
-                return num("MainCanvas", "moveState") == -1;
+                return num("MainCanvas", "turnPanelState") == -1;
             }
         }, 8000);
     }
