@@ -27,9 +27,9 @@ public final class GameScreen {
 	private TextRenderer font;
 	public static String[] strings;
 	public MainCanvas owner;
-	public AnimationPlayer cgLoader;
-	public FadeImage spriteAnim;
-	public static boolean[] soundOn;
+	public AnimationPlayer introAnimation;
+	public FadeImage fade;
+	public static boolean[] settingOn;
 	public Image[] stateImages;
 	public int[] stateColors;
 	private byte splashIndex, counter;
@@ -41,7 +41,7 @@ public final class GameScreen {
 	private boolean returnFromSave, fromGame;
 	private byte stageIndex;
 	public byte state = 0;
-	private short bgOffsetX = 0, bgOffsetY2 = 0,
+	private short bgOffsetX = 0, bgBottomX = 0,
 	bgOffsetY = 0;
 	private float fadeAlpha = 0.9F, bannerFade = 0.9F,
 	bannerFade2 = 0.9F;
@@ -62,7 +62,7 @@ public final class GameScreen {
 	public byte selectedSlot = 0;
 	public int barHeight = 170;
 	public byte selectedIndex = 0, cursorOffset = 0;
-	private byte countA = 0, maxOffset = 0;
+	private byte visibleCount = 0, maxOffset = 0;
 	public byte cmdCode;
 	private byte highlightIndex;
 	public Vector options;
@@ -72,15 +72,15 @@ public final class GameScreen {
 	private String dialogName;
 	private byte dialogOffset, shakeX, shakeY, shakeState;
 	private Object[] textLines;
-	private boolean needRedraw = false;
+	private boolean loadPending = false;
 	public byte nextState = 0;
 
 	public GameScreen(MainCanvas owner) {
 		try {
-			soundOn = new boolean[]{true, true, true};
+			settingOn = new boolean[]{true, true, true};
 			byte[] saved;
 			if ((saved = RecordStorage.accessRecord(false, "cm", new byte[1])) != null) {
-				soundOn[1] = saved[0] == 1;
+				settingOn[1] = saved[0] == 1;
 			}
 			this.owner = owner;
 			spImage = Image.createImage("/res/sp.png");
@@ -401,7 +401,7 @@ public final class GameScreen {
 		if (GameCanvas.isPaused()) {
 			return;
 		}
-		label358:
+		stateSwitch:
 		switch (state) {
 			case 0:
 				if (KeyState.wasPressed(65536) || KeyState.wasPressed(262144)) {
@@ -412,7 +412,7 @@ public final class GameScreen {
 					setMenuState((byte) 1);
 				}
 
-				soundOn[0] = SoundPlayer.enabled;
+				settingOn[0] = SoundPlayer.enabled;
 				return;
 			case 1:
 				if (KeyState.wasPressed(1) || KeyState.wasPressed(4)) {
@@ -480,7 +480,7 @@ public final class GameScreen {
 				if (KeyState.wasPressed(131072)) {
 					setState(fromGame ? (byte) 13 : (byte) 1);
 					byte[] data = {2};
-					if (soundOn[1]) {
+					if (settingOn[1]) {
 						data[0] = 1;
 					}
 
@@ -505,10 +505,10 @@ public final class GameScreen {
 					}
 
 					if (KeyState.wasPressed(262144) || KeyState.wasPressed(65536)) {
-						soundOn[subIndex] = !soundOn[subIndex];
-						SoundPlayer.enabled = soundOn[0];
+						settingOn[subIndex] = !settingOn[subIndex];
+						SoundPlayer.enabled = settingOn[0];
 						if (subIndex == 0) {
-							sendState((byte) 2, 1);
+							playSound((byte) 2, 1);
 							return;
 						}
 					}
@@ -521,8 +521,8 @@ public final class GameScreen {
 						if (dialogIndex >= ByteTables.prologuePages.length - 1) {
 							bossReady = false;
 							++stageIndex;
-							spriteAnim.setFade(25, 0, 225);
-							spriteAnim.alpha = 0;
+							fade.setFade(25, 0, 225);
+							fade.alpha = 0;
 							return;
 						}
 
@@ -544,10 +544,10 @@ public final class GameScreen {
 							}
 
 							setMenuState((byte) 2);
-							break label358;
+							break stateSwitch;
 						case 15:
 							setMenuState((byte) 5);
-							break label358;
+							break stateSwitch;
 						default:
 							return;
 					}
@@ -678,7 +678,7 @@ public final class GameScreen {
 	private void setState(byte newState) {
 		state = newState;
 		if (newState != -1) {
-			needRedraw = false;
+			loadPending = false;
 		}
 
 		if (newState == 1 || newState == 13) {
@@ -687,7 +687,7 @@ public final class GameScreen {
 			slideX = 240;
 			if (newState == 1) {
 				fromGame = false;
-				sendState((byte) 1, -1);
+				playSound((byte) 1, -1);
 			}
 		}
 
@@ -856,25 +856,25 @@ public final class GameScreen {
 			}
 			case 3:
 				graphics.drawImage(titleImages[0], bgOffsetX, 0, 0);
-				spriteAnim.draw(graphics, 0, 0, 0);
-				if (spriteAnim.stepFadeOut()) {
+				fade.draw(graphics, 0, 0, 0);
+				if (fade.stepFadeOut()) {
 					if (bgOffsetX <= 240 - titleImages[0].getWidth()) {
 						bgOffsetX = (short) (240 - titleImages[0].getWidth());
 					} else {
 						bgOffsetX -= 1;
 					}
-					graphics.drawImage(titleImages[1], bgOffsetY2, 320 - titleImages[1].getHeight(), 0);
-					if (bgOffsetY2 >= 0) {
-						bgOffsetY2 = 0;
+					graphics.drawImage(titleImages[1], bgBottomX, 320 - titleImages[1].getHeight(), 0);
+					if (bgBottomX >= 0) {
+						bgBottomX = 0;
 					} else {
-						bgOffsetY2 += 1;
+						bgBottomX += 1;
 					}
 					graphics.drawImage(titleImages[2], 240 - titleImages[2].getWidth() / 10 * 8, bgOffsetY, 0);
 					if (bgOffsetY <= 320 - titleImages[2].getHeight()) {
 						bgOffsetY = (short) (320 - titleImages[2].getHeight());
 						setState((byte) 5);
-						spriteAnim.fill(16777215, 0);
-						spriteAnim.setFade(25, 0, 255);
+						fade.fill(16777215, 0);
+						fade.setFade(25, 0, 255);
 					} else {
 						bgOffsetY -= 10;
 					}
@@ -888,17 +888,17 @@ public final class GameScreen {
 			case 4:
 				if (playIntro(graphics)) {
 					setState((byte) 12);
-					spriteAnim.setFade(25, 0, 225);
-					spriteAnim.alpha = 255;
-					bgOffsetY2 = (short) (240 - titleImages[1].getWidth());
+					fade.setFade(25, 0, 225);
+					fade.alpha = 255;
+					bgBottomX = (short) (240 - titleImages[1].getWidth());
 					bgOffsetY = 300;
 					return;
 				}
 				break;
 			case 5:
 				drawBackground(graphics);
-				spriteAnim.draw(graphics, 0, 0, 0);
-				if (spriteAnim.stepPingPong()) {
+				fade.draw(graphics, 0, 0, 0);
+				if (fade.stepPingPong()) {
 					setState((byte) 2);
 					sound.stopCurrent();
 					return;
@@ -924,15 +924,15 @@ public final class GameScreen {
 							6710886, 24);
 					switch (idx) {
 						case 0:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[settingOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 						case 1:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.keyLayoutNames[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.keyLayoutNames[settingOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 						case 2:
-							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[soundOn[idx] ? 0 : 1]], 122, y,
+							TextRenderer.drawAligned(graphics, strings[ByteTables.onOffNames[settingOn[idx] ? 0 : 1]], 122, y,
 									16777215, 6710886, 20);
 							break;
 					}
@@ -944,7 +944,7 @@ public final class GameScreen {
 				int listH = ByteTables.standardKeysHelp.length * rowH;
 				int listY = 280 - listH;
 				drawTiledBox(graphics, -2, listY, 244, listH, 2);
-				byte[] rows = soundOn[subIndex] ? ByteTables.standardKeysHelp : ByteTables.rotatedKeysHelp;
+				byte[] rows = settingOn[subIndex] ? ByteTables.standardKeysHelp : ByteTables.rotatedKeysHelp;
 				for (int i = 0; i < ByteTables.standardKeysHelp.length; i += 1) {
 					TextRenderer.drawAligned(graphics, strings[rows[i]], 120, listY, 16777215, 6710886, 17);
 					listY += rowH;
@@ -957,7 +957,7 @@ public final class GameScreen {
 						EffectUtil.drawWave(graphics, titleImages[2], false, fadeAlpha, 0, 0, titleImages[2].getWidth(),
 								titleImages[2].getHeight(), 0, (320 - barHeight) / 2, 20);
 						TileMap.resetClip(graphics);
-						if (spriteAnim.stepFadeOut()) {
+						if (fade.stepFadeOut()) {
 							if (fadeAlpha > 0.1D) {
 								fadeAlpha -= 0.1F;
 							} else {
@@ -969,14 +969,14 @@ public final class GameScreen {
 								bossReady = true;
 							}
 						} else {
-							spriteAnim.draw(graphics, 0, 0, 0);
+							fade.draw(graphics, 0, 0, 0);
 						}
 						break;
 					case 1:
 						EffectUtil.drawWave(graphics, titleImages[2], false, fadeAlpha, 0, 0, titleImages[2].getWidth(),
 								titleImages[2].getHeight(), 0, (320 - barHeight) / 2 - 15, 20);
-						spriteAnim.draw(graphics, 0, 0, 0);
-						if (spriteAnim.stepFadeIn()) {
+						fade.draw(graphics, 0, 0, 0);
+						if (fade.stepFadeIn()) {
 							setMenuState((byte) 7);
 						}
 						break;
@@ -1111,10 +1111,10 @@ public final class GameScreen {
 		if (SoundPlayer.enabled) {
 			switch (state) {
 				case 1:
-					sendState((byte) 1, -1);
+					playSound((byte) 1, -1);
 					return;
 				case 4:
-					sendState((byte) 0, -1);
+					playSound((byte) 0, -1);
 					return;
 			}
 		}
@@ -1204,7 +1204,7 @@ public final class GameScreen {
 		if (starTick > 999999) {
 			starTick = 0;
 		}
-		needRedraw = true;
+		loadPending = true;
 	}
 
 	public final void drawLetterboxFull(Graphics graphics) {
@@ -1212,13 +1212,13 @@ public final class GameScreen {
 	}
 
 	private boolean playIntro(Graphics graphics) {
-		cgLoader.play(selectedSlot, 1);
-		if (cgLoader.drawAndAdvance(graphics, 120, 160) && selectedSlot < 5) {
+		introAnimation.play(selectedSlot, 1);
+		if (introAnimation.drawAndAdvance(graphics, 120, 160) && selectedSlot < 5) {
 			selectedSlot += 1;
 		}
 		if (selectedSlot >= 5) {
-			spriteAnim.draw(graphics, 0, 0, 0);
-			if (spriteAnim.stepFadeIn()) {
+			fade.draw(graphics, 0, 0, 0);
+			if (fade.stepFadeIn()) {
 				return true;
 			}
 		} else {
@@ -1251,7 +1251,7 @@ public final class GameScreen {
 	public final void drawOptionList(Graphics graphics, byte[] labels, boolean[] enabled, byte[][] values,
 			boolean[] visible) {
 		highlightIndex = -1;
-		countA = 0;
+		visibleCount = 0;
 		int cellX = 10;
 		int rowY = 10;
 		byte iconH = (byte) iconImage.getHeight();
@@ -1264,7 +1264,7 @@ public final class GameScreen {
 			graphics.setClip(10, rowY, barImage.getWidth(), 21);
 			graphics.drawImage(barImage, 10, rowY - 6, 0);
 			if (visible[row]) {
-				countA += 1;
+				visibleCount += 1;
 				if (selectedIndex == row) {
 					int nameX;
 					if (values[row] != null && enabled[row]) {
@@ -1390,15 +1390,15 @@ public final class GameScreen {
 		TileMap.resetClip(graphics);
 	}
 
-	public final void drawBattleResult(Graphics graphics, Image image, int current, int max, int part, int whole,
-			int maxBar, int levelA, int levelB, byte[] drops) {
+	public final void drawUnitStats(Graphics graphics, Image image, int magic, int stamina, int hp, int maxHp,
+			int barWidth, int attack, int defense, byte[] goods) {
 		byte iconH = (byte) iconImage.getHeight();
 		byte fontH = (byte) numsImage.getHeight();
 		int baseY = 320 - TextRenderer.getLineHeight() - 46;
 		drawIcon(graphics, 5, 5, (byte) 2);
-		drawNumberText(graphics, new StringBuffer().append("").append(levelA).toString(), 5 + iconH, 5 + iconH - fontH);
+		drawNumberText(graphics, new StringBuffer().append("").append(attack).toString(), 5 + iconH, 5 + iconH - fontH);
 		drawIcon(graphics, 5 + iconH + 20, 5, (byte) 4);
-		drawNumberText(graphics, new StringBuffer().append("").append(levelB).toString(), 5 + iconH + 20 + iconH,
+		drawNumberText(graphics, new StringBuffer().append("").append(defense).toString(), 5 + iconH + 20 + iconH,
 				5 + iconH - fontH);
 		drawTiledBox(graphics, -4, baseY, 248, 46, 3);
 		graphics.setClip(5, baseY + 3, 40, 40);
@@ -1450,17 +1450,17 @@ public final class GameScreen {
 		graphics.drawImage(hpImage, 50, hpY, 0);
 		int rowBottom = hpY + hpImage.getHeight();
 		int barX = 50 + (hpImage.getWidth() + 1);
-		drawBar(graphics, barX, rowBottom - 7 - 4 + 3, max, 7, max, 0, 6710886, 9631899, 959516);
-		drawNumberText(graphics, new StringBuffer().append(max).append("/").append(max).toString(),
-				barX + 2 + max + 3, rowBottom - 7 - 4 + 3);
-		drawBar(graphics, barX, rowBottom - 24 + 4, current, 7, current, 0, 6710886, 5634559, 290286);
-		drawNumberText(graphics, new StringBuffer().append(current).append("/").append(current).toString(),
-				barX + 2 + current + 3, rowBottom - 24 + 4);
-		int percent = part * 100 / whole;
-		drawBar(graphics, barX, rowBottom - 36 + 4, maxBar, 7, percent, 0, 6710886, 16476988, 14422530);
-		drawNumberText(graphics, new StringBuffer().append(percent).append("/").append(maxBar).toString(),
-				barX + 2 + maxBar + 3, rowBottom - 36 + 4);
-		drawTokens(graphics, drops, 240 - boxImage.getWidth() - 5, 5);
+		drawBar(graphics, barX, rowBottom - 7 - 4 + 3, stamina, 7, stamina, 0, 6710886, 9631899, 959516);
+		drawNumberText(graphics, new StringBuffer().append(stamina).append("/").append(stamina).toString(),
+				barX + 2 + stamina + 3, rowBottom - 7 - 4 + 3);
+		drawBar(graphics, barX, rowBottom - 24 + 4, magic, 7, magic, 0, 6710886, 5634559, 290286);
+		drawNumberText(graphics, new StringBuffer().append(magic).append("/").append(magic).toString(),
+				barX + 2 + magic + 3, rowBottom - 24 + 4);
+		int percent = hp * 100 / maxHp;
+		drawBar(graphics, barX, rowBottom - 36 + 4, barWidth, 7, percent, 0, 6710886, 16476988, 14422530);
+		drawNumberText(graphics, new StringBuffer().append(percent).append("/").append(barWidth).toString(),
+				barX + 2 + barWidth + 3, rowBottom - 36 + 4);
+		drawTokens(graphics, goods, 240 - boxImage.getWidth() - 5, 5);
 	}
 
 	private static void drawBar(Graphics graphics, int x, int y, int width, int height, int filled, int frame, int fill,
@@ -1704,13 +1704,13 @@ public final class GameScreen {
 			sound.stopCurrent();
 		}
 		menuIndex = 0;
-		needRedraw = false;
+		loadPending = false;
 		nextState = menuState;
 		setState((byte) -1);
 	}
 
 	public final void applyPendingState() {
-		if (!needRedraw) {
+		if (!loadPending) {
 			return;
 		}
 		try {
@@ -1781,18 +1781,18 @@ public final class GameScreen {
 					bannerSmallImage = Image.createImage("/res/banner1.png");
 					bannerImage = Image.createImage("/res/banner.png");
 					panelImage = Image.createImage("/res/cg.png");
-					cgLoader = new AnimationPlayer("/res/cg.dat", panelImage);
-					spriteAnim = new FadeImage(0, 240, 320);
+					introAnimation = new AnimationPlayer("/res/cg.dat", panelImage);
+					fade = new FadeImage(0, 240, 320);
 					setState((byte) 4);
 					frameImage = Image.createImage("/res/menu.png");
-					sendState((byte) 0, -1);
+					playSound((byte) 0, -1);
 					break;
 				case 2:
-					spriteAnim = null;
+					fade = null;
 					panelImage = null;
-					if (cgLoader != null) {
-						cgLoader.releaseImage();
-						cgLoader = null;
+					if (introAnimation != null) {
+						introAnimation.releaseImage();
+						introAnimation = null;
 					}
 					System.gc();
 					if (bannerImage == null) {
@@ -1810,17 +1810,17 @@ public final class GameScreen {
 						};
 					}
 					setState((byte) 1);
-					sendState((byte) 1, -1);
+					playSound((byte) 1, -1);
 					break;
 				case 3:
-					if (spriteAnim == null) {
-						spriteAnim = new FadeImage(0, 240, 320);
+					if (fade == null) {
+						fade = new FadeImage(0, 240, 320);
 					}
 					frameImage = null;
 					System.gc();
 					bossImage = Image.createImage("/res/bosst.png");
-					spriteAnim.setFade(25, 0, 225);
-					spriteAnim.alpha = 255;
+					fade.setFade(25, 0, 225);
+					fade.alpha = 255;
 					bgOffsetY = 320;
 					stageIndex = 0;
 					dialogIndex = 0;
@@ -1853,7 +1853,7 @@ public final class GameScreen {
 					owner.startNewGame();
 					break;
 			}
-			needRedraw = false;
+			loadPending = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1861,10 +1861,10 @@ public final class GameScreen {
 
 	private void releaseResources() {
 		titleImages = null;
-		if (spriteAnim != null) {
-			spriteAnim.release();
+		if (fade != null) {
+			fade.release();
 		}
-		spriteAnim = null;
+		fade = null;
 		bossImage = null;
 		lbgImage = null;
 		bannerSmallImage = null;
@@ -1873,8 +1873,8 @@ public final class GameScreen {
 		System.gc();
 	}
 
-	public final void sendState(byte newState, int arg) {
-		sound.play(newState, arg);
+	public final void playSound(byte track, int loops) {
+		sound.play(track, loops);
 	}
 
 	private void loadLevelImages() throws IOException {

@@ -525,7 +525,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (hoverUnit != null && playerUnit.linkedActor == null) {
-            gameUi.drawBattleResult(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.stamina, hoverUnit.hp, hoverUnit.maxHp, 100, hoverUnit.attack, hoverUnit.defense, GameCanvas.goods);
+            gameUi.drawUnitStats(graphics, unitIcon(hoverUnit), hoverUnit.gauge, hoverUnit.stamina, hoverUnit.hp, hoverUnit.maxHp, 100, hoverUnit.attack, hoverUnit.defense, GameCanvas.goods);
         }
     }
 
@@ -1422,7 +1422,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static int mapKey(int keyCode) {
-        if (!GameScreen.soundOn[1] && screenState == 1) {
+        if (!GameScreen.settingOn[1] && screenState == 1) {
             switch (keyCode) {
                 case -4:
                     return -2;
@@ -1588,7 +1588,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void startNewGame() {
         loadMap(0);
-        gameUi.sendState((byte) 3, -1);
+        gameUi.playSound((byte) 3, -1);
         return;
     }
 

@@ -664,18 +664,18 @@ public final class ScriptRunner {
           break;
         case 23:
           // 0x17 hint panel
-          MainCanvas.gameUi.sendState((byte) 5, 1);
+          MainCanvas.gameUi.playSound((byte) 5, 1);
           break;
         case 24:
           // 0x18 OPEN_MENU
-          MainCanvas.gameUi.sendState((byte) 7, 1);
+          MainCanvas.gameUi.playSound((byte) 7, 1);
           break;
         case 28:
           // 0x1C TIP
           dialogLines = (String[][]) nextArg(script);
           MainCanvas.selectedUnit = MainCanvas.playerUnit;
           MainCanvas.playerUnit = actor;
-          MainCanvas.gameUi.sendState((byte) 6, 1);
+          MainCanvas.gameUi.playSound((byte) 6, 1);
           System.out.println(new StringBuffer().append("DICATE_TIP = ")
               .append(dialogLines[0][0]).toString());
           break;
@@ -739,7 +739,7 @@ public final class ScriptRunner {
           // 0x2E TEXT_BOX
           dialogLines = (String[][]) nextArg(script);
           MainCanvas.gameUi.setTextLines(dialogLines[0][0]);
-          MainCanvas.gameUi.sendState((byte) 6, 1);
+          MainCanvas.gameUi.playSound((byte) 6, 1);
           break;
         case 47:
           // 0x2F SPAWN_ITEM
@@ -799,7 +799,7 @@ public final class ScriptRunner {
         case 49:
           // 0x31 stats panel
           entries = (byte[][]) nextArg(script);
-          MainCanvas.gameUi.sendState((byte) 5, 1);
+          MainCanvas.gameUi.playSound((byte) 5, 1);
           switch (entries[0][0]) {
             case 0:
               MainCanvas.spellMode = false;

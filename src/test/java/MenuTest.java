@@ -55,7 +55,7 @@ public class MenuTest extends Phone {
         assertFalse((Boolean) get("SoundPlayer", "enabled"));
         key(DOWN);
         key(FIRE);
-        boolean[] switches = (boolean[]) get("GameScreen", "soundOn");
+        boolean[] switches = (boolean[]) get("GameScreen", "settingOn");
         assertFalse(switches[1]);
         key(DOWN);
         boolean third = switches[2];
@@ -69,7 +69,7 @@ public class MenuTest extends Phone {
         switches[1] = true;
         Constructor c = type("GameScreen").getConstructor(type("MainCanvas"));
         c.newInstance(get("IMidlet", "mc"));
-        assertFalse(((boolean[]) get("GameScreen", "soundOn"))[1]);
+        assertFalse(((boolean[]) get("GameScreen", "settingOn"))[1]);
     }
 
     @Test
