@@ -12,7 +12,7 @@ public final class AnimationPlayer {
     public int sequence = -1;
     public int loopsDone;
     public boolean finished;
-    public int partIndex;
+    public int frameId;
     public int frameIndex;
     public byte frameTicks;
     public short[] extents;
@@ -102,7 +102,7 @@ public final class AnimationPlayer {
         sequence = seq;
         frameIndex = 0;
         frameTicks = 0;
-        partIndex = sprite.getFrameId(sequence, frameIndex);
+        frameId = sprite.getFrameId(sequence, frameIndex);
     }
 
     // 永久播放
@@ -123,7 +123,7 @@ public final class AnimationPlayer {
         if (frameIndex == 0 && frameTicks == 0 && loopsRemaining > 0 && !paused) {
             loopsRemaining--;
         }
-        sprite.paint(g, x, y, false, false, partIndex);
+        sprite.paint(g, x, y, false, false, frameId);
         if (paused) {
             return looped;
         }
@@ -140,7 +140,7 @@ public final class AnimationPlayer {
                     loopsDone++;
                 }
             }
-            partIndex = sprite.getFrameId(sequence, frameIndex);
+            frameId = sprite.getFrameId(sequence, frameIndex);
             frameTicks = 0;
         }
         return looped;

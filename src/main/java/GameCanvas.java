@@ -747,7 +747,7 @@ public class GameCanvas {
         } else if (animated && !frozen && !paused) {
             animation.drawFrame(g, x, y);
         } else {
-            animation.frameSet.paint(g, x, y, false, false, animation.len);
+            animation.frameSet.paint(g, x, y, false, false, animation.frameId);
         }
     }
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteAnimator {
 	public SpriteData frameSet;
-	public int aniId = -1, anIndex;
-	public int numRepeat;
+	public int animationId = -1, frameIndex;
+	public int loopsDone;
 	public byte frameTick;
 	public int remainingLoops = -1;
 	public static boolean frozen = false;
@@ -55,36 +55,36 @@ public final class SpriteAnimator {
 
 	private void computeBounds() {
 		play(0);
-		int p = 0, g = 0;
-		frameBounds = new short[frameSet.partCounts.length * 3];
-		int l = 0, k = 0, d = 0;
-		for (int i = 0; i < frameSet.partCounts.length; i++) {
-			for (int j = 0; j < frameSet.partCounts[i]; j++) {
-				p = frameSet.getPartIndex(i, j);
-				int b[] = frameSet.getExtent(p);
+		int frame = 0, boundsIdx = 0;
+		frameBounds = new short[frameSet.animationLengths.length * 3];
+		int minX = 0, maxX = 0;
+		for (int i = 0; i < frameSet.animationLengths.length; i++) {
+			for (int j = 0; j < frameSet.animationLengths[i]; j++) {
+				frame = frameSet.getFrameId(i, j);
+				int[] bounds = frameSet.getExtent(frame);
 				if (j == 0) {
-					l = b[0];
-					k = b[1];
+					minX = bounds[0];
+					maxX = bounds[1];
 				} else {
-					if (l > b[0]) {
-						l = b[0];
+					if (minX > bounds[0]) {
+						minX = bounds[0];
 					}
-					if (k < b[1]) {
-						k = b[1];
+					if (maxX < bounds[1]) {
+						maxX = bounds[1];
 					}
 				}
 			}
-			frameBounds[0 + g] = (short) l;
-			frameBounds[1 + g] = (short) (k - l);
-			frameBounds[2 + g] = (short)(frameBounds[1 + g] >> 1);
-			g += 3;
+			frameBounds[0 + boundsIdx] = (short) minX;
+			frameBounds[1 + boundsIdx] = (short) (maxX - minX);
+			frameBounds[2 + boundsIdx] = (short)(frameBounds[1 + boundsIdx] >> 1);
+			boundsIdx += 3;
 		}
 	}
 
-	public SpriteAnimator(String framePath, Image i) {
+	public SpriteAnimator(String framePath, Image image) {
 		try {
 			this.frameSet = loadFrameSet(framePath);
-			this.frameSet.image = i;
+			this.frameSet.image = image;
 			this.frameSet.image.getWidth();
 			this.frameSet.image.getHeight();
 			computeBounds();
@@ -94,18 +94,18 @@ public final class SpriteAnimator {
 	}
 
 	private void setSequence(final int newSequence, final int continuousLoop) {
-		if (newSequence == aniId) {
+		if (newSequence == animationId) {
 			return;
 		}
 		remainingLoops = continuousLoop;
-		numRepeat = 0;
+		loopsDone = 0;
 		finished = false;
-		aniId = newSequence;
-		anIndex = 0;
+		animationId = newSequence;
+		frameIndex = 0;
 		frameTick = 0;
-		len = frameSet.getPartIndex(aniId, anIndex);
+		frameId = frameSet.getFrameId(animationId, frameIndex);
 	}
-	public int len;
+	public int frameId;
 
 	public final void play(int animationId) {
 		setSequence(animationId, -1);
@@ -123,30 +123,30 @@ public final class SpriteAnimator {
 			return true;
 		}
 		boolean lastFrame = false;
-		if (anIndex == 0 && frameTick == 0 && !frozen) {
+		if (frameIndex == 0 && frameTick == 0 && !frozen) {
 			if (remainingLoops > 0) {
 				remainingLoops--;
 			}
 		}
-		frameSet.paint(g, x, y, false, false, len);
+		frameSet.paint(g, x, y, false, false, frameId);
 		if (!frozen)
 		{
 			frameTick++;
-			if (frameTick < frameSet.partIndices[aniId][(anIndex << 1) + 1]) {
+			if (frameTick < frameSet.animations[animationId][(frameIndex << 1) + 1]) {
 				return false;
 			}
-			anIndex ++;
-			if (anIndex > frameSet.partCounts[aniId] - 1) {
+			frameIndex ++;
+			if (frameIndex > frameSet.animationLengths[animationId] - 1) {
 				lastFrame = true;
 				if (remainingLoops == 0) {
 					finished = true;
-					anIndex --;
+					frameIndex --;
 				} else {
-					anIndex = 0;
-					numRepeat++;
+					frameIndex = 0;
+					loopsDone++;
 				}
 			}
-			len = frameSet.getPartIndex(aniId, anIndex);
+			frameId = frameSet.getFrameId(animationId, frameIndex);
 			frameTick = 0;
 		}
 		return lastFrame;

@@ -13,12 +13,12 @@ public final class SpriteData {
     // 合并数据块：[左x, 上y, 宽, 高] × N 个部件
     public byte[] partBounds;
 
-    // 帧序列：每序列包含若干帧
-    public byte[][] sequences;
+    // 帧：每帧包含若干部件，每个部件 4 字节（部件号, 翻转, dx, dy）
+    public byte[][] frames;
 
-    // 每个序列的数据，每项 2 字节，首字节为帧号
-    public byte[][] partIndices;
-    public short[] partCounts;     // 每个序列的部件数量
+    // 每个动画的数据，每项 2 字节，首字节为帧号
+    public byte[][] animations;
+    public short[] animationLengths;     // 每个动画的帧数
 
     // 文件末尾读取的数据表
     public byte[] frameTable;
@@ -55,52 +55,52 @@ public final class SpriteData {
         partBounds = new byte[(in.readByte() & 0xFF) * 4];
         partBounds = readBytes(in, partBounds.length);
 
-        // 读取帧序列
-        int seqCount = in.readByte() & 0xFF;
-        sequences = new byte[seqCount][];
-        for (int i = 0; i < seqCount; i++) {
-            int frames = in.readByte() & 0xFF;
-            sequences[i] = new byte[frames * 4];
-            sequences[i] = readBytes(in, sequences[i].length);
+        // 读取帧
+        int frameCount = in.readByte() & 0xFF;
+        frames = new byte[frameCount][];
+        for (int i = 0; i < frameCount; i++) {
+            int partCount = in.readByte() & 0xFF;
+            frames[i] = new byte[partCount * 4];
+            frames[i] = readBytes(in, frames[i].length);
         }
 
         // 跳过两段未使用的数据
-        readBytes(in, seqCount * 4);
-        readBytes(in, seqCount * 4);
+        readBytes(in, frameCount * 4);
+        readBytes(in, frameCount * 4);
 
-        // 读取部件数据
-        int partSeqCount = in.readByte() & 0xFF;
-        partCounts = new short[partSeqCount];
-        partIndices = new byte[partSeqCount][];
-        frameTable = new byte[partSeqCount * 4];
-        for (int i = 0; i < partSeqCount; i++) {
-            int partCount = in.readByte() & 0xFF;
-            partCounts[i] = (short) partCount;
-            partIndices[i] = new byte[partCount * 2];
-            partIndices[i] = readBytes(in, partIndices[i].length);
+        // 读取动画
+        int animationCount = in.readByte() & 0xFF;
+        animationLengths = new short[animationCount];
+        animations = new byte[animationCount][];
+        frameTable = new byte[animationCount * 4];
+        for (int i = 0; i < animationCount; i++) {
+            int length = in.readByte() & 0xFF;
+            animationLengths[i] = (short) length;
+            animations[i] = new byte[length * 2];
+            animations[i] = readBytes(in, animations[i].length);
         }
 
         // 跳过未使用的数据
-        readBytes(in, partSeqCount);
+        readBytes(in, animationCount);
 
         // 读取数据表
         frameTable = readBytes(in, frameTable.length);
     }
 
-    public final int getPartIndex(int seq, int part) {
-        if (seq < 0 || seq >= partCounts.length) return -1;
-        if (part < 0 || part >= partCounts[seq]) return -1;
-        return partIndices[seq][part << 1] & 0xFF;
+    public final int getFrameId(int animation, int index) {
+        if (animation < 0 || animation >= animationLengths.length) return -1;
+        if (index < 0 || index >= animationLengths[animation]) return -1;
+        return animations[animation][index << 1] & 0xFF;
     }
 
-    // 获取指定序列的水平范围 {最小x, 最大x}
-    public final int[] getExtent(int seq) {
-        byte[] seqData = sequences[seq];
+    // 获取指定帧的水平范围 {最小x, 最大x}
+    public final int[] getExtent(int frame) {
+        byte[] parts = frames[frame];
         int minX = 0, maxX = 0;
-        for (int j = 0; j < seqData.length; j += 4) {
-            int partIdx = (seqData[j] & 0xFF) << 2;
+        for (int j = 0; j < parts.length; j += 4) {
+            int partIdx = (parts[j] & 0xFF) << 2;
             int frameBufW = partBounds[partIdx + 2] & 0xFF;
-            int absX = Math.abs(seqData[j + 2]);
+            int absX = Math.abs(parts[j + 2]);
             if (j == 0) {
                 minX = absX;
                 maxX = absX + frameBufW;
@@ -112,16 +112,16 @@ public final class SpriteData {
         return new int[]{minX, maxX};
     }
 
-    // 绘制指定帧动画
-    public final void paint(Graphics g, int x, int y, boolean flipH, boolean flipV, int seq) {
-        byte[] frames = sequences[seq];
+    // 绘制指定帧
+    public final void paint(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame) {
+        byte[] parts = frames[frame];
         int dx = 0, dy = 0;
         drawX = clipX;
         drawY = clipY;
 
-        for (int j = 0; j < frames.length; j += 4) {
-            int partIdx = (frames[j] & 0xFF) << 2;
-            int objIdx = frames[j + 1] & 0xFFFF;
+        for (int j = 0; j < parts.length; j += 4) {
+            int partIdx = (parts[j] & 0xFF) << 2;
+            int objIdx = parts[j + 1] & 0xFFFF;
             int srcX = partBounds[partIdx] & 0xFF;
             int srcY = partBounds[partIdx + 1] & 0xFF;
             int w = partBounds[partIdx + 2] & 0xFF;
@@ -129,8 +129,8 @@ public final class SpriteData {
             byte partFlip = (byte) objIdx;
             boolean partFlipH = flipH ^ (partFlip & 1) != 0;
             boolean partFlipV = flipV ^ (partFlip & 2) != 0;
-            int destX = x + (flipH ? (dx - frames[j + 2]) : (dx + frames[j + 2]));
-            int destY = y + (flipV ? (dy - frames[j + 3]) : (dy + frames[j + 3]));
+            int destX = x + (flipH ? (dx - parts[j + 2]) : (dx + parts[j + 2]));
+            int destY = y + (flipV ? (dy - parts[j + 3]) : (dy + parts[j + 3]));
             destX -= partFlipH ? w : 0;
             destY -= partFlipV ? h : 0;
 
@@ -201,18 +201,18 @@ public final class SpriteData {
         return buf;
     }
 
-    // 返回指定序列的宽和高
-    public final int[] getBounds(int seq) {
-        byte[] frames = sequences[seq];
+    // 返回指定帧的宽和高
+    public final int[] getBounds(int frame) {
+        byte[] parts = frames[frame];
         drawX = clipX;
         drawY = clipY;
         int minLeft = 1000, minTop = 1000, maxRight = -1000, maxBottom = -1000;
-        for (int j = 0; j < frames.length; j += 4) {
-            int partIdx = (frames[j] & 0xFF) << 2;
+        for (int j = 0; j < parts.length; j += 4) {
+            int partIdx = (parts[j] & 0xFF) << 2;
             int w = partBounds[partIdx + 2] & 0xFF;
             int h = partBounds[partIdx + 3] & 0xFF;
-            int left = 0 - frames[j + 2];
-            int top = 0 - frames[j + 3];
+            int left = 0 - parts[j + 2];
+            int top = 0 - parts[j + 3];
             int right = left - w;
             int bottom = top - h;
             if (minLeft > right) minLeft = right;

@@ -643,12 +643,12 @@ public final class TileMap {
 			int frameWidth = 0, frameHeight = 0;
 				if (sprite.animation == null) {
 					if (sprite.actionSprite != null) {
-						frameWidth = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.partIndex)[0];
-						frameHeight = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.partIndex)[1];
+						frameWidth = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.frameId)[0];
+						frameHeight = sprite.actionSprite.sprite.getExtent(sprite.actionSprite.frameId)[1];
 					}
 				} else {
-					frameWidth = sprite.animation.frameSet.getExtent(sprite.animation.len)[0];
-					frameHeight = sprite.animation.frameSet.getExtent(sprite.animation.len)[1];
+					frameWidth = sprite.animation.frameSet.getExtent(sprite.animation.frameId)[0];
+					frameHeight = sprite.animation.frameSet.getExtent(sprite.animation.frameId)[1];
 				}
 				if (spriteX - frameWidth - 4 <= 240 && spriteY - frameHeight - 4 <=  320 && spriteX - frameWidth - 4 + frameWidth + 2 * 4 >= 0 && spriteY - frameHeight - 4 + frameHeight + 2 * 4 >= 0)
 					return true;
@@ -729,11 +729,11 @@ public final class TileMap {
 			int drawY = spr.screenY + viewOffsetY - cellPadY + shakeOffset;
 			int frameWidth = 0, frameHeight = 0;
 				if (spr.animation == null) {
-					frameWidth = spr.actionSprite.sprite.getExtent(spr.actionSprite.partIndex)[0];
-					frameHeight = spr.actionSprite.sprite.getExtent(spr.actionSprite.partIndex)[1];
+					frameWidth = spr.actionSprite.sprite.getExtent(spr.actionSprite.frameId)[0];
+					frameHeight = spr.actionSprite.sprite.getExtent(spr.actionSprite.frameId)[1];
 				} else {
-					frameWidth = spr.animation.frameSet.getExtent(spr.animation.len)[0];
-					frameHeight = spr.animation.frameSet.getExtent(spr.animation.len)[1];
+					frameWidth = spr.animation.frameSet.getExtent(spr.animation.frameId)[0];
+					frameHeight = spr.animation.frameSet.getExtent(spr.animation.frameId)[1];
 				}
 			spr.drawActor(g, 0, drawX, drawY);
 			if (spr.kind == 0 || spr.kind == 28)
@@ -758,8 +758,8 @@ public final class TileMap {
 				g.setColor(0);
 				screenX = visibleSprites[i].screenX + viewOffsetX + offsetX + cellPadX;
 				screenY = visibleSprites[i].screenY + viewOffsetY + offsetY - 8 - cellPadY;
-				spriteSX = visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.len)[0];
-				g.drawRect(screenX, screenY, spriteSX, visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.len)[1]);
+				spriteSX = visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.frameId)[0];
+				g.drawRect(screenX, screenY, spriteSX, visibleSprites[i].animation.frameSet.getExtent(visibleSprites[i].animation.frameId)[1]);
 				g.setColor(0x00ffFF00);
 				g.drawRect(clipX, clipY, clipWidth, clipHeight);
 				if (screenX + spriteSX >= clipX && screenY + spriteSX >= clipY && screenX <= clipX + clipWidth && screenY <= clipY + clipHeight) {

@@ -72,7 +72,7 @@ public class SpriteTest {
         }
         frames[129] = allParts;
         SpriteData data = spriteData(widths, frames, new int[][]{animation});
-        assertEquals(129, data.getPartIndex(0, 129));
+        assertEquals(129, data.getFrameId(0, 129));
         assertArrayEquals(new int[]{0, 1}, data.getExtent(129));
         data.paint(null, 0, 0, false, false, 129);
     }
