@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // 图片分块绘制类
 public final class RegionDrawer {
@@ -12,16 +13,16 @@ public final class RegionDrawer {
 
     // 按翻转代码绘制源区域（180：旋转 180 度，8192：水平镜像，16384：垂直翻转）
     public final void draw(Image img, int dstX, int dstY, int rotation) {
-        int flip = 0;
+        int flip = Sprite.TRANS_NONE;
         switch (rotation) {
             case 180:
-                flip = 3; // Sprite.TRANS_ROT180
+                flip = Sprite.TRANS_ROT180;
                 break;
             case 8192:
-                flip = 2; // Sprite.TRANS_MIRROR
+                flip = Sprite.TRANS_MIRROR;
                 break;
             case 16384:
-                flip = 1; // Sprite.TRANS_MIRROR_ROT180
+                flip = Sprite.TRANS_MIRROR_ROT180;
                 break;
         }
         graphics.drawRegion(img, srcX, srcY, srcWidth, srcHeight,

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ScriptRunner {
@@ -216,7 +217,8 @@ public final class ScriptRunner {
         break;
       case 22:
         // 0x16 AUTO_NUMPAD
-        int[] digitKeys = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+        int[] digitKeys = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4,
+            Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         if (repeat > 0) {
           --repeat;
 

@@ -115,8 +115,7 @@ public final class SoundPlayer {
                this.stopPlayer(this.currentIndex);
             }
 
-            // 400 is Player.STARTED
-            if(this.players[index].getState() != 400) {
+            if(this.players[index].getState() != Player.STARTED) {
                this.players[index].prefetch();
                this.players[index].setLoopCount(loops);
                this.players[index].start();
@@ -128,7 +127,7 @@ public final class SoundPlayer {
                this.reloadPlayer(index);
             }
 
-            if(this.player.getState() != 400) {
+            if(this.player.getState() != Player.STARTED) {
                this.player.prefetch();
                if(this.player.getMediaTime() != 0L) {
                   this.player.setMediaTime(0L);
@@ -168,7 +167,7 @@ public final class SoundPlayer {
                return;
             }
 
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                this.player.stop();
                this.player.setMediaTime(0L);
             }
@@ -177,7 +176,7 @@ public final class SoundPlayer {
                return;
             }
 
-            if(this.players[index] != null && this.players[index].getState() == 400) {
+            if(this.players[index] != null && this.players[index].getState() == Player.STARTED) {
                this.players[index].stop();
                this.players[index].setMediaTime(0L);
             }
