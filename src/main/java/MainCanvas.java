@@ -1323,7 +1323,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (gameMap == null) {
             gameMap = new TileMap(this);
         }
-        gameMap.loadMap("/res/mapdata/" + mapSet + "/0.dat");
+        gameMap.loadTileSet("/res/mapdata/" + mapSet + "/0.dat");
         gameMap.loadTileMap("/res/mapdata/" + mapId + ".mdb");
         TileMap.initBuffer();
         greenTile = TileMap.loadCachedImage("/res/other/greentile.png");

@@ -553,8 +553,8 @@ public final class ScriptRunner {
                   entry[3] * TileMap.blockScale);
           dragX = startX - scrollX;
           dragY = startY - scrollY;
-          dragStepX = (byte) (dragX > 0 ? TileMap.scrollDistance1 : -TileMap.scrollDistance1);
-          dragStepY = (byte) (dragY > 0 ? TileMap.scrollDistance : -TileMap.scrollDistance);
+          dragStepX = (byte) (dragX > 0 ? TileMap.scrollStepX : -TileMap.scrollStepX);
+          dragStepY = (byte) (dragY > 0 ? TileMap.scrollStepY : -TileMap.scrollStepY);
           dragX = Math.abs(dragX);
           dragY = Math.abs(dragY);
           break;

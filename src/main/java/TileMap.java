@@ -101,12 +101,12 @@ public final class TileMap {
 	 * Reads terrain tiles, object sprites and sprite definitions.
 	 */
 	@SuppressWarnings("unchecked")
-	public final void loadMap(String mapName) {
+	public final void loadTileSet(String path) {
 		if (GameCanvas.isExpired())
 			return;
 		DataInputStream dataStream = null;
 		try {
-			dataStream = new DataInputStream(GameCanvas.openResource(getClass(), mapName));
+			dataStream = new DataInputStream(GameCanvas.openResource(getClass(), path));
 			cellWidth = dataStream.readByte();
 			cellHeight = dataStream.readByte();
 			mapCols = dataStream.readByte();
@@ -164,7 +164,7 @@ public final class TileMap {
 				objAnims = new SpriteAnimator[numObjSprites];
 				objImages = new Image[numObjSprites];
 				for (int k = 0; k < numObjSprites; k++) {
-					loadSprite(dataStream, k);
+					loadObject(dataStream, k);
 				}
 				int numSpriteDefs = dataStream.readByte();
 				spritePngNames = new String[numSpriteDefs];
@@ -207,7 +207,7 @@ public final class TileMap {
 	}
 
 	/** Load a single object sprite's image, offsets and collision mask */
-	private void loadSprite(DataInputStream stream, int slotIndex) {
+	private void loadObject(DataInputStream stream, int slotIndex) {
 		try {
 			objImages[slotIndex] = null;
 			objAnims[slotIndex] = null;
@@ -588,22 +588,22 @@ public final class TileMap {
 	private void redrawEdges() {
 		if (redrawBottom) {
 			drawTileRegion(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, bufferOriginY);
-			drawTilesLayer(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, bufferOriginY);
+			drawObjectsLayer(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, bufferOriginY);
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, bufferOriginY);
 			drawTileRegion(bufferGraphics, 0, bufferOriginY, bufferOriginX, cellHeight, -(bufferWidth - bufferOriginX + scrollOldX), bufferOriginY);
-			drawTilesLayer(bufferGraphics, 0, bufferOriginY, bufferOriginX, cellHeight, -(bufferWidth - bufferOriginX + scrollOldX), bufferOriginY);
+			drawObjectsLayer(bufferGraphics, 0, bufferOriginY, bufferOriginX, cellHeight, -(bufferWidth - bufferOriginX + scrollOldX), bufferOriginY);
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, 0, bufferOriginY, bufferOriginX, cellHeight, -(bufferWidth - bufferOriginX + scrollOldX), bufferOriginY);
 			redrawBottom = false;
 		}
 		if (redrawRight) {
 			drawTileRegion(bufferGraphics, bufferOriginX, bufferOriginY, cellWidth, bufferHeight - (bufferOriginY), bufferOriginX, bufferOriginY - scrollOldY);
-			drawTilesLayer(bufferGraphics, bufferOriginX, bufferOriginY, cellWidth, bufferHeight - (bufferOriginY), bufferOriginX, bufferOriginY - scrollOldY);
+			drawObjectsLayer(bufferGraphics, bufferOriginX, bufferOriginY, cellWidth, bufferHeight - (bufferOriginY), bufferOriginX, bufferOriginY - scrollOldY);
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX, bufferOriginY, cellWidth, bufferHeight - (bufferOriginY), bufferOriginX, bufferOriginY - scrollOldY);
 			drawTileRegion(bufferGraphics, bufferOriginX, 0, cellWidth, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY + scrollOldY));
-			drawTilesLayer(bufferGraphics, bufferOriginX, 0, cellWidth, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY + scrollOldY));
+			drawObjectsLayer(bufferGraphics, bufferOriginX, 0, cellWidth, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY + scrollOldY));
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX, 0, cellWidth, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY + scrollOldY));
 			redrawRight = false;
@@ -612,11 +612,11 @@ public final class TileMap {
 			bufferWidth = scrollBuffer.getWidth();
 			bufferHeight = scrollBuffer.getHeight();
 			drawTileRegion(bufferGraphics, 0, bufferOriginY - cellHeight, bufferOriginX, cellHeight, -(bufferWidth - (bufferOriginX) + scrollOldX), -(bufferHeight - (bufferOriginY)));
-			drawTilesLayer(bufferGraphics, 0, bufferOriginY - cellHeight, bufferOriginX, cellHeight, -(bufferWidth - (bufferOriginX) + scrollOldX), -(bufferHeight - (bufferOriginY)));
+			drawObjectsLayer(bufferGraphics, 0, bufferOriginY - cellHeight, bufferOriginX, cellHeight, -(bufferWidth - (bufferOriginX) + scrollOldX), -(bufferHeight - (bufferOriginY)));
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, 0, bufferOriginY - cellHeight, bufferOriginX, cellHeight, -(bufferWidth - (bufferOriginX) + scrollOldX), -(bufferHeight - (bufferOriginY)));
 			drawTileRegion(bufferGraphics, bufferOriginX, bufferOriginY - cellHeight, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, -(bufferHeight - bufferOriginY));
-			drawTilesLayer(bufferGraphics, bufferOriginX, bufferOriginY - cellHeight, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, -(bufferHeight - bufferOriginY));
+			drawObjectsLayer(bufferGraphics, bufferOriginX, bufferOriginY - cellHeight, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, -(bufferHeight - bufferOriginY));
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX, bufferOriginY - cellHeight, bufferWidth - bufferOriginX, cellHeight, bufferOriginX - scrollOldX, -(bufferHeight - bufferOriginY));
 			redrawTop = false;
@@ -625,11 +625,11 @@ public final class TileMap {
 			bufferWidth = scrollBuffer.getWidth();
 			bufferHeight = scrollBuffer.getHeight();
 			drawTileRegion(bufferGraphics, bufferOriginX - cellWidth, 0, cellWidth, bufferOriginY, -(bufferWidth - (bufferOriginX)), -(bufferHeight - (bufferOriginY) + scrollOldY));
-			drawTilesLayer(bufferGraphics, bufferOriginX - cellWidth, 0, cellWidth, bufferOriginY, -(bufferWidth - (bufferOriginX)), -(bufferHeight - (bufferOriginY) + scrollOldY));
+			drawObjectsLayer(bufferGraphics, bufferOriginX - cellWidth, 0, cellWidth, bufferOriginY, -(bufferWidth - (bufferOriginX)), -(bufferHeight - (bufferOriginY) + scrollOldY));
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX - cellWidth, 0, cellWidth, bufferOriginY, -(bufferWidth - (bufferOriginX)), -(bufferHeight - (bufferOriginY) + scrollOldY));
 			drawTileRegion(bufferGraphics, bufferOriginX - cellWidth, bufferOriginY, cellWidth, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY - scrollOldY);
-			drawTilesLayer(bufferGraphics, bufferOriginX - cellWidth, bufferOriginY, cellWidth, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY - scrollOldY);
+			drawObjectsLayer(bufferGraphics, bufferOriginX - cellWidth, bufferOriginY, cellWidth, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY - scrollOldY);
 			if (debugDraw)
 				drawSpritesInRect(bufferGraphics, bufferOriginX - cellWidth, bufferOriginY, cellWidth, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY - scrollOldY);
 			redrawLeft = false;
@@ -740,7 +740,7 @@ public final class TileMap {
 				spr.drawHealthBar(g, drawX - 20, drawY - 32 - 12);
 			// redraw map objects that stand in front of the sprite
 			if (facePanels)
-				drawSpriteTiles(g, drawX - frameWidth - 4, drawY + spr.elevation - frameHeight - 4, frameWidth + 2 * 4 + (int)(1.25F * 4), frameHeight + 2 * 4 + (int)(1 * 4), -tileSize, -tileSize, spr);
+				drawObjectsInFront(g, drawX - frameWidth - 4, drawY + spr.elevation - frameHeight - 4, frameWidth + 2 * 4 + (int)(1.25F * 4), frameHeight + 2 * 4 + 1 * 4, -tileSize, -tileSize, spr);
 				resetClip(g);
 				return;
 		}
@@ -774,7 +774,7 @@ public final class TileMap {
 		}
 	}
 	
-	private void drawSpriteTiles(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int scrollOffsetX, int scrollOffsetY, GameCanvas excludeSprite) {
+	private void drawObjectsInFront(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int scrollOffsetX, int scrollOffsetY, GameCanvas excludeSprite) {
 		if (GameCanvas.isLocked())
 			return;
 		resetClip(g);
@@ -794,7 +794,7 @@ public final class TileMap {
 					(excludeSprite.blockY + (mapWidth * blockScale)) - excludeSprite.blockX;
 				if (objTypeId != -128 && shouldDraw !=
 					false && (excludeSprite == null || ((excludeSprite.tileX != bx || excludeSprite.tileY != by) &&  objDepth[objTypeId] > -excludeSprite.elevation)))
-					drawSpriteImage(g, cellX, cellY + shakeOffset, objTypeId, clipX, clipY, clipWidth, clipHeight);
+					drawObjectImage(g, cellX, cellY + shakeOffset, objTypeId, clipX, clipY, clipWidth, clipHeight);
 				cellX += tileHalfW;
 				cellY += tileHalfH;
 			}
@@ -813,7 +813,7 @@ public final class TileMap {
 		if (MainCanvas.spellMode && MainCanvas.moveRange != null) {
 			drawMarkers(g, MainCanvas.moveRange, 0);
 			drawMarkers(g, MainCanvas.attackRange, 1);
-			drawTilesLayer(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, -cellPadX, -cellPadY);
+			drawObjectsLayer(g, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, -cellPadX, -cellPadY);
 		}
 	}
 	
@@ -851,26 +851,26 @@ public final class TileMap {
 		bufferGraphics.setColor(0x00051518);
 		bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 		drawTileRegion(bufferGraphics, 0, 0, bufferOriginX, bufferOriginY, -(bufferWidth - bufferOriginX), -(bufferHeight - bufferOriginY));
-		drawTilesLayer(bufferGraphics, 0, 0, bufferOriginX, bufferOriginY, -(bufferWidth - bufferOriginX), -(bufferHeight - bufferOriginY));
+		drawObjectsLayer(bufferGraphics, 0, 0, bufferOriginX, bufferOriginY, -(bufferWidth - bufferOriginX), -(bufferHeight - bufferOriginY));
 		if (debugDraw)
 			drawSpritesInRect(bufferGraphics, 0, 0, bufferOriginX, bufferOriginY, -(bufferWidth - bufferOriginX), -(bufferHeight - bufferOriginY));
 		bufferGraphics.setColor(0x0000ff00);
 		bufferGraphics.fillRect(bufferOriginX + bufferOriginX, 0 - (bufferHeight - bufferOriginY), bufferWidth - bufferOriginX, bufferOriginY);
 		drawTileRegion(bufferGraphics, bufferOriginX, 0, bufferWidth - bufferOriginX, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY));
-		drawTilesLayer(bufferGraphics, bufferOriginX, 0, bufferWidth - bufferOriginX, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY));
+		drawObjectsLayer(bufferGraphics, bufferOriginX, 0, bufferWidth - bufferOriginX, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY));
 		if (debugDraw)
 			drawSpritesInRect(bufferGraphics, bufferOriginX, 0, bufferWidth - bufferOriginX, bufferOriginY, bufferOriginX, -(bufferHeight - bufferOriginY));
 		drawTileRegion(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, bufferHeight - bufferOriginY, bufferOriginX, bufferOriginY);
-		drawTilesLayer(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, bufferHeight - bufferOriginY, bufferOriginX, bufferOriginY);
+		drawObjectsLayer(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, bufferHeight - bufferOriginY, bufferOriginX, bufferOriginY);
 		if (debugDraw)
 			drawSpritesInRect(bufferGraphics, bufferOriginX, bufferOriginY, bufferWidth - bufferOriginX, bufferHeight - bufferOriginY, bufferOriginX, bufferOriginY);
 		drawTileRegion(bufferGraphics, 0, bufferOriginY, bufferOriginX, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY);
-		drawTilesLayer(bufferGraphics, 0, bufferOriginY, bufferOriginX, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY);
+		drawObjectsLayer(bufferGraphics, 0, bufferOriginY, bufferOriginX, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY);
 		if (debugDraw)
 			drawSpritesInRect(bufferGraphics, 0, bufferOriginY, bufferOriginX, bufferHeight - bufferOriginY, -(bufferWidth - bufferOriginX), bufferOriginY);
 	}
 	private void drawTileRegion(Graphics g, int clipX, int clipY, int clipWidth, int clipHeight, int scrollOffsetX, int scrollOffsetY) {
-		int tileZ;
+		int terrainType;
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.setColor(0x00051518);
 		g.fillRect(clipX, clipY, clipWidth, clipHeight);
@@ -880,13 +880,13 @@ public final class TileMap {
 		for (int bx = mapWidth - 1; bx > -1; bx--) {
 			int cellX = screenX, cellY = screenY;
 			for (int by = 0; by < mapHeight; by++) {
-				tileZ = cellTile[by][bx];
-				if (tileZ < 0) {
+				terrainType = cellTile[by][bx];
+				if (terrainType < 0) {
 				} else {
 					if (cellX + cellWidth < clipX || cellX > clipX + clipWidth || cellY > clipY + clipHeight || cellY + cellHeight < clipY)
 					{ cellX += tileHalfW; cellY += tileHalfH; continue;}
 					g.setClip(clipX, clipY, clipWidth, clipHeight);
-					drawTile(g, tileZ, cellX, cellY);
+					drawTile(g, terrainType, cellX, cellY);
 				}
 				cellX += tileHalfW;
 				cellY += tileHalfH;
@@ -921,8 +921,8 @@ public final class TileMap {
 		}
 	}
 
-	private void drawTilesLayer(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY) {
-		int tileX;
+	private void drawObjectsLayer(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int offsetX, int offsetY) {
+		int objTypeId;
 		resetClip(graphics);
 		int baseX = viewOffsetX + toScreenX(mapWidth * blockScale, 0) + offsetX;
 		int baseY = viewOffsetY + toScreenY(mapWidth * blockScale, 0) + offsetY;
@@ -934,9 +934,9 @@ public final class TileMap {
 			int cellX = drawX;
 			int cellY = drawY;
 			for (int row = 0; row < mapHeight; row++) {
-				tileX = cellObj[row][col];
-				if (tileX != -128)
-					drawSpriteImage(graphics, cellX, cellY + shakeOffset, tileX, clipX, clipY, clipWidth, clipHeight);
+				objTypeId = cellObj[row][col];
+				if (objTypeId != -128)
+					drawObjectImage(graphics, cellX, cellY + shakeOffset, objTypeId, clipX, clipY, clipWidth, clipHeight);
 				cellX += tileW;
 				cellY += tileH;
 			}
@@ -945,7 +945,7 @@ public final class TileMap {
 		}
 	}
 	
-	private static void drawSpriteImage(Graphics g, int spriteX, int spriteY, int tileId, int clipX, int clipY, int clipWidth, int clipHeight) {
+	private static void drawObjectImage(Graphics g, int spriteX, int spriteY, int tileId, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (objImages[tileId] == null)
 			return;
 		int width = objImages[tileId].getWidth();
@@ -1046,8 +1046,8 @@ public final class TileMap {
 		switch (direction) {
 		case 0:
 			if (scrollAllowed) {
-				viewOffsetY += scrollDistance;
-				scrollOldY += scrollDistance;
+				viewOffsetY += scrollStepY;
+				scrollOldY += scrollStepY;
 				if (scrollOldY == halfTileH) {
 					if (bufferOriginY == 0)
 						bufferOriginY = bufferHeight;
@@ -1057,8 +1057,8 @@ public final class TileMap {
 					scrollOldY = 0;
 				}
 				if (scrollEnabled) {
-					viewOffsetX += scrollDistance1;
-					scrollOldX += scrollDistance1;
+					viewOffsetX += scrollStepX;
+					scrollOldX += scrollStepX;
 					if (scrollOldX == halfTileW) {
 						if (bufferOriginX == 0)
 							bufferOriginX = bufferWidth;
@@ -1072,8 +1072,8 @@ public final class TileMap {
 			break;
 		case 1:
 			if (scrollAllowed) {
-				viewOffsetY -= scrollDistance;
-				scrollOldY -= scrollDistance;
+				viewOffsetY -= scrollStepY;
+				scrollOldY -= scrollStepY;
 				if (scrollOldY == -halfTileH) {
 					if (bufferOriginY == bufferHeight)
 						bufferOriginY = 0;
@@ -1083,8 +1083,8 @@ public final class TileMap {
 					scrollOldY = 0;
 				}
 				if (scrollEnabled) {
-					viewOffsetX -= scrollDistance1;
-					scrollOldX -= scrollDistance1;
+					viewOffsetX -= scrollStepX;
+					scrollOldX -= scrollStepX;
 					if (scrollOldX == -halfTileW) {
 						if (bufferOriginX == bufferWidth)
 							bufferOriginX = 0;
@@ -1098,8 +1098,8 @@ public final class TileMap {
 			break;
 		case 2:
 			if (scrollAllowed) {
-				viewOffsetX += scrollDistance1;
-				scrollOldX += scrollDistance1;
+				viewOffsetX += scrollStepX;
+				scrollOldX += scrollStepX;
 				if (scrollOldX == halfTileW) {
 					if (bufferOriginX == 0)
 						bufferOriginX = bufferWidth;
@@ -1109,8 +1109,8 @@ public final class TileMap {
 					scrollOldX = 0;
 				}
 				if (scrollEnabled) {
-					viewOffsetY -= scrollDistance;
-					scrollOldY -= scrollDistance;
+					viewOffsetY -= scrollStepY;
+					scrollOldY -= scrollStepY;
 					if (scrollOldY == -halfTileH) {
 						if (bufferOriginY == bufferHeight)
 							bufferOriginY = 0;
@@ -1124,8 +1124,8 @@ public final class TileMap {
 			break;
 		case 3:
 			if (scrollAllowed) {
-				viewOffsetX -= scrollDistance1;
-				scrollOldX -= scrollDistance1;
+				viewOffsetX -= scrollStepX;
+				scrollOldX -= scrollStepX;
 				if (scrollOldX == -halfTileW) {
 					if (bufferOriginX == bufferWidth)
 						bufferOriginX = 0;
@@ -1135,8 +1135,8 @@ public final class TileMap {
 					scrollOldX = 0;
 				}
 				if (scrollEnabled) {
-					viewOffsetY += scrollDistance;
-					scrollOldY += scrollDistance;
+					viewOffsetY += scrollStepY;
+					scrollOldY += scrollStepY;
 					if (scrollOldY == halfTileH) {
 						if (bufferOriginY == 0)
 							bufferOriginY = bufferHeight;
@@ -1152,8 +1152,8 @@ public final class TileMap {
 		scrollAllowed = false;
 	}
 	
-	public static int scrollDistance = 3;
-	public static int scrollDistance1 = 6;
+	public static int scrollStepY = 3;
+	public static int scrollStepX = 6;
 	public static boolean scrollAllowed = true;
 	
 	public final void scrollByDirection(int scrollDir) {

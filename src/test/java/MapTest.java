@@ -207,7 +207,7 @@ public class MapTest extends Phone {
     @Test
     public void m8_solidTerrainBlocksOnAMapWithoutObjects() throws Exception {
         Object map = get("MainCanvas", "gameMap");
-        call(map, "loadMap", "/res/mapdata/s1/0.dat");
+        call(map, "loadTileSet", "/res/mapdata/s1/0.dat");
         ((boolean[]) get("TileMap", "tileSolid"))[1] = true;
         call(map, "loadTileMap", "/res/mapdata/1.mdb");
         byte[][] tiles = (byte[][]) get("TileMap", "cellTile");
