@@ -20,9 +20,9 @@ public final class FadeImage {
         pixels = null;
     }
 
-    public FadeImage(int rgb, int pWIDTH, int pHEIGTH) {
-        width = pWIDTH;
-        height = pHEIGTH;
+    public FadeImage(int rgb, int width, int height) {
+        this.width = width;
+        this.height = height;
         int size = width * height;
         pixels = new int[size];
         for (int i = 0; i < size; i++) {

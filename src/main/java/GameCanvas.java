@@ -66,7 +66,7 @@ public class GameCanvas {
         this.midlet = midlet;
     }
 
-    public void start2() {
+    public void start() {
         midlet.initialize();
     }
 

@@ -30,8 +30,8 @@ public final class GameScreen {
 	public AnimationPlayer introAnimation;
 	public FadeImage fade;
 	public static boolean[] settingOn;
-	public Image[] stateImages;
-	public int[] stateColors;
+	public Image[] splashImages;
+	public int[] splashColors;
 	private byte splashIndex, counter;
 	public SoundPlayer sound;
 	public static boolean dialogDrawn;
@@ -39,7 +39,7 @@ public final class GameScreen {
 	public static Image cursorArrowImage;
 	private byte panelAnim;
 	private boolean returnFromSave, fromGame;
-	private byte stageIndex;
+	private byte prologueStep;
 	public byte state = 0;
 	private short bgOffsetX = 0, bgBottomX = 0,
 	bgOffsetY = 0;
@@ -59,7 +59,7 @@ public final class GameScreen {
 		2147689, 2153826, 2160472, 2147689, 2134122
 	};
 	private int starCount = 0, starTick = 0;
-	public byte selectedSlot = 0;
+	public byte introSequence = 0;
 	public int barHeight = 170;
 	public byte selectedIndex = 0, cursorOffset = 0;
 	private byte visibleCount = 0, maxOffset = 0;
@@ -84,12 +84,12 @@ public final class GameScreen {
 			}
 			this.owner = owner;
 			spImage = Image.createImage("/res/sp.png");
-			stateImages = new Image[]{
+			splashImages = new Image[]{
 				Image.createImage("/res/net.png"),
 				Image.createImage("/res/sp1.png"),
 				Image.createImage("/res/sp0.png")
 			};
-			stateColors = new int[]{16777215, 16777215, 14190872};
+			splashColors = new int[]{16777215, 16777215, 14190872};
 			strings = EffectUtil.readStringTable("/res/txt.lang");
 			titleImages = new Image[]{
 				Image.createImage("/res/title0.png"),
@@ -520,7 +520,7 @@ public final class GameScreen {
 						bossTalked = false;
 						if (dialogIndex >= ByteTables.prologuePages.length - 1) {
 							bossReady = false;
-							++stageIndex;
+							++prologueStep;
 							fade.setFade(25, 0, 225);
 							fade.alpha = 0;
 							return;
@@ -810,9 +810,9 @@ public final class GameScreen {
 		int centerY = (320 - lineHeight) / 2;
 		switch (state) {
 			case -2: {
-				graphics.setColor(stateColors[splashIndex]);
+				graphics.setColor(splashColors[splashIndex]);
 				graphics.fillRect(0, 0, 240, 320);
-				Image image = stateImages[splashIndex];
+				Image image = splashImages[splashIndex];
 				graphics.drawImage(image, (240 - image.getWidth()) / 2, (320 - image.getHeight()) / 2, 0);
 				if (splashIndex == 1) {
 					graphics.drawImage(spImage, 0, 0, 0);
@@ -821,7 +821,7 @@ public final class GameScreen {
 				if (counter >= 15) {
 					splashIndex += 1;
 					counter = 0;
-					if (splashIndex >= stateImages.length) {
+					if (splashIndex >= splashImages.length) {
 						setMenuState((byte) -1);
 						return;
 					}
@@ -952,7 +952,7 @@ public final class GameScreen {
 				return;
 			}
 			case 9: {
-				switch (stageIndex) {
+				switch (prologueStep) {
 					case 0:
 						EffectUtil.drawWave(graphics, titleImages[2], false, fadeAlpha, 0, 0, titleImages[2].getWidth(),
 								titleImages[2].getHeight(), 0, (320 - barHeight) / 2, 20);
@@ -1212,11 +1212,11 @@ public final class GameScreen {
 	}
 
 	private boolean playIntro(Graphics graphics) {
-		introAnimation.play(selectedSlot, 1);
-		if (introAnimation.drawAndAdvance(graphics, 120, 160) && selectedSlot < 5) {
-			selectedSlot += 1;
+		introAnimation.play(introSequence, 1);
+		if (introAnimation.drawAndAdvance(graphics, 120, 160) && introSequence < 5) {
+			introSequence += 1;
 		}
-		if (selectedSlot >= 5) {
+		if (introSequence >= 5) {
 			fade.draw(graphics, 0, 0, 0);
 			if (fade.stepFadeIn()) {
 				return true;
@@ -1716,7 +1716,7 @@ public final class GameScreen {
 		try {
 			switch (nextState) {
 				case -1:
-					stateImages = null;
+					splashImages = null;
 					spImage = null;
 					System.gc();
 					font = IMidlet.getFontInstance();
@@ -1822,7 +1822,7 @@ public final class GameScreen {
 					fade.setFade(25, 0, 225);
 					fade.alpha = 255;
 					bgOffsetY = 320;
-					stageIndex = 0;
+					prologueStep = 0;
 					dialogIndex = 0;
 					fadeAlpha = 0.9F;
 					bossTalked = false;

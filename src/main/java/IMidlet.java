@@ -20,8 +20,8 @@ public class IMidlet extends javax.microedition.midlet.MIDlet {
 
     public void startApp()throws MIDletStateChangeException {
        if(startCount == 0){
-            GameCanvas mainCanvas = new GameCanvas(this, 0, 0, 0);
-            mainCanvas.start2();
+            GameCanvas starter = new GameCanvas(this, 0, 0, 0);
+            starter.start();
             startCount = startCount + 1;
         }else{
            onResume();

@@ -68,17 +68,17 @@ public final class SpriteFrameSet {
 		final short[] frame = frameParts[frameIndex];
 		for (int j = 0; j < frame.length; j += 4) {
 			index = (frame[j] & 0xFFFF) << 2;
-			int j2 = sourceRects[index + 2];
+			int width = sourceRects[index + 2];
 			int x = Math.abs(frame[j + 2]);
 			if (j == 0) {
 				minX = x;
-				maxX = x + j2;
+				maxX = x + width;
 			} else {
 				if (minX > x) {
 					minX = x;
 				}
-				if (maxX < x + j2) {
-					maxX = x + j2;
+				if (maxX < x + width) {
+					maxX = x + width;
 				}
 			}
 		}
@@ -95,13 +95,13 @@ public final class SpriteFrameSet {
 		curClipTop = clipTop;
 		for (j = 0; j < drawSet.length; j += 4) {
 			index = (drawSet[j] & 0xFFFF) << 2;
-			int j2 = drawSet[j + 1] & 0xFFFF;
+			int flags = drawSet[j + 1] & 0xFFFF;
 			p = sourceRects[index];
 			q = sourceRects[index + 1];
 			w = sourceRects[index + 2];
 			h = sourceRects[index + 3];
-			boolean flip_t = flipX ^ ((j2 & 1) != 0);
-			transform = flipY ^ ((j2 & 2) != 0) ? 1 : 0;
+			boolean partFlipX = flipX ^ ((flags & 1) != 0);
+			transform = flipY ^ ((flags & 2) != 0) ? 1 : 0;
 			int offsetX = x, offsetY = y;
 			if (flipX) {
 				offsetX = offsetX - drawSet[j + 2];
@@ -113,9 +113,9 @@ public final class SpriteFrameSet {
 			} else {
 				offsetY = offsetY + drawSet[j + 3];
 			}
-			offsetX = offsetX - (flip_t ? w : 0);
+			offsetX = offsetX - (partFlipX ? w : 0);
 			offsetY = offsetY - (transform != 0 ? h : 0);
-			drawPart(g,p,q,w,h, getTransform(flip_t, transform != 0), offsetX, offsetY);
+			drawPart(g,p,q,w,h, getTransform(partFlipX, transform != 0), offsetX, offsetY);
 		}
 	}
 

@@ -254,9 +254,9 @@ public final class TextRenderer {
         int nLines;
         if ((nLines = lines.size()) > 0)
         {
-            Object[] line2 = new Object[nLines];
-            lines.copyInto(line2);
-            return line2;
+            Object[] result = new Object[nLines];
+            lines.copyInto(result);
+            return result;
         }
         return new Object[0];
     }
