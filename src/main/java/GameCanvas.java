@@ -35,7 +35,7 @@ public class GameCanvas {
     public int maxHp, hp, gauge, gaugeMax, stamina, attack, defense, cooldown = -1, waitTime, busyTimer;
     public int damage, heal, pendingValue = -1, marked;
     public int timer, pushCount, tileState, extra, value;
-    public boolean parked, actedThisTurn, guarded, hasAction, hidden, menuVisible,
+    public boolean parked, actedThisTurn, guarded, hasAction, hidden, inScene,
             active, frozen, paused, dead, despawnOnEnd, toggleFacing, flagA, flagB, flagC, flagG;
     public byte[] moveTarget = new byte[2];
     public byte[] pathTile = new byte[2];
@@ -247,10 +247,6 @@ public class GameCanvas {
         busyTimer++;
     }
 
-    public void queueCommand(int code, int arg) {
-        enqueueAction(code, arg);
-    }
-
     public void clearPendingMove() {
         queue.removeAllElements();
         path = null;
@@ -435,14 +431,14 @@ public class GameCanvas {
     }
 
     /**
-     * 从 (x, y) 走 mode 步以内的格子，第一个是起点本身；
-     * flag 为 true 时是移动范围：只经过没挡住的格子，别人站着的格子不算
+     * 从 (x, y) 走 steps 步以内的格子，第一个是起点本身；
+     * moving 为 true 时是移动范围：只经过没挡住的格子，别人站着的格子不算
      */
-    public byte[][] getRange(byte x, byte y, int mode, boolean flag) {
+    public byte[][] getRange(byte x, byte y, int steps, boolean moving) {
         Vector cells = new Vector();
         cells.addElement(new byte[]{x, y});
         int start = 0;
-        for (int steps = 0; steps < mode; steps++) {
+        for (int step = 0; step < steps; step++) {
             int end = cells.size();
             for (int i = start; i < end; i++) {
                 byte[] cell = (byte[]) cells.elementAt(i);
@@ -450,7 +446,7 @@ public class GameCanvas {
                     int nx = cell[0] + stepX[d];
                     int ny = cell[1] + stepY[d];
                     if (!TileMap.isOutOfTileBounds(nx, ny) && indexOf(cells, nx, ny) < 0
-                            && (!flag || !map.isBlocked(nx, ny, true, this))) {
+                            && (!moving || !map.isBlocked(nx, ny, true, this))) {
                         cells.addElement(new byte[]{(byte) nx, (byte) ny});
                     }
                 }
@@ -462,12 +458,12 @@ public class GameCanvas {
         return range;
     }
 
-    /** 距离 a 到 b 的一圈格子 */
-    public byte[][] getRangeWide(byte x, byte y, int a, int b) {
-        byte[][] all = getRange(x, y, b, false);
+    /** 距离 min 到 max 的一圈格子 */
+    public byte[][] getRangeWide(byte x, byte y, int min, int max) {
+        byte[][] all = getRange(x, y, max, false);
         Vector cells = new Vector();
         for (int i = 0; i < all.length; i++) {
-            if (Math.abs(all[i][0] - x) + Math.abs(all[i][1] - y) >= a) {
+            if (Math.abs(all[i][0] - x) + Math.abs(all[i][1] - y) >= min) {
                 cells.addElement(all[i]);
             }
         }
@@ -539,7 +535,7 @@ public class GameCanvas {
     }
 
     public void update() {
-        if (runner != null && actedThisTurn && menuVisible) {
+        if (runner != null && actedThisTurn && inScene) {
             runner.update();
             if (!actedThisTurn) {
                 endScene();
@@ -695,7 +691,7 @@ public class GameCanvas {
     }
 
     private static boolean sceneRunning() {
-        return scene != null && scene.menuVisible
+        return scene != null && scene.inScene
                 && (scene == MainCanvas.playerUnit || MainCanvas.gameMap.spriteById(scene.index) == scene);
     }
 
@@ -709,7 +705,7 @@ public class GameCanvas {
                 Object[] script = scripts[i];
                 scripts[i] = null;
                 scene = this;
-                menuVisible = true;
+                inScene = true;
                 actedThisTurn = true;
                 runner.run(script);
                 return;
@@ -718,7 +714,7 @@ public class GameCanvas {
     }
 
     private void endScene() {
-        menuVisible = false;
+        inScene = false;
         scene = null;
         for (int i = map.sprites.length - 1; i >= 0; i--) {
             if (map.sprites[i].despawnOnEnd) {

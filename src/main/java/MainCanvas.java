@@ -161,7 +161,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (playerUnit.menuVisible && playerUnit.runner != null) {
+                    if (playerUnit.inScene && playerUnit.runner != null) {
                         playerUnit.runner.render(graphics);
                         gameUi.drawLetterboxFull(graphics);
                     }
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             message = null;
                         }
                     }
-                    if (!playerUnit.menuVisible && !targetMode && !mapLoading && !spellMode) {
+                    if (!playerUnit.inScene && !targetMode && !mapLoading && !spellMode) {
                         gameUi.drawProgress(graphics, playerUnit.hp, playerUnit.maxHp, GameCanvas.goods);
                     }
                     if (KeyState.wasPressed(65536)) {
@@ -462,7 +462,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                                 commands[i] = (byte) (unit.linkedActor.spells[i] - 39 + 8);
                             }
                         }
-                        if (!playerUnit.menuVisible) {
+                        if (!playerUnit.inScene) {
                             gameUi.drawOptionList(graphics, new byte[]{1, 2, 3, 4, 5, 6},
                                     new boolean[]{true, true, unit.linkedActor.hasAction, commands != null, filled != 0, true},
                                     new byte[][]{null, null, null, commands, filled != 0 ? items : null, null},

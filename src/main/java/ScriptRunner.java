@@ -708,10 +708,10 @@ public final class ScriptRunner {
             targets[i] = world.spriteById(entries[i][2] - 1);
             if (entries[i][0] == 0) {
               targets[i]
-                  .queueCommand(9, entries[i][1] * TileMap.blockScale);
+                  .enqueueAction(9, entries[i][1] * TileMap.blockScale);
             } else {
               targets[i]
-                  .queueCommand(121, entries[i][1] * TileMap.blockScale);
+                  .enqueueAction(121, entries[i][1] * TileMap.blockScale);
             }
           }
           break;

@@ -19,7 +19,7 @@ public class MapTest extends Phone {
     }
 
     static boolean sceneOver() throws Exception {
-        return !(Boolean) get(hero(), "menuVisible") && get("MainCanvas", "playerUnit") == hero();
+        return !(Boolean) get(hero(), "inScene") && get("MainCanvas", "playerUnit") == hero();
     }
 
     @Test
@@ -36,7 +36,7 @@ public class MapTest extends Phone {
 
     @Test
     public void m2_sceneDialogThenVillagerWalksAndControlReturns() throws Exception {
-        assertTrue((Boolean) get(hero(), "menuVisible"));
+        assertTrue((Boolean) get(hero(), "inScene"));
         assertTrue(waitFor(new Check() {
             public boolean holds() throws Exception {
                 return "小红帽".equals(get(screen(), "dialogName"));
@@ -119,7 +119,7 @@ public class MapTest extends Phone {
         winBattle();
         assertTrue(waitFor(new Check() {
             public boolean holds() throws Exception {
-                return (Boolean) get(hero(), "menuVisible");
+                return (Boolean) get(hero(), "inScene");
             }
         }, 5000));
         Thread.sleep(1000);

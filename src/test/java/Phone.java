@@ -160,7 +160,7 @@ public class Phone {
         keys(FIRE, 2);
         waitFor(new Check() {
             public boolean holds() throws Exception {
-                return !(Boolean) get(hero(), "menuVisible");
+                return !(Boolean) get(hero(), "inScene");
             }
         }, 10000);
     }

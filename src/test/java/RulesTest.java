@@ -198,7 +198,7 @@ public class RulesTest {
         ScriptRunner runner = new ScriptRunner(null, unit);
         unit.runner = runner;
         unit.update();
-        assertTrue("condition 6 holds: the scene starts", unit.menuVisible);
+        assertTrue("condition 6 holds: the scene starts", unit.inScene);
         assertEquals(9, runner.opcode);
     }
 

@@ -22,7 +22,7 @@ public class ScriptTest extends Phone {
         toMainMenu();
         throughOpeningScene();
         final Object hero = hero();
-        assertFalse((Boolean) get(hero, "menuVisible"));
+        assertFalse((Boolean) get(hero, "inScene"));
         Object villager = byId(2);
         Object orc = byId(6);
         Object[] script = {
@@ -50,7 +50,7 @@ public class ScriptTest extends Phone {
         key(FIRE);
         assertTrue("scene over", waitFor(new Check() {
             public boolean holds() throws Exception {
-                return !(Boolean) get(hero, "menuVisible");
+                return !(Boolean) get(hero, "inScene");
             }
         }, 15000));
         assertNull("despawned at the end", byId(2));
