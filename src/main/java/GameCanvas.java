@@ -33,8 +33,8 @@ public class GameCanvas {
     public int xPos, yPos, tileX, tileY, blockX, blockY, screenX, screenY, elevation;
     public int index, typeIndex, iconIndex;
     public int maxHp, hp, gauge, gaugeMax, stamina, attack, defense, cooldown = -1, waitTime, busyTimer;
-    public int damage, heal, pendingValue = -1, marked;
-    public int timer, pushCount, tileState, extra, value;
+    public int damage, heal, spell = -1, marked;
+    public int timer, stateLoops, stateAnimation, extra, value;
     public boolean parked, actedThisTurn, guarded, hasAction, hidden, inScene,
             active, frozen, paused, dead, despawnOnEnd, toggleFacing, flagA, flagB, flagC, flagG;
     public byte[] moveTarget = new byte[2];
@@ -552,8 +552,8 @@ public class GameCanvas {
             updateEffect();
             return;
         }
-        if (tileState != shownState) {
-            shownState = tileState;
+        if (stateAnimation != shownState) {
+            shownState = stateAnimation;
             playState();
         }
         if (!sceneRunning() && scripts != null) {
@@ -618,14 +618,14 @@ public class GameCanvas {
         }
     }
 
-    /** 脚本指定的状态动画，播 pushCount 遍 */
+    /** 脚本指定的状态动画，播 stateLoops 遍 */
     private void playState() {
         if (animation != null) {
-            animation.play(tileState);
-            animation.setLoops(pushCount);
+            animation.play(stateAnimation);
+            animation.setLoops(stateLoops);
         } else if (actionSprite != null) {
-            actionSprite.playForever(tileState);
-            actionSprite.setLoops(pushCount);
+            actionSprite.playForever(stateAnimation);
+            actionSprite.setLoops(stateLoops);
         }
     }
 

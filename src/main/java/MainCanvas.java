@@ -770,7 +770,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 attackRange = playerUnit.getRange((byte) playerUnit.xPos, (byte) playerUnit.yPos, 1, false);
-                switch (playerUnit.linkedActor.pendingValue) {
+                switch (playerUnit.linkedActor.spell) {
                     case 39:
                         playerUnit.damage = magicAttack + (playerUnit.linkedActor.gaugeMax >> 3);
                         return;
@@ -788,7 +788,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (unit.linkedActor.phase == 5) {
-                    unit.linkedActor.gauge -= magicCosts[unit.linkedActor.pendingValue - 39];
+                    unit.linkedActor.gauge -= magicCosts[unit.linkedActor.spell - 39];
                     setPendingAction(4);
                     boostUnit(unit.linkedActor);
                     return;
@@ -834,11 +834,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void applyAreaDamage(GameCanvas actor) {
         for (int i = 0; i < attackRange.length; i++) {
-            if (actor.pendingValue > 0) {
-                gameMap.addSprite(attackRange[i][0], attackRange[i][1], 33, actor.pendingValue, 0);
+            if (actor.spell > 0) {
+                gameMap.addSprite(attackRange[i][0], attackRange[i][1], 33, actor.spell, 0);
             }
         }
-        actor.pendingValue = -1;
+        actor.spell = -1;
     }
 
     /** 标记攻击范围内的敌方单位并计算对其的伤害 */
@@ -1528,12 +1528,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 4:
-                playerUnit.linkedActor.pendingValue = playerUnit.linkedActor.spells[itemId];
-                if (magicCosts[playerUnit.linkedActor.pendingValue - 39] > playerUnit.linkedActor.gauge) {
+                playerUnit.linkedActor.spell = playerUnit.linkedActor.spells[itemId];
+                if (magicCosts[playerUnit.linkedActor.spell - 39] > playerUnit.linkedActor.gauge) {
                     showMessage("\u9b54\u6cd5\u503c\u4e0d\u591f");
                     return;
                 }
-                if (playerUnit.linkedActor.pendingValue >= 0) {
+                if (playerUnit.linkedActor.spell >= 0) {
                     playerUnit.linkedActor.setPhase(5);
                     moveRange = playerUnit.linkedActor.getRange((byte) playerUnit.linkedActor.xPos, (byte) playerUnit.linkedActor.yPos, playerUnit.linkedActor.moveSteps, false);
                 }

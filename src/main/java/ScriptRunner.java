@@ -491,13 +491,13 @@ public final class ScriptRunner {
 
           for (i = 0; i < entries.length; ++i) {
             targets[i] = world.spriteById(entries[i][0] - 1);
-            targets[i].pushCount = entries[i][2];
+            targets[i].stateLoops = entries[i][2];
             if (targets[i].animation == null) {
               targets[i].actionSprite.playForever(entries[i][1]);
-              targets[i].actionSprite.setLoops(targets[i].pushCount);
+              targets[i].actionSprite.setLoops(targets[i].stateLoops);
             } else {
               targets[i].animation.play(entries[i][1]);
-              targets[i].animation.setLoops(targets[i].pushCount);
+              targets[i].animation.setLoops(targets[i].stateLoops);
             }
 
             targets[i].timer = 124;
@@ -754,40 +754,40 @@ public final class ScriptRunner {
                 targets[i] = world
                     .addSprite(entries[i][1], entries[i][2], 33, GameCanvas.itemIds[0], 0);
                 targets[i].despawnOnEnd = false;
-                targets[i].pushCount = entries[i][3];
+                targets[i].stateLoops = entries[i][3];
                 targets[i].actionSprite.playForever(1);
-                targets[i].actionSprite.setLoops(targets[i].pushCount);
+                targets[i].actionSprite.setLoops(targets[i].stateLoops);
                 targets[i].timer = 124;
                 break;
               case 1:
                 targets[i] = world
                     .addSprite(entries[i][1], entries[i][2], 33, GameCanvas.itemIds[0], 1);
                 targets[i].despawnOnEnd = false;
-                targets[i].pushCount = entries[i][3];
+                targets[i].stateLoops = entries[i][3];
                 targets[i].actionSprite.playForever(3);
-                targets[i].actionSprite.setLoops(targets[i].pushCount);
+                targets[i].actionSprite.setLoops(targets[i].stateLoops);
                 targets[i].timer = 124;
                 break;
               case 2:
                 targets[i] = world
                     .addSprite(entries[i][1], entries[i][2], 33, GameCanvas.itemIds[0], 2);
                 targets[i].despawnOnEnd = false;
-                targets[i].pushCount = entries[i][3];
+                targets[i].stateLoops = entries[i][3];
                 targets[i].actionSprite.playForever(4);
-                targets[i].actionSprite.setLoops(targets[i].pushCount);
+                targets[i].actionSprite.setLoops(targets[i].stateLoops);
                 targets[i].timer = 124;
                 break;
               case 3:
-                world.spriteAt(entries[i][1], entries[i][2]).tileState = 6;
-                world.spriteAt(entries[i][1], entries[i][2]).pushCount = entries[i][3];
+                world.spriteAt(entries[i][1], entries[i][2]).stateAnimation = 6;
+                world.spriteAt(entries[i][1], entries[i][2]).stateLoops = entries[i][3];
                 break;
               case 4:
-                world.spriteAt(entries[i][1], entries[i][2]).tileState = 5;
-                world.spriteAt(entries[i][1], entries[i][2]).pushCount = entries[i][3];
+                world.spriteAt(entries[i][1], entries[i][2]).stateAnimation = 5;
+                world.spriteAt(entries[i][1], entries[i][2]).stateLoops = entries[i][3];
                 break;
               case 5:
-                world.spriteAt(entries[i][1], entries[i][2]).tileState = 0;
-                world.spriteAt(entries[i][1], entries[i][2]).pushCount = entries[i][3];
+                world.spriteAt(entries[i][1], entries[i][2]).stateAnimation = 0;
+                world.spriteAt(entries[i][1], entries[i][2]).stateLoops = entries[i][3];
             }
           }
 
