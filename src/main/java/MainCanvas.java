@@ -1022,7 +1022,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if ((adjacent = findAdjacentEnemy(unit, moveRange)) != null) {
                     target = adjacent;
                 }
-                int[] pathPt = findPath(target, moveRange, unit);
+                int[] pathPt = findFreeNeighbor(target, moveRange, unit);
                 int targetX = target.xPos;
                 int targetY = target.yPos;
                 if (pathPt != null) {
@@ -1048,19 +1048,19 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int[] findPath(GameCanvas src, byte[][] available, GameCanvas dst) {
+    private static int[] findFreeNeighbor(GameCanvas target, byte[][] range, GameCanvas mover) {
         int[][] candidates = new int[4][2];
         int[][] ordered = new int[4][2];
-        candidates[0][0] = src.xPos;
-        candidates[0][1] = src.yPos - 1;
-        candidates[1][0] = src.xPos;
-        candidates[1][1] = src.yPos + 1;
-        candidates[2][0] = src.xPos + 1;
-        candidates[2][1] = src.yPos;
-        candidates[3][0] = src.xPos - 1;
-        candidates[3][1] = src.yPos;
+        candidates[0][0] = target.xPos;
+        candidates[0][1] = target.yPos - 1;
+        candidates[1][0] = target.xPos;
+        candidates[1][1] = target.yPos + 1;
+        candidates[2][0] = target.xPos + 1;
+        candidates[2][1] = target.yPos;
+        candidates[3][0] = target.xPos - 1;
+        candidates[3][1] = target.yPos;
         int i;
-        switch (src.facing) {
+        switch (target.facing) {
             case 0:
                 ordered[0] = candidates[1];
                 ordered[1] = candidates[2];
@@ -1088,10 +1088,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         for (i = 0; i < ordered.length; i++) {
             if (!TileMap.isOutOfBounds(ordered[i][0] * TileMap.blockScale, ordered[i][1] * TileMap.blockScale)
-                    && (gameMap.spritesAtExcept(ordered[i][0], ordered[i][1], playerUnit) == null || dst.xPos == ordered[i][0] && dst.yPos == ordered[i][1])
+                    && (gameMap.spritesAtExcept(ordered[i][0], ordered[i][1], playerUnit) == null || mover.xPos == ordered[i][0] && mover.yPos == ordered[i][1])
                     && TileMap.cellObj[ordered[i][1]][ordered[i][0]] == -128) {
-                for (int j = 0; j < available.length; j++) {
-                    if (ordered[i][0] == available[j][0] && ordered[i][1] == available[j][1]) {
+                for (int j = 0; j < range.length; j++) {
+                    if (ordered[i][0] == range[j][0] && ordered[i][1] == range[j][1]) {
                         return ordered[i];
                     }
                 }
