@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class IMidlet extends javax.microedition.midlet.MIDlet {
 
-    public Display dis;
+    public Display display;
     public static MainCanvas mc;
     public static MIDlet iMidlet;
     private static TextRenderer mFont = null;
@@ -35,10 +35,10 @@ public class IMidlet extends javax.microedition.midlet.MIDlet {
         return mFont;
     }
     public void createDisplay(){
-        dis = Display.getDisplay(this);
+        display = Display.getDisplay(this);
        iMidlet = this;
        mc = new MainCanvas();
-       dis.setCurrent(mc);
+       display.setCurrent(mc);
        new Thread(mc).start();
     }
     public void onResume()

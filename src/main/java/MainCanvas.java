@@ -1241,7 +1241,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void run() {
         while (!quitting) {
             try {
-                long size;
+                long sleepTime;
                 frameStart = GameCanvas.nowMillis();
                 repaint();
                 gameUi.applyPendingState();
@@ -1250,11 +1250,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 if (frameDelay - (GameCanvas.nowMillis() - frameStart) > 0L) {
-                    size = frameDelay - (GameCanvas.nowMillis() - frameStart);
+                    sleepTime = frameDelay - (GameCanvas.nowMillis() - frameStart);
                 } else {
-                    size = frameDelay;
+                    sleepTime = frameDelay;
                 }
-                Thread.sleep(size);
+                Thread.sleep(sleepTime);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
