@@ -62,7 +62,7 @@ public final class GameScreen {
 	public byte introSequence = 0;
 	public int barHeight = 170;
 	public byte selectedIndex = 0, cursorOffset = 0;
-	private byte visibleCount = 0, maxOffset = 0;
+	private byte maxOffset = 0;
 	public byte cmdCode;
 	private byte highlightIndex;
 	public Vector options;
@@ -1251,7 +1251,6 @@ public final class GameScreen {
 	public final void drawOptionList(Graphics graphics, byte[] labels, boolean[] enabled, byte[][] values,
 			boolean[] visible) {
 		highlightIndex = -1;
-		visibleCount = 0;
 		int cellX = 10;
 		int rowY = 10;
 		byte iconH = (byte) iconImage.getHeight();
@@ -1264,7 +1263,6 @@ public final class GameScreen {
 			graphics.setClip(10, rowY, barImage.getWidth(), 21);
 			graphics.drawImage(barImage, 10, rowY - 6, 0);
 			if (visible[row]) {
-				visibleCount += 1;
 				if (selectedIndex == row) {
 					int nameX;
 					if (values[row] != null && enabled[row]) {

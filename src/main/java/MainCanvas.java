@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (sprites[0].side == 0) {
-                    if (sprites[0].maxHp == sprites[0].hp) {
+                    if (sprites[0].hp == sprites[0].maxHp) {
                         showMessage("\u6ee1\u8840!");
                     } else {
                         playerUnit.heal = playerUnit.heal >= sprites[0].maxHp - sprites[0].hp ? sprites[0].maxHp - sprites[0].hp : playerUnit.heal;

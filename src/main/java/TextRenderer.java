@@ -251,14 +251,9 @@ public final class TextRenderer {
         if (line.length() > 0)
             lines.addElement(line.toString());
         
-        int nLines;
-        if ((nLines = lines.size()) > 0)
-        {
-            Object[] result = new Object[nLines];
-            lines.copyInto(result);
-            return result;
-        }
-        return new Object[0];
+        Object[] result = new Object[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     private static Object[][] paginate(String text, int width, int height) {

@@ -196,9 +196,9 @@ public final class TileMap {
 					spriteExtraB[k] = dataStream.readByte();
 					spriteExtraA[k] = dataStream.readByte();
 				}
-				dataStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
 			try {
 				dataStream.close();
 			} catch (Exception ignored) {
